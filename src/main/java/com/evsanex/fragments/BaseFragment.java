@@ -1,0 +1,11 @@
+package com.evsanex.fragments;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+public class BaseFragment extends Fragment {
+
+	protected <T extends View> T findViewById(int id) {
+		return (T) getView().findViewById(id);
+	}
+}
