@@ -1,0 +1,154 @@
+package com.evsanex;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.evsanex.audiobook.AudioPlayerService;
+import com.evsanex.download.DownloadService;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.net.BindException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubserver.LocalServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays Android's part for the app under Robolectric: the local server in stubs/ behind both APIs,
+ * the app's services (started and bound, one instance each), the activities the app starts, and
+ * the main looper turning while the app's work runs on other threads.
+ */
+public final class AppHost {
+    private static LocalServer server;
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static int startId;
+
+    private AppHost() {
+    }
+
+    /**
+     * Starts the server once per JVM, and this app instance's services, so that the app's
+     * bindService calls in its onCreate reach them.
+     */
+    static void startServer(HLApplication app) {
+        Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
+        if (server == null) {
+            try {
+                server = LocalServer.start("stubs/server/data", app.getString(R.string.hl_api_url), app.getString(R.string.evsanex_hash),
+                        app.getString(R.string.andronum_api_url), app.getString(R.string.andronum_hash));
+            } catch (Exception e) {
+                if (!(e instanceof BindException || e.getCause() instanceof BindException)) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        services.clear();
+        bind(app, DownloadService.class);
+        bind(app, AudioPlayerService.class);
+    }
+
+    private static void bind(HLApplication app, Class<? extends Service> cls) {
+        ServiceController<? extends Service> controller = service(cls, new Intent(app, cls));
+        Intent intent = new Intent(app, cls);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),
+                controller.get().onBind(intent));
+    }
+
+    private static ServiceController<? extends Service> service(Class<? extends Service> cls, Intent intent) {
+        ServiceController<? extends Service> controller = services.get(cls.getName());
+        if (controller == null) {
+            controller = Robolectric.buildService(cls, intent).create();
+            services.put(cls.getName(), controller);
+        }
+        return controller;
+    }
+
+    /** Starts the app as the launcher does: its manifest's launcher intent. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> launch() {
+        HLApplication app = (HLApplication) RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<T> controller = (ActivityController<T>) start(intent);
+        settle();
+        return controller;
+    }
+
+    /** Starts the activity that an intent names, as Android does for startActivity. */
+    public static ActivityController<? extends Activity> start(Intent intent) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(cls, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The next activity the app asked for, or null. */
+    public static Intent nextStartedActivity() {
+        pump();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Turns the main looper and the services until the condition holds; false after 15 s. */
+    public static boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            sleep();
+        }
+        return false;
+    }
+
+    /** Turns the main looper and the services for a while, so that requests under way land. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            sleep();
+        }
+    }
+
+    private static void pump() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = app.getNextStartedService();
+            if (intent == null) {
+                break;
+            }
+            if (intent.getComponent() == null) {
+                continue;
+            }
+            try {
+                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                service(cls, intent).withIntent(intent).startCommand(0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
