@@ -5,7 +5,11 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.evsanex.activities.LibraryActivity;
 import com.evsanex.audiobook.AudioPlayerService;
 import com.evsanex.download.DownloadService;
 
@@ -18,7 +22,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.net.BindException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -86,6 +92,13 @@ public final class AppHost {
         return controller;
     }
 
+    /** Starts the app as a user who accepted the privacy policy at an earlier start. */
+    public static <T extends Activity> ActivityController<T> launchAccepted() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("subs_ad_view", 0).edit()
+                .putBoolean(LibraryActivity.PRIVACY_POLICY_ACCEPTED, true).apply();
+        return launch();
+    }
+
     /** Starts the activity that an intent names, as Android does for startActivity. */
     public static ActivityController<? extends Activity> start(Intent intent) {
         try {
@@ -140,6 +153,28 @@ public final class AppHost {
                 service(cls, intent).withIntent(intent).startCommand(0, ++startId);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The texts that a view and its shown children show, in order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(view, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
             }
         }
     }
