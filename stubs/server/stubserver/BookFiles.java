@@ -19,7 +19,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
-/** Builds the served files at run time: placeholder images, PDF, EPUB, audiobook zip. */
+/** Builds the served files at run time: placeholder images, PDF, EPUB, FB2, audiobook zip. */
 final class BookFiles {
     private static final int PDF_LINE_CHARS = 60;
     private static final int PDF_PAGE_LINES = 34;
@@ -186,6 +186,21 @@ final class BookFiles {
             throw new UncheckedIOException(e);
         }
         return bytes.toByteArray();
+    }
+
+    /** A FictionBook 2 file: the title and author, then one section a chapter. */
+    static byte[] fb2(String title, String author, String lang, Data.Text text) {
+        StringBuilder fb2 = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<FictionBook xmlns=\"http://www.gribuser.ru/xml/fictionbook/2.0\">\n")
+                .append("<description><title-info><author><last-name>").append(Xml.escape(author)).append("</last-name></author><book-title>")
+                .append(Xml.escape(title)).append("</book-title><lang>").append(lang).append("</lang></title-info></description>\n<body>\n");
+        for (Data.Chapter chapter : text.chapters) {
+            fb2.append("<section><title><p>").append(Xml.escape(chapter.title)).append("</p></title>\n");
+            for (String paragraph : Data.Text.paragraphs(chapter.body)) {
+                fb2.append("<p>").append(Xml.escape(paragraph)).append("</p>\n");
+            }
+            fb2.append("</section>\n");
+        }
+        return fb2.append("</body>\n</FictionBook>\n").toString().getBytes(StandardCharsets.UTF_8);
     }
 
     /**

@@ -93,7 +93,7 @@ final class KioskApi extends LocalServer.Api {
             case "request-password":
                 return r.path.size() == 1 ? restorePassword(r.param("username")) : null;
             case "user_books":
-                return checked(r, 2, 1, () -> userBooks(identity(r)));
+                return checked(r, 2, 1, () -> userBooks(identity(r), r.intParam("page", 1)));
             case "check-purchase":
                 return checked(r, 2, 1, () -> checkPurchase(r.param("product_id"), r.param("token")));
             case "purchased-subscribe":
@@ -243,17 +243,13 @@ final class KioskApi extends LocalServer.Api {
         return Reply.xml(booksList(new Xml(), sorted(found, null), r.intParam("page", 1), identity(r)));
     }
 
-    private Reply userBooks(String identity) {
+    private Reply userBooks(String identity, int page) {
         List<Data.KioskBook> books = new ArrayList<>();
         for (int id : owned.getOrDefault(identity, new LinkedHashSet<>())) {
             books.add(data.kioskBook(id));
         }
         books.sort(Comparator.comparingInt(b -> b.id));
-        Xml x = new Xml().open("SHPSBooks");
-        for (Data.KioskBook book : books) {
-            fullBook(x, book, identity);
-        }
-        return Reply.xml(x.el("NumberOfBooks", books.size()).el("Page", 1).el("Total", 1).close("SHPSBooks"));
+        return Reply.xml(booksList(new Xml(), books, page, identity));
     }
 
     private Reply banners(String lang) {
@@ -332,6 +328,8 @@ final class KioskApi extends LocalServer.Api {
                 return Reply.file("application/epub+zip", BookFiles.epub(String.valueOf(book.id), book.title, book.author, book.lang, text));
             case "ash":
                 return Reply.file("application/zip", BookFiles.ash(book.title, book.author, text));
+            case "fb2":
+                return Reply.file("application/x-fictionbook+xml", BookFiles.fb2(book.title, book.author, book.lang, text));
             default:
                 return null;
         }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evsanex.activities.LibraryActivity;
+import com.evsanex.audiobook.AudioPlayerImpl;
 import com.evsanex.audiobook.AudioPlayerService;
 import com.evsanex.download.DownloadService;
 
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.BindException;
 import java.util.ArrayList;
@@ -51,6 +53,11 @@ public final class AppHost {
      */
     static void startServer(HLApplication app) {
         Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
+        // A new process starts without the last app instance's Picasso, whose threads answer to that instance's looper.
+        ReflectionHelpers.setStaticField(HLApplication.class, "picasso", null);
+        // Nor its audio player, bound to that instance's service, nor its record of the book left open.
+        ReflectionHelpers.setStaticField(AudioPlayerImpl.class, "audioPlayer", null);
+        ReflectionHelpers.setStaticField(AppRestoreManager.class, "instance", null);
         if (server == null) {
             try {
                 server = LocalServer.start("stubs/server/data", app.getString(R.string.hl_api_url), app.getString(R.string.evsanex_hash),

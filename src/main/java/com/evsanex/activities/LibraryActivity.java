@@ -133,6 +133,12 @@ public class LibraryActivity extends AppCompatActivity implements LibraryFragmen
         setContentView(R.layout.activity_library);
 
         noInetView = findViewById(R.id.noInetView);
+        findViewById(R.id.noInetClose).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                noInetView.setVisibility(View.GONE);
+            }
+        });
 
         navigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigationDrawerFragment);
 
@@ -140,11 +146,11 @@ public class LibraryActivity extends AppCompatActivity implements LibraryFragmen
         // fragments, and connectivityIntentFilter stays null until onResume builds it.
         if (savedInstanceState == null) {
             // Write and read are requested separately, each with its own request code, so
-            // onRequestPermissionsResult can show a toast for each denial.
+            // onRequestPermissionsResult can show a toast for each denial. Android cancels a
+            // second request made while one is open, so read is asked for once write is granted.
             if (!checkWritePermissions()) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE_WRITE);
-            }
-            if (!checkReadPermissions()) {
+            } else if (!checkReadPermissions()) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_STORAGE_READ);
             }
             // The "evsanex" tag is what onBackPressed looks up to pop its nested back stack.
@@ -158,12 +164,6 @@ public class LibraryActivity extends AppCompatActivity implements LibraryFragmen
                     // the first inventory result.
                     HLApplication.get().getPurchaseManager().removeListener(this);
                     RemoveHelper.get().showConfirmDialogIfNeeded(LibraryActivity.this);
-                }
-            });
-            findViewById(R.id.noInetClose).setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    noInetView.setVisibility(View.GONE);
                 }
             });
             connectivityIntentFilter = new IntentFilter();
@@ -255,7 +255,7 @@ public class LibraryActivity extends AppCompatActivity implements LibraryFragmen
                         // An empty url is ignored instead of being parsed into an empty Uri.
                         if (!TextUtils.isEmpty(url)) {
                             BannerLinkProcessor processor = new BannerLinkProcessor(LibraryActivity.this);
-                            processor.handleBannerCommand(Uri.parse(url));
+                            processor.handleBannerUrl(url);
                         }
 
                     } catch (JSONException e) {
@@ -286,7 +286,7 @@ public class LibraryActivity extends AppCompatActivity implements LibraryFragmen
         // getExtras() is not null here because both callers first check hasExtra(NOTIFICATION).
         String url = intent.getExtras().getString(NOTIFICATION);
         if (!TextUtils.isEmpty(url)) {
-            processor.handleBannerCommand(Uri.parse(url));
+            processor.handleBannerUrl(url);
         }
     }
 

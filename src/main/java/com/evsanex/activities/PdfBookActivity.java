@@ -214,7 +214,7 @@ public class PdfBookActivity extends AppCompatActivity implements FilePicker.Fil
                 bottomBar.setPage(pageNumber, core.countPages());
 
                 if (readingTracker != null) {
-                    readingTracker.proceedToPage(pageNumber);
+                    readingTracker.proceedToPage(1);
                 }
                 // The bottom bar and tracker are updated before the default page-change handling
                 // runs.

@@ -277,6 +277,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
             firePlayerStateChanged();
         } else {
             stop();
+            firePlayerStateChanged();
         }
     }
 
@@ -294,6 +295,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
                 if (resumePlayingOnFocusGain) {
                     // Resumes only after an earlier focus loss paused playback; a user pause alone
                     // does not set the flag.
+                    resumePlayingOnFocusGain = false;
                     if (mediaPlayer == null || !prepared || !mediaPlayer.isPlaying()) play();
                 }
                 break;

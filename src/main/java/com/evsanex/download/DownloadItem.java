@@ -73,8 +73,10 @@ class DownloadItem {
 
     public void onRetry() {
         retries--;
-        // Clearing started lets the caller run startDownload again for this retry.
+        // Clearing started lets the caller run startDownload again for this retry. A cancel stays
+        // failed; any other failure is tried again.
         started = false;
+        failed = exception instanceof CancellationException;
     }
 
     public void resetRetry() {

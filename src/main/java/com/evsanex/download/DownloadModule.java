@@ -60,7 +60,7 @@ public class DownloadModule {
 
     public void setDownloaded(boolean downloaded) {
         this.downloaded = downloaded;
-        ModulesPreferences.get().putBoolean(id, true);
+        ModulesPreferences.get().putBoolean(id, downloaded);
     }
 
     public boolean isZipAvailable() {

@@ -1,6 +1,7 @@
 package com.evsanex.fragments;
 
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.evsanex.api.model.Banner;
@@ -45,7 +46,9 @@ public class BannerLinkProcessor implements BannerViewHolder.OnBannerClickListen
 
 		if ("openBook".equalsIgnoreCase(host)) {
 			String bookId = uri.getQueryParameter("id");
-			callback.openBook(Integer.valueOf(bookId));
+			if (!TextUtils.isEmpty(bookId)) {
+				callback.openBook(Integer.valueOf(bookId));
+			}
 		} else if ("openCategory".equalsIgnoreCase(host)) {
 			String id = uri.getQueryParameter("id");
 			String lang = uri.getQueryParameter("lang");
@@ -57,8 +60,7 @@ public class BannerLinkProcessor implements BannerViewHolder.OnBannerClickListen
 	public static String createBookUrl(BookInfo book) {
 		Uri uri = new Uri.Builder()
 				.scheme(SCHEME)
-				.appendEncodedPath("/")
-				.appendEncodedPath("openBook")
+				.authority("openBook")
 				.appendQueryParameter("id", String.valueOf(book.getId()))
 				.build();
 		return uri.toString();

@@ -343,9 +343,12 @@ public class BookFragment extends ToolbarFragment {
     private PurchaseManager.StatusListener booksPurchaseListener
             = new PurchaseManager.SimpleStatusListener() {
 
-        // This marks the book shown here as purchased and rebuilds the view from it.
+        // When the book bought is the one shown here, this marks it purchased and rebuilds the view.
         @Override
         public void bookPurchased(FullBookInfo purchasedBookInfo) {
+            if (purchasedBookInfo.getId() != fullBookInfo.getId()) {
+                return;
+            }
             fullBookInfo.setPurchased();
             bookFragmentDelegate.setup(fullBookInfo);
         }

@@ -452,7 +452,11 @@ public class BookFragmentDelegate implements View.OnClickListener {
 
         @Override
         public void onDownloadFailed(String downloadId) {
-            // Only format views are reset on failure.
+            // A failed excerpt download enables its buttons again, so it can be retried.
+            if (fragmentModule != null && downloadId.equalsIgnoreCase(fragmentModule.getId())) {
+                readFragment.setEnabled(true);
+                fragmentBlockReadFragment.setEnabled(true);
+            }
             for (BookFormatView formatView : BookFragmentDelegate.this.bookFormatViews) {
                 DownloadModule downloadModule = formatView.getDownloadModule();
                 if (downloadModule != null && downloadId.equalsIgnoreCase(downloadModule.getId())) {

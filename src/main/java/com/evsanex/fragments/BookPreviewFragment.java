@@ -81,10 +81,10 @@ public class BookPreviewFragment extends ToolbarFragment {
 
         bookView = (BookView) findViewById(R.id.previewBookView);
         progressView = findViewById(R.id.progressView);
-        // If loading already finished, show the text now. Otherwise the progress view stays until
-        // onPostExecute.
+        // If loading already finished, show the text after layout. Otherwise the progress view
+        // stays until onPostExecute.
         if (data != null) {
-            setText();
+            bookView.post(this::setText);
         } else {
             bookView.setVisibility(View.INVISIBLE);
             progressView.setVisibility(View.VISIBLE);
@@ -131,9 +131,9 @@ public class BookPreviewFragment extends ToolbarFragment {
             super.onPostExecute(s);
             data = s;
             // The view may not exist yet. In that case onViewCreated calls setText once data is
-            // set.
+            // set. Pages are drawn at the view's size, so setText runs after the view's layout.
             if (bookView != null) {
-                setText();
+                bookView.post(BookPreviewFragment.this::setText);
             }
         }
     }

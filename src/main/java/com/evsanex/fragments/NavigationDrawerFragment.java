@@ -251,7 +251,7 @@ public class NavigationDrawerFragment extends BaseFragment implements UserStateL
 
     /**
      * Clears first so repeated calls do not duplicate sections. Order: library items, separator,
-     * super categories, my books, separator, account and info.
+     * super categories, all categories, my books, separator, account and info.
      */
     private void buildMenuSections() {
         clearSections();
@@ -262,6 +262,7 @@ public class NavigationDrawerFragment extends BaseFragment implements UserStateL
         for (SuperCategory superCategory : SuperCategory.getSuperCategories(getActivity())) {
             addSection(superCategory.getName(), R.drawable.side_icon_menu_choice, new SuperCategoryOnClickListener(superCategory));
         }
+        addSection(getString(R.string.all_categories), R.drawable.side_icon_menu_choice, storeClickListener);
         addSection(getString(R.string.my_books), R.drawable.side_icon_menu_mybooks, myBooksOnClickListener);
         addSeparator();
         addSection(getString(R.string.account), R.drawable.side_icon_menu_account, settingsSectionListener);

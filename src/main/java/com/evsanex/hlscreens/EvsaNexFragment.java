@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.evsanex.HLApplication;
@@ -549,10 +550,10 @@ public class EvsaNexFragment extends RequestFragment implements LanguagesListFra
 
     @Override
     public void onAuthorsLoaded(AuthorsList authorsList, Category category, Section section) {
-        // With the panes present, the first loaded author is shown at once. Requires a non-empty
-        // authors list.
+        // With the panes present, the first loaded author is shown at once; an empty list clears
+        // the panes.
         if (authorInfoFragment != null) {
-            Author author = authorsList.getAuthors().get(0);
+            Author author = authorsList.getAuthors().isEmpty() ? null : authorsList.getAuthors().get(0);
             authorInfoFragment.updateAuthor(author);
             booksFragment.updateAuthor(author, category, section);
         }
@@ -756,7 +757,7 @@ public class EvsaNexFragment extends RequestFragment implements LanguagesListFra
 
         @Override
         public void categoryFailed(Category category) {
-
+            Toast.makeText(getContext(), R.string.hl_category_purchase_failed, Toast.LENGTH_SHORT).show();
         }
     };
 }

@@ -85,6 +85,9 @@ public class PricesDb {
                 .findFirst();
 
         int result = 0;
+        if (item == null) {
+            return result;
+        }
         switch (item.getCurrency()) {
             case "RUB":
                 result = 3;

@@ -43,12 +43,9 @@ public class Toolbar {
         if (rightButton == null) {
             return;
         }
-        if (action == null) {
-            rightButton.setVisibility(View.INVISIBLE);
-        }
         rightButton.setBackgroundResource(buttonDrawable);
         rightButton.setOnClickListener(action);
-        rightButton.setVisibility(View.VISIBLE);
+        rightButton.setVisibility(action == null ? View.INVISIBLE : View.VISIBLE);
     }
 
     public void show() {

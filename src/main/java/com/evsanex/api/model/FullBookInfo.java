@@ -308,6 +308,7 @@ public class FullBookInfo extends BookInfo {
 		dest.writeInt(purchased);
 		dest.writeParcelable(simpleCategories, 0);
 		dest.writeString(subscriptionTrigger);
+		dest.writeParcelable(fragmentDownloadInfo, 0);
 	}
 
 	@Override
@@ -359,5 +360,6 @@ public class FullBookInfo extends BookInfo {
 		purchased = in.readInt();
 		simpleCategories = in.readParcelable(SimpleCategories.class.getClassLoader());
 		subscriptionTrigger = in.readString();
+		fragmentDownloadInfo = in.readParcelable(DownloadInfo.class.getClassLoader());
 	}
 }

@@ -29,4 +29,17 @@ public class Chapter {
     public Content getContent() {
         return content;
     }
+
+    /**
+     * By id, so a chapter read again from Info.xml is found in the player's playlist.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Chapter && id != null && id.equals(((Chapter) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
 }

@@ -12,7 +12,7 @@ import com.evsanex.bookview.DisposableView;
 import com.evsanex.settings.SettingsManager;
 
 import rx.Observable;
-import rx.subjects.PublishSubject;
+import rx.subjects.BehaviorSubject;
 
 /**
  * Lays a plain String out as page bitmaps for the previous, current and next views, rendered in an
@@ -31,7 +31,7 @@ public class TxtBookViewDelegate extends BookViewDelegate<TxtBookViewDelegate.Pa
     private int textLength;
     private int currentPageEnd;
 
-    private PublishSubject<Void> initSubject = PublishSubject.create();
+    private BehaviorSubject<Void> initSubject = BehaviorSubject.create();
 
     private boolean inited;
 

@@ -73,6 +73,7 @@ public class RemoveProgressDialog extends DialogFragment {
 
         // Each resume subscribes anew, and RemoveHelper starts again from the first path. Files
         // already gone are skipped but still emitted.
+        removed = 0;
         subscription = removeObservable
                 .subscribe(new Action1<Void>() {
                                @Override

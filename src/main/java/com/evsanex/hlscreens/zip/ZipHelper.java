@@ -104,9 +104,9 @@ public class ZipHelper {
                 IoUtils.repackFile(file);
 
                 for (ZipListener listener : listeners) {
-                    // Runs on the worker thread. The index is zero-based: with 4 files the calls
-                    // are (0,4), (1,4), (2,4), (3,4).
-                    listener.onProgress(i, files.length);
+                    // Runs on the worker thread. With 4 files the calls are (1,4), (2,4), (3,4),
+                    // (4,4).
+                    listener.onProgress(i + 1, files.length);
                 }
             }
         }

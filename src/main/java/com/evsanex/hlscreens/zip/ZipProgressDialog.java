@@ -150,8 +150,7 @@ public class ZipProgressDialog extends DialogFragment {
     }
 
     private String formatMessage() {
-        // Integer percent, truncated: 3 of 8 gives 300 / 8 = 37. Because zipped is zero-based, 4
-        // files show 0, 25, 50 and 75, never 100.
+        // Integer percent, truncated: 3 of 8 gives 300 / 8 = 37.
         int progress = zipped * 100 / total;
         String message = getString(R.string.hl_zipping_dialog_progress_message);
         return message.replace("{0}", String.valueOf(progress));

@@ -13,7 +13,7 @@ import com.evsanex.api.model.BannersList;
 import com.evsanex.view.BannersView;
 
 /**
- * The whole banner carousel is a single row: the count is 1 once a list is set, otherwise 0.
+ * The whole banner carousel is a single row: the count is 1 once a non-empty list is set, otherwise 0.
  */
 public class BannerDataSource extends DataSource<Banner, BannerViewHolder> {
 
@@ -55,7 +55,7 @@ public class BannerDataSource extends DataSource<Banner, BannerViewHolder> {
 
     @Override
     public int getItemCount() {
-        return bannersList != null ? 1 : 0;
+        return bannersList != null && !bannersList.getBanners().isEmpty() ? 1 : 0;
     }
 
     @Override

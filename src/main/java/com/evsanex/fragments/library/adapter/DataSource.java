@@ -67,7 +67,7 @@ public abstract class DataSource<D, VH extends BaseViewHolder<D>> {
     }
 
     public void notifyDataSetInserted(int start, int size) {
-        observable.notifyDataSetInserted(start, size);
+        observable.notifyDataSetInserted(this, start, size);
     }
 
     public void registerDataSetObserver(DataSourceObserver observer) {
@@ -107,9 +107,9 @@ public abstract class DataSource<D, VH extends BaseViewHolder<D>> {
             }
         }
 
-        public void notifyDataSetInserted(int position, int count) {
+        public void notifyDataSetInserted(DataSource<?, ?> source, int position, int count) {
             for (DataSourceObserver l : mObservers) {
-                l.onDataInserted(position, count);
+                l.onDataInserted(source, position, count);
             }
         }
     }
@@ -117,6 +117,6 @@ public abstract class DataSource<D, VH extends BaseViewHolder<D>> {
     public interface DataSourceObserver {
         void onDataSetChanged();
 
-        void onDataInserted(int position, int count);
+        void onDataInserted(DataSource<?, ?> source, int position, int count);
     }
 }

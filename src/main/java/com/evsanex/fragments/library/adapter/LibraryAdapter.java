@@ -39,9 +39,10 @@ public class LibraryAdapter extends RecyclerView.Adapter<BaseViewHolder<?>> impl
         }
 
         @Override
-        public void onDataInserted(int position, int count) {
+        public void onDataInserted(DataSource<?, ?> source, int position, int count) {
             recalculateItemCount();
-            notifyItemRangeInserted(position, count);
+            // position counts within the source; the adapter position adds where its section begins.
+            notifyItemRangeInserted(sectionsBegins[dataSources.indexOf(source)] + position, count);
         }
 
     };

@@ -288,6 +288,11 @@ public class AuthorsFragment extends BaseLibraryFragment {
     private RetainableResultReceiver.Listener<AuthorsList> composedAuthorsListener = new RetainableResultReceiver.Listener<AuthorsList>() {
         @Override
         public void onSuccess(Bundle requestBundle, AuthorsList result) {
+            // A chain of a section left before its first page came is dropped; the new first page
+            // starts a new chain.
+            if (authorsList == null) {
+                return;
+            }
             ArrayList<Author> authors = new ArrayList<>(result.getAuthors());
 
             // Page 1 or lower starts a new collection; later pages append only if a collection was

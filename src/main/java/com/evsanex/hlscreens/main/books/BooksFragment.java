@@ -113,9 +113,7 @@ public class BooksFragment extends HLBaseBooksFragment {
         this.category = category;
         this.section = section;
 
-        if (author != null) {
-            setTitle(author.getFullName());
-        }
+        setTitle(author != null ? author.getFullName() : "");
         clearBooks();
         runRequestIfNeeded();
     }

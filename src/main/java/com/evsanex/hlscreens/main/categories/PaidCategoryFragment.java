@@ -51,13 +51,18 @@ public class PaidCategoryFragment extends BaseFragment {
         @Override
         public void inventoryObtained() {
             String priceText = purchaseManager.getPrice(category);
-            if (TextUtils.isEmpty(priceText)) {
+            // Asked again once only: a store without a price for the product answers empty
+            // every time, and asking on each answer would never end.
+            if (TextUtils.isEmpty(priceText) && !priceAskedAgain) {
+                priceAskedAgain = true;
                 purchaseManager.requestNewPrices(category.getInAppProductId());
-            } else {
+            } else if (!TextUtils.isEmpty(priceText)) {
                 buy.setText(getString(R.string.buy) + " " + priceText);
             }
         }
     };
+
+    private boolean priceAskedAgain;
 
     public static PaidCategoryFragment newInstance(Category category) {
         PaidCategoryFragment paidCategoryFragment = new PaidCategoryFragment();

@@ -139,11 +139,14 @@ public abstract class HLBaseBooksFragment extends BaseLibraryFragment {
         @Override
         public void onDownloadAllClicked() {
             if (isStoragePermissionGranted()) {
-                progressFrame.setVisibility(View.VISIBLE);
                 // Covers only books loaded so far. booksList accumulates all fetched pages.
                 for (Book book : booksList.getBooks()) {
                     DownloadModule module = ModulesProvider.get().forEvsaNexBook(book);
-                    if (!module.isDownloaded() && module.getTotalSize() > 0L) {
+                    // Books of a paid category that is not purchased are left out, as a tap leaves them.
+                    CategoryInfo categoryInfo = book.getCategoryInfo();
+                    boolean locked = categoryInfo.isPaid() && !purchaseManager.isCategoryPurchased(categoryInfo);
+                    if (!module.isDownloaded() && module.getTotalSize() > 0L && !locked) {
+                        progressFrame.setVisibility(View.VISIBLE);
                         downloadServiceHelper.addPriorityDownload(module);
                     }
                 }
@@ -191,7 +194,9 @@ public abstract class HLBaseBooksFragment extends BaseLibraryFragment {
 
         @Override
         public void onDownloadFailed(String id) {
-            downloadResult("2131689618. Error ID:" + id);
+            // Said even when no progress was shown, e.g. when the file could not be written.
+            isShowProgress = true;
+            downloadResult(getString(R.string.hl_books_download_fail) + ". Error ID:" + id);
         }
     };
 

@@ -1,0 +1,284 @@
+package com.evsanex;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.evsanex.activities.LibraryActivity;
+import com.evsanex.activities.PdfBookActivity;
+import com.evsanex.download.DownloadModule;
+import com.evsanex.download.ModulesProvider;
+import com.evsanex.user.User;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Media: a PDF in PdfBookActivity, an audiobook in AudioBookFragment (M1, M2). */
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+    @Test
+    public void m1_readAKioskPdfTurnPagesAndReopenAtThePageKept() throws Exception {
+        AppCompatActivity library = launch();
+        openStoreBook(library, "Small Rain");
+        if (AppHost.texts(content(library)).contains(" Free")) {
+            click(library.findViewById(R.id.subBlockBuy));
+            assertTrue(AppHost.waitFor(() -> !AppHost.texts(content(library)).contains(" Free")));
+        }
+        tapFormat(library, "PDF");
+        assertTrue(AppHost.waitFor(() -> ModulesProvider.get().forBook(library, 113, "Pdf").isDownloaded()));
+        tapFormat(library, "PDF");
+        Intent intent = startedReader();
+
+        int pages;
+        try (PDDocument document = PDDocument.load(new File(intent.getData().getPath()))) {
+            pages = document.getNumberOfPages();
+        }
+        ActivityController<? extends Activity> reader = AppHost.start(intent);
+        Activity pdf = reader.get();
+        assertEquals("1/" + pages, pageText(pdf));
+        click(pdf.findViewById(R.id.nextButton));
+        pdf.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals("3/" + pages, pageText(pdf));
+        click(pdf.findViewById(R.id.prevButton));
+        assertEquals("2/" + pages, pageText(pdf));
+        SeekBar seekBar = pdf.findViewById(R.id.bookSeekBar);
+        seekBar.setProgress(pages - 1);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        assertEquals(pages + "/" + pages, pageText(pdf));
+        // one for each page shown: the first, then four turns
+        assertEquals(5, pdf.getSharedPreferences("trackingPrefs", 0).getInt("current_113", 0));
+
+        reader.pause().stop();
+        AppHost.launchAccepted();
+        Activity reopened = AppHost.start(startedReader()).get();
+        assertEquals(pages + "/" + pages, pageText(reopened));
+        click(reopened.findViewById(R.id.topBarButton));
+        assertTrue(reopened.isFinishing());
+        AppHost.launchAccepted();
+        assertNull(startedReader());
+    }
+
+    @Test
+    public void m1_aPdfLeftOpenThatCannotBeOpenedSaysSoAndIsNotReopened() throws Exception {
+        File broken = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "broken.pdf");
+        Files.write(broken.toPath(), "not a pdf".getBytes("UTF-8"));
+        // as the reader leaves it when the app is closed with the book open
+        AppRestoreManager.get().onKioskBookOpen(broken, "Broken");
+        AppHost.launchAccepted();
+        Activity pdf = AppHost.start(startedReader()).get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(pdf.getString(R.string.book_cannot_open_book), shadowOf(dialog).getTitle().toString());
+        click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(AppHost.waitFor(pdf::isFinishing));
+        AppHost.launchAccepted();
+        assertNull(startedReader());
+    }
+
+    @Test
+    public void m2_listenToAnAudiobookPlayPauseNextAndACallPauses() throws Exception {
+        AppCompatActivity library = launch();
+        DownloadModule ash = openAudiobook(library);
+        String info = new String(Files.readAllBytes(new File(ash.getUnpackFolder(), "Info.xml").toPath()), "UTF-8");
+        RecyclerView chapters = library.findViewById(R.id.recyclerView);
+        assertEquals(info.split("<Chapter>").length - 1, chapters.getAdapter().getItemCount());
+        assertTrue(info.contains("<Name>" + chapterTitle(chapters, 0) + "</Name>"));
+        assertTrue(isCurrent(chapters, 0));
+
+        click(library.findViewById(R.id.play));
+        assertTrue(AppHost.waitFor(() -> playing(library)));
+        click(library.findViewById(R.id.pause));
+        assertFalse(playing(library));
+        click(library.findViewById(R.id.buttonNext));
+        assertTrue(AppHost.waitFor(() -> playing(library)));
+        assertTrue(isCurrent(chapters, 1));
+        // one for each chapter listened to
+        assertEquals(2, library.getSharedPreferences("trackingPrefs", 0).getInt("current_110", 0));
+
+        phone(TelephonyManager.EXTRA_STATE_RINGING);
+        assertTrue(AppHost.waitFor(() -> !playing(library)));
+        phone(TelephonyManager.EXTRA_STATE_IDLE);
+        assertTrue(AppHost.waitFor(() -> playing(library)));
+
+        NotificationManager notifications = (NotificationManager) library.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification service = shadowOf(notifications).getNotification(2);
+        assertEquals(LibraryActivity.class.getName(), shadowOf(service.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void m2_theEndOfACallResumesOnlyWhatTheCallPaused() {
+        AppCompatActivity library = launch();
+        openAudiobook(library);
+        click(library.findViewById(R.id.play));
+        assertTrue(AppHost.waitFor(() -> playing(library)));
+        phone(TelephonyManager.EXTRA_STATE_RINGING);
+        phone(TelephonyManager.EXTRA_STATE_IDLE);
+        assertTrue(AppHost.waitFor(() -> playing(library)));
+
+        click(library.findViewById(R.id.pause));
+        phone(TelephonyManager.EXTRA_STATE_RINGING);
+        phone(TelephonyManager.EXTRA_STATE_IDLE);
+        AppHost.settle();
+        assertFalse(playing(library));
+    }
+
+    @Test
+    public void m2_chaptersFollowOnToTheEndAndAReopenedScreenPlaysATappedChapter() {
+        AppCompatActivity library = launch();
+        openAudiobook(library);
+        RecyclerView chapters = library.findViewById(R.id.recyclerView);
+        int count = chapters.getAdapter().getItemCount();
+        click(library.findViewById(R.id.play));
+        for (int i = 1; i < count; i++) {
+            int next = i;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            assertTrue(AppHost.waitFor(() -> isCurrent(chapters, next) && playing(library)));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        AppHost.settle();
+        assertFalse(playing(library));
+
+        library.onBackPressed();
+        tapFormat(library, "Audio");
+        assertTrue(AppHost.waitFor(() -> library.findViewById(R.id.recyclerView) != null
+                && ((RecyclerView) library.findViewById(R.id.recyclerView)).getChildCount() > 0));
+        RecyclerView reopened = library.findViewById(R.id.recyclerView);
+        click(reopened.getChildAt(0));
+        assertTrue(AppHost.waitFor(() -> isCurrent(reopened, 0) && playing(library)));
+    }
+
+    private static void phone(String state) {
+        Intent call = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        call.putExtra(TelephonyManager.EXTRA_STATE, state);
+        RuntimeEnvironment.getApplication().sendBroadcast(call);
+    }
+
+    /** Logs in as a listener who owns the store's audiobook, then downloads it and opens it. */
+    private static DownloadModule openAudiobook(AppCompatActivity library) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        click(find(library.findViewById(R.id.menuContainer), "Account"));
+        AppHost.settle();
+        if (User.get().isLoggedIn()) {
+            click(library.findViewById(R.id.logoutButton));
+        }
+        ((EditText) library.findViewById(R.id.emailEditText)).setText("listener@example.com");
+        ((EditText) library.findViewById(R.id.passwordText)).setText("listen123");
+        click(library.findViewById(R.id.loginButton));
+        assertTrue(AppHost.waitFor(User.get()::isLoggedIn));
+        openStoreBook(library, "Tales of the Lowland");
+        tapFormat(library, "Audio");
+        DownloadModule ash = ModulesProvider.get().forBook(library, 110, "Ash");
+        assertTrue(AppHost.waitFor(ash::isDownloaded));
+        tapFormat(library, "Audio");
+        assertTrue(AppHost.waitFor(() -> library.findViewById(R.id.recyclerView) != null
+                && ((RecyclerView) library.findViewById(R.id.recyclerView)).getChildCount() > 0));
+        return ash;
+    }
+
+    private static boolean playing(Activity library) {
+        return library.findViewById(R.id.pause).getVisibility() == View.VISIBLE;
+    }
+
+    private static boolean isCurrent(RecyclerView chapters, int row) {
+        return chapters.getChildAt(row).findViewById(R.id.playBadge).getVisibility() == View.VISIBLE;
+    }
+
+    private static String chapterTitle(RecyclerView chapters, int row) {
+        return ((TextView) chapters.getChildAt(row).findViewById(R.id.chapterTitle)).getText().toString();
+    }
+
+    private static AppCompatActivity launch() {
+        AppCompatActivity activity = AppHost.<AppCompatActivity>launchAccepted().get();
+        // leaving the home library while its first lists load crashes it (hlscreens)
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(content(activity)).contains("Classics")));
+        return activity;
+    }
+
+    private static void openStoreBook(AppCompatActivity activity, String title) {
+        click(find(activity.findViewById(R.id.menuContainer), "Editors' choice"));
+        assertTrue(AppHost.waitFor(() -> ((RecyclerView) activity.findViewById(R.id.libraryRecyclerView)).getChildCount() > 3));
+        RecyclerView list = activity.findViewById(R.id.libraryRecyclerView);
+        for (int i = 0; i < 20 && find(list, title) == null; i++) {
+            list.scrollBy(0, list.getHeight() / 2);
+            AppHost.settle();
+        }
+        click(find(list, title));
+        assertTrue(AppHost.waitFor(() -> find(content(activity), "Formats") != null));
+    }
+
+    private static void tapFormat(Activity activity, String label) {
+        assertTrue(AppHost.waitFor(() -> activity.findViewById(R.id.formatsContainer) != null
+                && find(activity.findViewById(R.id.formatsContainer), label) != null));
+        click(find(activity.findViewById(R.id.formatsContainer), label));
+    }
+
+    /** The next reader the app started, passing over the other activities it started. */
+    private static Intent startedReader() {
+        for (Intent intent = AppHost.nextStartedActivity(); intent != null; intent = AppHost.nextStartedActivity()) {
+            if (intent.getComponent() != null && PdfBookActivity.class.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private static String pageText(Activity pdf) {
+        return ((TextView) pdf.findViewById(R.id.pageNumberTextView)).getText().toString();
+    }
+
+    private static View content(Activity activity) {
+        return activity.findViewById(android.R.id.content);
+    }
+
+    /** The view showing that text, shown or not. */
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view, or the row holding it that takes the tap. */
+    private static void click(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+}
