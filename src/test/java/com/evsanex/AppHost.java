@@ -9,7 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.evsanex.activities.LibraryActivity;
+import com.evsanex.api.NetworkManager;
 import com.evsanex.audiobook.AudioPlayerImpl;
 import com.evsanex.audiobook.AudioPlayerService;
 import com.evsanex.download.DownloadService;
@@ -58,6 +60,14 @@ public final class AppHost {
         // Nor its audio player, bound to that instance's service, nor its record of the book left open.
         ReflectionHelpers.setStaticField(AudioPlayerImpl.class, "audioPlayer", null);
         ReflectionHelpers.setStaticField(AppRestoreManager.class, "instance", null);
+        // Nor its requests under way, whose answers would reach this instance.
+        NetworkManager network = ReflectionHelpers.getStaticField(NetworkManager.class, "instance");
+        if (network != null) {
+            RequestQueue queue = ReflectionHelpers.getField(network, "requestQueue");
+            queue.cancelAll(request -> true);
+            queue.stop();
+            ReflectionHelpers.setStaticField(NetworkManager.class, "instance", null);
+        }
         if (server == null) {
             try {
                 server = LocalServer.start("stubs/server/data", app.getString(R.string.hl_api_url), app.getString(R.string.evsanex_hash),

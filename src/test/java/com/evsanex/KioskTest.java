@@ -1,7 +1,9 @@
 package com.evsanex;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -28,11 +30,13 @@ import com.evsanex.fragments.library.CategoriesFragment;
 import com.evsanex.fragments.library.CategoryFragment;
 import com.evsanex.fragments.library.MenuCategoryFragment;
 import com.evsanex.fragments.library.SearchFragment;
+import com.evsanex.fragments.subscription.SubscriptionsFragment;
 import com.evsanex.hlscreens.EvsaNexFragment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -46,7 +50,6 @@ import java.util.TreeMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,11 +91,10 @@ public class KioskTest {
         AppCompatActivity activity = home();
         activity.findViewById(R.id.goToKiosk).performClick();
         AppHost.settle();
-        System.out.println("AFTERKIOSK " + current(activity) + " " + activity.getSupportFragmentManager().getBackStackEntryCount());
         // The first visit offers the subscriptions once, above the store front.
+        assertTrue(current(activity) instanceof SubscriptionsFragment);
         activity.onBackPressed();
         AppHost.settle();
-        System.out.println("AFTERBACK " + current(activity) + " " + activity.getSupportFragmentManager().getBackStackEntryCount() + activity.isFinishing());
         assertTrue(allTexts(kioskList(activity)).contains("The Orchard House"));
 
         View languages = current(activity).getView().findViewById(R.id.languageChooserButton);
@@ -260,42 +262,49 @@ public class KioskTest {
     }
 
     @Test
-    public void k7_aPdfExcerptOpensInThePdfReader() {
-        AppCompatActivity activity = home();
+    public void k7_aBookScreenRestoredAfterProcessDeathKeepsItsPdfExcerpt() {
+        ActivityController<AppCompatActivity> running = AppHost.launchAccepted();
+        AppCompatActivity activity = running.get();
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(current(activity).getView()).contains("Classics")));
         tapMenuRow(activity, "Bestsellers");
         tapRow(kioskList(activity), "Blackthorn Farm");
-        View book = current(activity).getView();
-        book.findViewById(R.id.readFragment).performClick();
+        Bundle state = new Bundle();
+        running.pause().saveInstanceState(state).stop();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(getClass().getClassLoader());
+        running.destroy();
+
+        AppCompatActivity again = Robolectric.buildActivity(LibraryActivity.class, running.getIntent()).setup(restored).get();
+        AppHost.settle();
+        current(again).getView().findViewById(R.id.readFragment).performClick();
         Intent[] started = new Intent[1];
-        assertTrue(AppHost.waitFor(() -> (started[0] = AppHost.nextStartedActivity()) != null
-                && started[0].getComponent() != null && PdfBookActivity.class.getName().equals(started[0].getComponent().getClassName())));
+        assertTrue(AppHost.waitFor(() -> (started[0] = AppHost.nextStartedActivity()) != null && started[0].getComponent() != null
+                && PdfBookActivity.class.getName().equals(started[0].getComponent().getClassName())));
         assertEquals("Blackthorn Farm", started[0].getStringExtra("title"));
-        assertTrue(book.findViewById(R.id.readFragment).isEnabled());
     }
 
     @Test
-    public void k8_shareStopsBlockingTheScreenWhenBranchGivesNoLink() {
+    public void k8_shareDropsItsOverlayWhenBranchGivesNoLinkAndTheBookLinkOpensTheBook() {
         AppCompatActivity activity = home();
         tapMenuRow(activity, "Bestsellers");
         tapRow(kioskList(activity), "The Lantern Coast");
-        View book = current(activity).getView();
+        Fragment screen = current(activity);
         while (AppHost.nextStartedActivity() != null) {
             // the start's own requests, such as the storage permissions
         }
-        book.findViewById(R.id.shareLinkButton).performClick();
-        assertTrue(AppHost.waitFor(() -> book.findViewById(R.id.secondaryProgress).getVisibility() == View.GONE));
+        screen.getView().findViewById(R.id.shareLinkButton).performClick();
+        assertTrue(AppHost.waitFor(() -> screen.getView().findViewById(R.id.secondaryProgress).getVisibility() == View.GONE));
         assertNull(AppHost.nextStartedActivity());
-    }
 
-    @Test
-    public void k8_theSharedLinkOpensItsBook() {
-        AppCompatActivity activity = home();
-        FullBookInfo book = ReflectionHelpers.callConstructor(FullBookInfo.class);
-        ReflectionHelpers.setField(book, "id", 113);
-        String link = BannerLinkProcessor.createBookUrl(book);
-        assertEquals("homlib://openBook?id=113", link);
+        // The link the share puts in Branch's metadata comes back through a deep link.
+        String link = BannerLinkProcessor.createBookUrl((FullBookInfo) screen.getArguments().getParcelable("book"));
+        assertEquals("homlib://openBook?id=101", link);
+        activity.onBackPressed();
+        AppHost.settle();
         new BannerLinkProcessor((LibraryActivity) activity).handleBannerUrl(link);
-        assertTrue(AppHost.waitFor(() -> shows(activity, BookFragment.class, "Small Rain")));
+        assertTrue(AppHost.waitFor(() -> shows(activity, BookFragment.class, "The Lantern Coast")));
     }
 
     private static int drawnPages(View view) {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.evsanex.activities.LibraryActivity;
 import com.evsanex.activities.PdfBookActivity;
 import com.evsanex.download.DownloadModule;
+import com.evsanex.download.DownloadServiceHelper;
 import com.evsanex.download.ModulesProvider;
 import com.evsanex.user.User;
 
@@ -53,8 +54,7 @@ public class MediaTest {
             click(library.findViewById(R.id.subBlockBuy));
             assertTrue(AppHost.waitFor(() -> !AppHost.texts(content(library)).contains(" Free")));
         }
-        tapFormat(library, "PDF");
-        assertTrue(AppHost.waitFor(() -> ModulesProvider.get().forBook(library, 113, "Pdf").isDownloaded()));
+        download(library, "PDF", ModulesProvider.get().forBook(library, 113, "Pdf"));
         tapFormat(library, "PDF");
         Intent intent = startedReader();
 
@@ -194,9 +194,8 @@ public class MediaTest {
         click(library.findViewById(R.id.loginButton));
         assertTrue(AppHost.waitFor(User.get()::isLoggedIn));
         openStoreBook(library, "Tales of the Lowland");
-        tapFormat(library, "Audio");
         DownloadModule ash = ModulesProvider.get().forBook(library, 110, "Ash");
-        assertTrue(AppHost.waitFor(ash::isDownloaded));
+        download(library, "Audio", ash);
         tapFormat(library, "Audio");
         assertTrue(AppHost.waitFor(() -> library.findViewById(R.id.recyclerView) != null
                 && ((RecyclerView) library.findViewById(R.id.recyclerView)).getChildCount() > 0));
@@ -232,6 +231,15 @@ public class MediaTest {
         }
         click(find(list, title));
         assertTrue(AppHost.waitFor(() -> find(content(activity), "Formats") != null));
+    }
+
+    /** Taps a format and waits for its download to end, unless an earlier test in this JVM left it downloaded. */
+    private static void download(Activity activity, String label, DownloadModule module) {
+        if (!module.isDownloaded()) {
+            tapFormat(activity, label);
+            DownloadServiceHelper downloads = HLApplication.get().getDownloadServiceHelper();
+            assertTrue(AppHost.waitFor(() -> module.isDownloaded() && !downloads.isDownloading(module)));
+        }
     }
 
     private static void tapFormat(Activity activity, String label) {

@@ -51,9 +51,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class PurchasesTest {
     private AppCompatActivity activity;
 
+    /** The login outlives the app instance here (User keeps the first instance's preferences), so end it. */
     @After
-    public void resetBilling() {
+    public void endSession() {
         TestBilling.reset();
+        if (User.get().isLoggedIn()) {
+            User.get().onLogout();
+        }
     }
 
     @Test
@@ -103,6 +107,7 @@ public class PurchasesTest {
     @Test
     public void p3_myBooksComePagedFromTheServerAndAnEmptyListLeadsToTheStore() {
         start();
+        register(); // takes over what was bought on this device while logged out
         register();
         menu("My books");
         assertTrue(AppHost.waitFor(() -> texts().contains("Go to the store")));
@@ -211,6 +216,7 @@ public class PurchasesTest {
         openStoreBook("Tales of the Lowland");
         click(R.id.subBlockBuy);
         assertTrue(AppHost.waitFor(() -> !texts().contains("Subscribe")));
+        AppHost.settle(); // the app shows the book as bought while its purchase record is still on the way
         DownloadModule audio = format("Audio").getDownloadModule();
         assertNull(download("Audio"));
         assertTrue(new File(audio.getUnpackFolder(), "Info.xml").exists());
@@ -303,29 +309,26 @@ public class PurchasesTest {
         throw new AssertionError("no menu row " + title);
     }
 
-    /** Signs up with a fresh e-mail from the account screen, logging out first if needed. */
+    /** Signs up with a fresh e-mail from the account screen. */
     private String register() {
         String email = "p" + System.nanoTime() + "@example.com";
-        menu("Account");
-        if (User.get().isLoggedIn()) {
-            click(R.id.logoutButton);
-        }
-        ((EditText) activity.findViewById(R.id.emailEditText)).setText(email);
-        ((EditText) activity.findViewById(R.id.passwordText)).setText("secret1");
-        click(R.id.registrationButton);
-        boolean ok = AppHost.waitFor(() -> User.get().isLoggedIn() && texts().contains("Log out"));
-        assertTrue(texts() + " " + User.get().isLoggedIn() + " " + ShadowToast.getTextOfLatestToast(), ok);
+        signIn(email, "secret1", R.id.registrationButton);
         return email;
     }
 
     private void logIn(String email, String password) {
+        signIn(email, password, R.id.loginButton);
+    }
+
+    /** Fills in the account screen's form, logging out first if needed, and taps the button. */
+    private void signIn(String email, String password, int button) {
         menu("Account");
         if (User.get().isLoggedIn()) {
             click(R.id.logoutButton);
         }
         ((EditText) activity.findViewById(R.id.emailEditText)).setText(email);
         ((EditText) activity.findViewById(R.id.passwordText)).setText(password);
-        click(R.id.loginButton);
+        click(button);
         assertTrue(AppHost.waitFor(() -> User.get().isLoggedIn() && texts().contains("Log out")));
     }
 

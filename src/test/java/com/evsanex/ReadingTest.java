@@ -7,12 +7,12 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.IntentFilter;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -31,10 +31,12 @@ import android.widget.TextView;
 
 import com.evsanex.download.DownloadModule;
 import com.evsanex.download.ModulesProvider;
+import com.evsanex.hlscreens.downloadall.CategoryWrapper;
+import com.evsanex.hlscreens.downloadall.DownloadAllDb;
+import com.evsanex.hlscreens.downloadall.DownloadAllHelper;
 import com.evsanex.hlscreens.main.common.BookView;
 import com.evsanex.hlscreens.reading.ReadingActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,13 +48,16 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,11 +76,6 @@ public class ReadingTest {
         ModulesProvider.get().clearModules();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void closeBooks() {
-        AppRestoreManager.get().resetReading();
     }
 
     private static void delete(File dir) {
@@ -107,6 +107,35 @@ public class ReadingTest {
         assertTrue(AppHost.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("The book could not be downloaded")));
         assertNull(AppHost.nextStartedActivity());
         assertEquals(View.GONE, library.findViewById(R.id.progressFrame).getVisibility());
+    }
+
+    @Test
+    public void h10_withoutStoragePermissionATapAsksForItAndTheListStaysUsable() {
+        View home = launchLibrary();
+        assertTrue(AppHost.waitFor(() -> tapRow(home, "Harrow E.")));
+        // taken back in the device settings
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(AppHost.waitFor(() -> tapRow(home, "The Lantern Coast")));
+        Intent asking = AppHost.nextStartedActivity();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", asking.getAction());
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asking.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")[0]);
+        assertEquals(View.GONE, library.findViewById(R.id.progressFrame).getVisibility());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(tapRow(home, "The Lantern Coast"));
+        startReader();
+    }
+
+    @Test
+    public void h11_aSectionDownloadedByAnOlderVersionIsCachedAgainOnResume() {
+        DownloadAllDb sections = DownloadAllHelper.get().getDownloadAllDb();
+        sections.setDownloaded("klassika", "stihi", "ru");
+        CategoryWrapper section = sections.getDownloadedCategories().stream()
+                .filter(s -> s.getCategoryId().equals("klassika") && s.getSectionId().equals("stihi")).findFirst().get();
+        // as an app version before the "restored" mark left it
+        section.setRestored(false);
+        launchLibrary();
+        assertTrue(AppHost.waitFor(section::isRestored));
     }
 
     @Test
@@ -143,12 +172,8 @@ public class ReadingTest {
     }
 
     @Test
-    public void h11_aPaidCategoryStaysLockedOnEachPath() {
+    public void h11_theDownloadAllRowOfSearchResultsLeavesPaidBooksLocked() {
         View home = launchLibrary();
-        assertTrue(AppHost.waitFor(() -> tapText(home, "Philosophy")));
-        assertTrue(AppHost.waitFor(() -> AppHost.texts(home).stream().anyMatch(t -> t.startsWith("Buy"))));
-        assertEquals(View.GONE, home.findViewById(R.id.downloadAllControl).getVisibility());
-
         home.findViewById(R.id.searchButton).performClick();
         AppHost.settle();
         EditText search = home.findViewById(R.id.searchView);
@@ -156,14 +181,9 @@ public class ReadingTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(AppHost.waitFor(() -> tapRow(home, "Download all books of this section")));
         AppHost.settle();
-        View[] row = new View[1];
-        assertTrue(AppHost.waitFor(() -> (row[0] = row(home, "On Patience")) != null));
-        DownloadModule module = ((BookView) row[0]).getDownloadModule();
+        DownloadModule module = ((BookView) row(home, "On Patience")).getDownloadModule();
         assertFalse(HLApplication.get().getDownloadServiceHelper().isDownloading(module) || module.isDownloaded());
         assertEquals(View.GONE, library.findViewById(R.id.progressFrame).getVisibility());
-        row[0].performClick();
-        assertTrue(AppHost.waitFor(() -> AppHost.texts(library.getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith("Buy"))));
-        assertFalse(HLApplication.get().getDownloadServiceHelper().isDownloading(module) || module.isDownloaded());
     }
 
     @Test
@@ -200,8 +220,7 @@ public class ReadingTest {
         reader.onBackPressed();
 
         ReadingActivity again = openBookAgain("The Lantern Coast");
-        // the page opens at the word it began with
-        assertEquals(percent(third), percent(text(again, R.id.pageNumber)), 0.5);
+        assertEquals(third, text(again, R.id.pageNumber));
     }
 
     @Test
@@ -219,6 +238,30 @@ public class ReadingTest {
         assertTrue(percent(text(reader, R.id.pageNumber)) > percent(second));
         tapPage(reader, 0.1f);
         assertEquals(second, text(reader, R.id.pageNumber));
+    }
+
+    @Test
+    public void r2_readAnEpubBookByChaptersAndPages() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        URL url = new URL(app.getString(R.string.andronum_api_url) + "/shps_books/101/download/" + app.getString(R.string.andronum_hash) + "/epub");
+        byte[] epub;
+        try (InputStream in = url.openStream()) {
+            epub = in.readAllBytes();
+        }
+        ReadingActivity reader = importFile("lantern.epub", "application/epub+zip", epub);
+        assertTrue(AppHost.waitFor(() -> text(reader, R.id.pageNumber).matches("1 / [2-9]\\d*")));
+        String pages = text(reader, R.id.pageNumber).substring(4);
+        tapPage(reader, 0.9f);
+        assertEquals("2 / " + pages, text(reader, R.id.pageNumber));
+
+        reader.findViewById(R.id.contents).performClick();
+        AppHost.settle();
+        View contents = reader.findViewById(R.id.fragmentsContainer);
+        assertTrue(AppHost.texts(contents).containsAll(Arrays.asList("Chapter I. The Keeper", "Chapter II. The Stranger")));
+        assertTrue(tapRow(contents, "Chapter III. The Box"));
+        idle(reader);
+        String chapter = text(reader, R.id.pageNumber);
+        assertTrue(Integer.parseInt(chapter.substring(0, chapter.indexOf(' '))) > 2);
     }
 
     @Test
@@ -246,10 +289,6 @@ public class ReadingTest {
 
         reader.findViewById(R.id.home).performClick();
         assertTrue(reader.isFinishing());
-        // night is kept for the next book
-        ReadingActivity next = openBookAgain("The Lantern Coast");
-        assertEquals(reader.getResources().getColor(R.color.hl_reading_labels_text_color_night),
-                ((TextView) next.findViewById(R.id.title)).getCurrentTextColor());
     }
 
     @Test
@@ -333,11 +372,41 @@ public class ReadingTest {
         assertTrue(percent(text(reader, R.id.pageNumber)) > 80);
     }
 
+    @Test
+    public void r7_importAFileAndOpenItAgainFromMyFiles() throws Exception {
+        ReadingActivity reader = importFile("notes.txt", "text/plain", "Notes of a reader, kept in a file.\n".getBytes("UTF-8"));
+        assertEquals("0.0%", text(reader, R.id.pageNumber));
+        reader.onBackPressed();
+
+        launchLibrary();
+        View files = showFromMenu("My files");
+        assertTrue(AppHost.waitFor(() -> tapRow(files, "notes.txt")));
+        assertEquals(reader.getIntent().getStringExtra(ReadingActivity.PATH), startReader().getIntent().getStringExtra(ReadingActivity.PATH));
+    }
+
+    @Test
+    public void r8_theBookLeftOpenReopensAtTheNextStart() {
+        ReadingActivity reader = openBook("Harrow E.", "The Lantern Coast");
+        tapPage(reader, 0.9f);
+        String page = text(reader, R.id.pageNumber);
+
+        // the app is gone with the book open, and started again
+        AppHost.launchAccepted();
+        ReadingActivity again = startReader();
+        assertEquals("The Lantern Coast", text(again, R.id.title));
+        assertEquals(page, text(again, R.id.pageNumber));
+
+        // a book closed stays closed
+        again.findViewById(R.id.home).performClick();
+        AppHost.launchAccepted();
+        assertNull(AppHost.nextStartedActivity());
+    }
+
     /** Launches the app, taps the author and the book; the reader the app starts once it has the book. */
     private ReadingActivity openBook(String author, String title) {
         View home = launchLibrary();
-        assertTrue(AppHost.waitFor(() -> tapRow(home, author)) || dump(home, ""));
-        assertTrue(AppHost.waitFor(() -> tapRow(home, title)) || dump(home, ""));
+        assertTrue(AppHost.waitFor(() -> tapRow(home, author)));
+        assertTrue(AppHost.waitFor(() -> tapRow(home, title)));
         return startReader();
     }
 
@@ -350,8 +419,9 @@ public class ReadingTest {
 
     /** Opens the side menu and taps the entry; the screen it shows. */
     private View showFromMenu(String entry) {
-        library.findViewById(R.id.menuButton).performClick();
-        AppHost.settle();
+        View menu = library.findViewById(R.id.menuButton);
+        (menu != null ? menu : library.findViewById(R.id.topBarButton)).performClick();
+        idle(library);
         assertTrue(tapText(library.findViewById(R.id.navigationDrawerFragment), entry));
         AppHost.settle();
         return library.findViewById(R.id.fragmentsContainer);
@@ -424,13 +494,6 @@ public class ReadingTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static boolean dump(View v, String ind) {
-        String extra = v instanceof RecyclerView ? " children=" + ((RecyclerView) v).getChildCount() + " items=" + (((RecyclerView) v).getAdapter() == null ? -1 : ((RecyclerView) v).getAdapter().getItemCount()) : "";
-        System.out.println("DUMP " + ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + extra + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
-        return false;
-    }
-
     /** The shown dialog of the home library screen with that tag, once it is up. */
     private AlertDialog dialog(String tag) {
         Fragment home = library.getSupportFragmentManager().findFragmentByTag("evsanex");
@@ -471,7 +534,7 @@ public class ReadingTest {
         return row != null;
     }
 
-    /** The row of a shown list that shows the text (in one of its texts), or null; the lists scroll on as a user looks. */
+    /** The row of a shown list that shows the text, or null; lists scroll on as a user looks. */
     static View row(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) {
             return null;

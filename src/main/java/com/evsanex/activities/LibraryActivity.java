@@ -331,6 +331,8 @@ public class LibraryActivity extends AppCompatActivity implements LibraryFragmen
     private void restoreReadingState() {
         if (!AppRestoreManager.get().isLastKioskBookClosed())
             openStoredPdfBook();
+        else if (!AppRestoreManager.get().isLastEvsaNexBookClosed())
+            startActivity(ReadingActivity.createIntent(this, AppRestoreManager.get().getLastEvsaNexBook(), AppRestoreManager.get().getLastEvsaNexFile()));
     }
 
     private void openStoredPdfBook() {

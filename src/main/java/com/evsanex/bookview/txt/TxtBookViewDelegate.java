@@ -59,8 +59,9 @@ public class TxtBookViewDelegate extends BookViewDelegate<TxtBookViewDelegate.Pa
         if (dataLocation >= textLength)
             dataLocation--;
         // A location inside a word moves back to the preceding space so the page starts on a word
-        // boundary; with no space before it, it falls back to 0.
-        if (text.charAt(dataLocation) != ' ') {
+        // boundary; with no space before it, it falls back to 0. A word's first letter is a
+        // boundary already.
+        if (text.charAt(dataLocation) != ' ' && dataLocation > 0 && !Character.isWhitespace(text.charAt(dataLocation - 1))) {
             dataLocation = text.lastIndexOf(' ', dataLocation);
             if (dataLocation == -1) dataLocation = 0;
         }

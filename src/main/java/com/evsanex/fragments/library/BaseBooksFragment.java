@@ -163,7 +163,8 @@ public abstract class BaseBooksFragment extends BaseLibraryFragment implements D
         if (booksList == null) {
             return;
         }
-        // Pages count from 1: with getPagesCount() 5, further pages are requested until getPage() reaches 5.
+        // Pages count from 1: with getPagesCount() 5, further pages are requested until getPage()
+        // reaches 5.
         if (!isProcessing(BOOKS_REQUEST) && booksList.getPage() < booksList.getPagesCount()) {
             runRequest(BOOKS_REQUEST, BooksList.class, getBooksIntent(booksList.getPage() + 1));
             checkProgress();

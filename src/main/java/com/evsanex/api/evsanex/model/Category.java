@@ -43,10 +43,6 @@ public class Category implements Parcelable {
     @XStreamAlias("BottomImage")
     private ImageInfo bottomImage;
 
-    /**
-     * This initializer runs in both constructors, so a category rebuilt from a Parcel has an empty
-     * list here.
-     */
     @XStreamAlias("Sections")
     private List<Section> sections = new ArrayList<>();
 
@@ -114,6 +110,7 @@ public class Category implements Parcelable {
         bottomImage = in.readParcelable(ImageInfo.class.getClassLoader());
         booksCount = in.readInt();
         description = in.readString();
+        in.readTypedList(sections, Section.CREATOR);
     }
 
     @Override
@@ -134,6 +131,7 @@ public class Category implements Parcelable {
         dest.writeParcelable(bottomImage, 0);
         dest.writeInt(booksCount);
         dest.writeString(description);
+        dest.writeTypedList(sections);
     }
 
     public static final Creator<Category> CREATOR = new Creator<Category>() {

@@ -13,7 +13,8 @@ import com.evsanex.api.model.BannersList;
 import com.evsanex.view.BannersView;
 
 /**
- * The whole banner carousel is a single row: the count is 1 once a non-empty list is set, otherwise 0.
+ * The whole banner carousel is a single row: the count is 1 once a non-empty list is set,
+ * otherwise 0.
  */
 public class BannerDataSource extends DataSource<Banner, BannerViewHolder> {
 

@@ -174,6 +174,11 @@ public class AuthorsFragment extends BaseLibraryFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putParcelable(AUTHORS, authorsList);
+        outState.putParcelable(CATEGORY, category);
+        outState.putParcelable(SECTION, selectedSection);
+        outState.putParcelable(LAST_SELECTED, lastSelected);
+        outState.putParcelable(COMPBOUND_LIST, composedAuthorsList);
     }
 
     @Override

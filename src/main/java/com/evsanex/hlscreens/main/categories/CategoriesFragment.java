@@ -155,6 +155,9 @@ public class CategoriesFragment extends RequestFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString(LANG, lang);
+        outState.putParcelable(CATEGORY_LIST, categoriesList);
+        outState.putParcelable(LAST_SELECTED, lastSelected);
     }
 
     protected void runRequestIfNeeded() {

@@ -91,8 +91,6 @@ public abstract class HLBaseBooksFragment extends BaseLibraryFragment {
     private BookViewHolder.Callback bookClickListener = new BookViewHolder.Callback() {
         @Override
         public void onBookClicked(Book item, DownloadModule module) {
-            // The overlay blocks the list until the book opens or downloadResult hides it.
-            progressFrame.setVisibility(View.VISIBLE);
             String name = item.getName();
             if (module.isDownloaded()) {
                 HLApplication.getTracker().
@@ -115,6 +113,9 @@ public abstract class HLBaseBooksFragment extends BaseLibraryFragment {
                         if (categoryInfo.isPaid() && !purchaseManager.isCategoryPurchased(categoryInfo)) {
                             callback.openEvsaNexCategory(categoryInfo.getId(), categoryInfo.getLang());
                         } else {
+                            // The overlay blocks the list until the book opens or downloadResult
+                            // hides it.
+                            progressFrame.setVisibility(View.VISIBLE);
                             downloadServiceHelper.addPriorityDownload(module);
                             // Remembered so the finished download of this book opens it
                             // automatically.
