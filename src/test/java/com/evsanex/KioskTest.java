@@ -101,6 +101,12 @@ public class KioskTest {
         assertTrue(languages.isShown());
         languages.performClick();
         AppHost.settle();
+        // Its back button closes the chooser, back to the store front.
+        current(activity).getView().findViewById(R.id.topBarButton).performClick();
+        AppHost.settle();
+        assertTrue(current(activity) instanceof MenuCategoryFragment);
+        current(activity).getView().findViewById(R.id.languageChooserButton).performClick();
+        AppHost.settle();
         tapRow(current(activity).getView().findViewById(R.id.libraryRecyclerView), "Русский");
         List<String> russian = allTexts(kioskList(activity));
         assertTrue(russian.contains("Тихая пристань"));

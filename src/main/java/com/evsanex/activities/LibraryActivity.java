@@ -542,6 +542,7 @@ public class LibraryActivity extends AppCompatActivity implements LibraryFragmen
 
     @Override
     public void closePopup() {
+        closeCurrentScreen();
     }
 
     @Override
