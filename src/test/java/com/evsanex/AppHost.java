@@ -16,6 +16,7 @@ import com.evsanex.audiobook.AudioPlayerImpl;
 import com.evsanex.audiobook.AudioPlayerService;
 import com.evsanex.download.DownloadService;
 
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
@@ -55,19 +56,7 @@ public final class AppHost {
      */
     static void startServer(HLApplication app) {
         Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
-        // A new process starts without the last app instance's Picasso, whose threads answer to that instance's looper.
-        ReflectionHelpers.setStaticField(HLApplication.class, "picasso", null);
-        // Nor its audio player, bound to that instance's service, nor its record of the book left open.
-        ReflectionHelpers.setStaticField(AudioPlayerImpl.class, "audioPlayer", null);
-        ReflectionHelpers.setStaticField(AppRestoreManager.class, "instance", null);
-        // Nor its requests under way, whose answers would reach this instance.
-        NetworkManager network = ReflectionHelpers.getStaticField(NetworkManager.class, "instance");
-        if (network != null) {
-            RequestQueue queue = ReflectionHelpers.getField(network, "requestQueue");
-            queue.cancelAll(request -> true);
-            queue.stop();
-            ReflectionHelpers.setStaticField(NetworkManager.class, "instance", null);
-        }
+        stop();
         if (server == null) {
             try {
                 server = LocalServer.start("stubs/server/data", app.getString(R.string.hl_api_url), app.getString(R.string.evsanex_hash),
@@ -81,6 +70,28 @@ public final class AppHost {
         services.clear();
         bind(app, DownloadService.class);
         bind(app, AudioPlayerService.class);
+    }
+
+    /**
+     * Ends the app instance as its process ends: its Picasso and its requests under way stop, so
+     * that nothing of theirs reaches the next instance; its audio player and its record of the book
+     * left open go with it.
+     */
+    static void stop() {
+        Picasso picasso = ReflectionHelpers.getStaticField(HLApplication.class, "picasso");
+        if (picasso != null) {
+            picasso.shutdown();
+            ReflectionHelpers.setStaticField(HLApplication.class, "picasso", null);
+        }
+        NetworkManager network = ReflectionHelpers.getStaticField(NetworkManager.class, "instance");
+        if (network != null) {
+            RequestQueue queue = ReflectionHelpers.getField(network, "requestQueue");
+            queue.cancelAll(request -> true);
+            queue.stop();
+            ReflectionHelpers.setStaticField(NetworkManager.class, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(AudioPlayerImpl.class, "audioPlayer", null);
+        ReflectionHelpers.setStaticField(AppRestoreManager.class, "instance", null);
     }
 
     private static void bind(HLApplication app, Class<? extends Service> cls) {

@@ -7,4 +7,10 @@ public class HostedApplication extends HLApplication {
         AppHost.startServer(this);
         super.onCreate();
     }
+
+    @Override
+    public void onTerminate() {
+        AppHost.stop();
+        super.onTerminate();
+    }
 }
