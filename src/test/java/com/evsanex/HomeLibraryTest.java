@@ -12,10 +12,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.evsanex.activities.LibraryActivity;
 import com.evsanex.billing.TestBilling;
@@ -332,31 +330,10 @@ public class HomeLibraryTest {
 
     /** Taps the shown view with this text, as a user does: its nearest clickable view. */
     private static void tap(View root, String text) {
-        View view = find(root, text);
+        View view = AppHost.find(root, text);
         if (view == null) {
             throw new AssertionError("not shown: " + text + " in " + AppHost.texts(root));
         }
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        AppHost.click(view);
     }
 }

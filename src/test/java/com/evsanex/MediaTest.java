@@ -12,7 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -51,7 +50,7 @@ public class MediaTest {
         AppCompatActivity library = launch();
         openStoreBook(library, "Small Rain");
         if (AppHost.texts(content(library)).contains(" Free")) {
-            click(library.findViewById(R.id.subBlockBuy));
+            AppHost.click(library.findViewById(R.id.subBlockBuy));
             assertTrue(AppHost.waitFor(() -> !AppHost.texts(content(library)).contains(" Free")));
         }
         download(library, "PDF", ModulesProvider.get().forBook(library, 113, "Pdf"));
@@ -65,10 +64,10 @@ public class MediaTest {
         ActivityController<? extends Activity> reader = AppHost.start(intent);
         Activity pdf = reader.get();
         assertEquals("1/" + pages, pageText(pdf));
-        click(pdf.findViewById(R.id.nextButton));
+        AppHost.click(pdf.findViewById(R.id.nextButton));
         pdf.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals("3/" + pages, pageText(pdf));
-        click(pdf.findViewById(R.id.prevButton));
+        AppHost.click(pdf.findViewById(R.id.prevButton));
         assertEquals("2/" + pages, pageText(pdf));
         SeekBar seekBar = pdf.findViewById(R.id.bookSeekBar);
         seekBar.setProgress(pages - 1);
@@ -81,7 +80,7 @@ public class MediaTest {
         AppHost.launchAccepted();
         Activity reopened = AppHost.start(startedReader()).get();
         assertEquals(pages + "/" + pages, pageText(reopened));
-        click(reopened.findViewById(R.id.topBarButton));
+        AppHost.click(reopened.findViewById(R.id.topBarButton));
         assertTrue(reopened.isFinishing());
         AppHost.launchAccepted();
         assertNull(startedReader());
@@ -97,7 +96,7 @@ public class MediaTest {
         Activity pdf = AppHost.start(startedReader()).get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(pdf.getString(R.string.book_cannot_open_book), shadowOf(dialog).getTitle().toString());
-        click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        AppHost.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(AppHost.waitFor(pdf::isFinishing));
         AppHost.launchAccepted();
         assertNull(startedReader());
@@ -113,11 +112,11 @@ public class MediaTest {
         assertTrue(info.contains("<Name>" + chapterTitle(chapters, 0) + "</Name>"));
         assertTrue(isCurrent(chapters, 0));
 
-        click(library.findViewById(R.id.play));
+        AppHost.click(library.findViewById(R.id.play));
         assertTrue(AppHost.waitFor(() -> playing(library)));
-        click(library.findViewById(R.id.pause));
+        AppHost.click(library.findViewById(R.id.pause));
         assertFalse(playing(library));
-        click(library.findViewById(R.id.buttonNext));
+        AppHost.click(library.findViewById(R.id.buttonNext));
         assertTrue(AppHost.waitFor(() -> playing(library)));
         assertTrue(isCurrent(chapters, 1));
         // one for each chapter listened to
@@ -137,13 +136,13 @@ public class MediaTest {
     public void m2_theEndOfACallResumesOnlyWhatTheCallPaused() {
         AppCompatActivity library = launch();
         openAudiobook(library);
-        click(library.findViewById(R.id.play));
+        AppHost.click(library.findViewById(R.id.play));
         assertTrue(AppHost.waitFor(() -> playing(library)));
         phone(TelephonyManager.EXTRA_STATE_RINGING);
         phone(TelephonyManager.EXTRA_STATE_IDLE);
         assertTrue(AppHost.waitFor(() -> playing(library)));
 
-        click(library.findViewById(R.id.pause));
+        AppHost.click(library.findViewById(R.id.pause));
         phone(TelephonyManager.EXTRA_STATE_RINGING);
         phone(TelephonyManager.EXTRA_STATE_IDLE);
         AppHost.settle();
@@ -156,7 +155,7 @@ public class MediaTest {
         openAudiobook(library);
         RecyclerView chapters = library.findViewById(R.id.recyclerView);
         int count = chapters.getAdapter().getItemCount();
-        click(library.findViewById(R.id.play));
+        AppHost.click(library.findViewById(R.id.play));
         for (int i = 1; i < count; i++) {
             int next = i;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
@@ -171,7 +170,7 @@ public class MediaTest {
         assertTrue(AppHost.waitFor(() -> library.findViewById(R.id.recyclerView) != null
                 && ((RecyclerView) library.findViewById(R.id.recyclerView)).getChildCount() > 0));
         RecyclerView reopened = library.findViewById(R.id.recyclerView);
-        click(reopened.getChildAt(0));
+        AppHost.click(reopened.getChildAt(0));
         assertTrue(AppHost.waitFor(() -> isCurrent(reopened, 0) && playing(library)));
     }
 
@@ -184,14 +183,14 @@ public class MediaTest {
     /** Logs in as a listener who owns the store's audiobook, then downloads it and opens it. */
     private static DownloadModule openAudiobook(AppCompatActivity library) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        click(find(library.findViewById(R.id.menuContainer), "Account"));
+        AppHost.click(AppHost.find(library.findViewById(R.id.menuContainer), "Account"));
         AppHost.settle();
         if (User.get().isLoggedIn()) {
-            click(library.findViewById(R.id.logoutButton));
+            AppHost.click(library.findViewById(R.id.logoutButton));
         }
         ((EditText) library.findViewById(R.id.emailEditText)).setText("listener@example.com");
         ((EditText) library.findViewById(R.id.passwordText)).setText("listen123");
-        click(library.findViewById(R.id.loginButton));
+        AppHost.click(library.findViewById(R.id.loginButton));
         assertTrue(AppHost.waitFor(User.get()::isLoggedIn));
         openStoreBook(library, "Tales of the Lowland");
         DownloadModule ash = ModulesProvider.get().forBook(library, 110, "Ash");
@@ -222,15 +221,15 @@ public class MediaTest {
     }
 
     private static void openStoreBook(AppCompatActivity activity, String title) {
-        click(find(activity.findViewById(R.id.menuContainer), "Editors' choice"));
+        AppHost.click(AppHost.find(activity.findViewById(R.id.menuContainer), "Editors' choice"));
         assertTrue(AppHost.waitFor(() -> ((RecyclerView) activity.findViewById(R.id.libraryRecyclerView)).getChildCount() > 3));
         RecyclerView list = activity.findViewById(R.id.libraryRecyclerView);
-        for (int i = 0; i < 20 && find(list, title) == null; i++) {
+        for (int i = 0; i < 20 && AppHost.find(list, title) == null; i++) {
             list.scrollBy(0, list.getHeight() / 2);
             AppHost.settle();
         }
-        click(find(list, title));
-        assertTrue(AppHost.waitFor(() -> find(content(activity), "Formats") != null));
+        AppHost.click(AppHost.find(list, title));
+        assertTrue(AppHost.waitFor(() -> AppHost.find(content(activity), "Formats") != null));
     }
 
     /** Taps a format and waits for its download to end, unless an earlier test in this JVM left it downloaded. */
@@ -244,8 +243,8 @@ public class MediaTest {
 
     private static void tapFormat(Activity activity, String label) {
         assertTrue(AppHost.waitFor(() -> activity.findViewById(R.id.formatsContainer) != null
-                && find(activity.findViewById(R.id.formatsContainer), label) != null));
-        click(find(activity.findViewById(R.id.formatsContainer), label));
+                && AppHost.find(activity.findViewById(R.id.formatsContainer), label) != null));
+        AppHost.click(AppHost.find(activity.findViewById(R.id.formatsContainer), label));
     }
 
     /** The next reader the app started, passing over the other activities it started. */
@@ -264,29 +263,5 @@ public class MediaTest {
 
     private static View content(Activity activity) {
         return activity.findViewById(android.R.id.content);
-    }
-
-    /** The view showing that text, shown or not. */
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Taps the view, or the row holding it that takes the tap. */
-    private static void click(View view) {
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
     }
 }
