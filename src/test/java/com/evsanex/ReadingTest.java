@@ -160,6 +160,19 @@ public class ReadingTest {
     }
 
     @Test
+    public void h11_downloadAllOfASectionWithNoBooksEnds() {
+        View home = launchLibrary();
+        assertTrue(AppHost.waitFor(() -> tapText(home, "Drama")));
+        View control = home.findViewById(R.id.downloadAllControl);
+        assertTrue(AppHost.waitFor(() -> control.getVisibility() == View.VISIBLE));
+        control.performClick();
+        dialog("downloadDialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog progress = dialog("downloadAllProgress");
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(progress.getWindow().getDecorView()).contains("All books of the section are downloaded")));
+        assertFalse(DownloadAllHelper.get().isDownloading("drama", "plays", "en"));
+    }
+
+    @Test
     public void h11_theDownloadAllRowOfABookList() {
         View home = launchLibrary();
         assertTrue(AppHost.waitFor(() -> tapText(home, "Poetry")));

@@ -226,12 +226,12 @@ public class DownloadAllDialog extends DialogFragment {
         return getString(R.string.hl_download_all_dialog_progress_message).replace("{0}",String.valueOf(percentage));
     }
     /**
-     * Uses float division, so a zero total does not throw, and 0 of 0 gives 0. Example in the
+     * A zero total gives 0 for its stage. Example in the
      * Books stage with 10 of 40 cached: 10/40*49 = 12.25, truncated to 12, plus 1 for authors
      * gives 13%.
      */
     private static int calculateProgress(int itemsCached, int itemsTotal, int percent, int... extra){
-        int progress =(int) (((float)itemsCached/itemsTotal)*percent);
+        int progress = itemsTotal == 0 ? 0 : (int) (((float)itemsCached/itemsTotal)*percent);
         if(extra != null){
             for(int item:extra){
                 progress+=item;

@@ -121,13 +121,14 @@ public class DownloadAllHelper {
                                AuthorsList composedAuthorsList,
                                boolean withoutRealDownload) {
         List<Author> authors = composedAuthorsList.getAuthors();
-        // With no authors the chain stops here. No books are requested, nothing is marked
-        // downloaded, and onFinished is not fired.
+        // With no authors there are no books to fetch, so the run ends here as a finished one.
         if (!authors.isEmpty()) {
             Author firstAuthor = authors.get(0);
             BooksListener booksListener = new BooksListener(context, categoryWrapper, authors, withoutRealDownload);
             currentBooksListeners.put(categoryWrapper, booksListener);
             preCacheBooksPage(context, categoryWrapper, firstAuthor, booksListener, 0);
+        } else {
+            markCategoryAsDownloaded(categoryWrapper);
         }
     }
 
