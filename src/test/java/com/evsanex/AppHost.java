@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.BindException;
+import java.security.SecureRandom;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -40,10 +43,13 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays Android's part for the app under Robolectric: the local server in stubs/ behind both APIs,
  * the app's services (started and bound, one instance each), the activities the app starts, and
- * the main looper turning while the app's work runs on other threads.
+ * the main looper turning and its clock moving on while the app's work runs on other threads.
  */
 public final class AppHost {
+    /** The device's id, made once as Android makes it at the first boot. */
+    private static final String DEVICE_ID = Long.toHexString(new SecureRandom().nextLong());
     private static LocalServer server;
+    private static long clock;
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
 
@@ -67,6 +73,8 @@ public final class AppHost {
                 }
             }
         }
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+        clock = System.currentTimeMillis();
         services.clear();
         bind(app, DownloadService.class);
         bind(app, AudioPlayerService.class);
@@ -143,7 +151,7 @@ public final class AppHost {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Turns the main looper and the services until the condition holds; false after 15 s. */
+    /** Turns the main looper, its clock and the services until the condition holds; false after 15 s. */
     public static boolean waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
@@ -156,7 +164,7 @@ public final class AppHost {
         return false;
     }
 
-    /** Turns the main looper and the services for a while, so that requests under way land. */
+    /** Turns the main looper, its clock and the services for a while, so that requests under way land. */
     public static void settle() {
         long end = System.currentTimeMillis() + 1500;
         while (System.currentTimeMillis() < end) {
@@ -168,7 +176,9 @@ public final class AppHost {
     private static void pump() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+            clock = now;
             Intent intent = app.getNextStartedService();
             if (intent == null) {
                 break;
