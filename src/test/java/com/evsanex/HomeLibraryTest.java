@@ -202,9 +202,9 @@ public class HomeLibraryTest {
         AppCompatActivity activity = launched();
         View home = home(activity);
         tap(home, "Philosophy");
-        assertTrue(AppHost.waitFor(() -> paid(activity) != null && AppHost.texts(paid(activity).getView()).contains("Buy")));
+        assertTrue(AppHost.waitFor(() -> paid(activity) != null && AppHost.texts(paid(activity).getView()).contains("Buy USD2.99")));
         assertEquals(View.GONE, home.findViewById(R.id.downloadAllControl).getVisibility());
-        tap(paid(activity).getView(), "Buy");
+        tap(paid(activity).getView(), "Buy USD2.99");
         assertTrue(AppHost.waitFor(() -> activity.getString(R.string.hl_category_purchase_failed).equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(paid(activity).isVisible());
         assertFalse(AppHost.texts(home).contains("Varro L."));
@@ -231,8 +231,8 @@ public class HomeLibraryTest {
         AppCompatActivity activity = launched();
         View home = home(activity);
         tap(home, "Philosophy");
-        assertTrue(AppHost.waitFor(() -> paid(activity) != null && AppHost.texts(paid(activity).getView()).contains("Buy")));
-        tap(paid(activity).getView(), "Buy");
+        assertTrue(AppHost.waitFor(() -> paid(activity) != null && AppHost.texts(paid(activity).getView()).contains("Buy USD2.99")));
+        tap(paid(activity).getView(), "Buy USD2.99");
         assertTrue(AppHost.waitFor(() -> paid(activity) == null && AppHost.texts(home).contains("Varro L.")));
         assertEquals(View.VISIBLE, home.findViewById(R.id.downloadAllControl).getVisibility());
     }

@@ -229,7 +229,6 @@ public class KioskTest {
 
     @Test
     public void k6_bookScreenShowsCoverFormatsPriceAndLinks() {
-        TestBilling.addPrice("book_tier_1", "$0.99", 990000);
         AppCompatActivity activity = home();
         tapMenuRow(activity, "Bestsellers");
         tapRow(kioskList(activity), "The Lantern Coast");

@@ -62,7 +62,6 @@ public class PurchasesTest {
 
     @Test
     public void p1_freeBookBecomesTheUsersAndAPaidOneStaysClosed() {
-        TestBilling.addPrice("book_tier_1", "$0.99", 990000);
         start();
         register();
         openStoreBook("The Orchard House");
@@ -165,8 +164,6 @@ public class PurchasesTest {
 
     @Test
     public void p6_subscriptionsShowPricesAndTrialsAndBuyingOneEndsUnpaid() {
-        TestBilling.addPrice("subscription_1_month", "$4.99", 4990000);
-        TestBilling.addPrice("subscription_12_months", "$39.99", 39990000);
         start();
         register();
         click(R.id.makeSubscription);
@@ -185,7 +182,6 @@ public class PurchasesTest {
     @Test
     public void p7_purchaseRecordsAreSentAgainAtStartAndSubscriptionReadingIsReported() {
         TestBilling.setPaid();
-        TestBilling.addPrice("subscription_1_month", "$4.99", 4990000);
         start();
         String email = register();
         click(R.id.makeSubscription);
@@ -210,7 +206,6 @@ public class PurchasesTest {
     @Test
     public void aConfirmedPaymentMakesTheAudiobookTheUsersAndItOpensInThePlayer() {
         TestBilling.setPaid();
-        TestBilling.addPrice("book_tier_1", "$0.99", 990000);
         start();
         register();
         openStoreBook("Tales of the Lowland");

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Google Play billing client (the In-app Billing v3 helper), which cannot be had
- * here. It answers unpaid: set-up succeeds, an inventory holds no purchase and no product details,
- * and a purchase flow ends with "item unavailable". Results reach the listeners on the main thread,
- * as from the real client. Only tests (this package) can make it paid, through store and paid.
+ * here. It answers unpaid: set-up succeeds, an inventory holds no purchase but, as a store does,
+ * the prices of the products in PRODUCTS below, and a purchase flow ends with "item unavailable".
+ * Results reach the listeners on the main thread, as from the real client. Only tests (this
+ * package) can make it paid, through store and paid.
  */
 package com.evsanex.billing;
 
@@ -23,8 +24,23 @@ public class IabHelper {
     static final String ITEM_TYPE_SUBS = "subs";
 
     /**
-     * What the store holds: owned purchases and product details. The app never adds to it; tests
-     * may.
+     * The products the store sells and their prices: the book tiers of R.array.sku_items, the
+     * subscriptions of R.array.subscriptions and the paid home library categories of the server's
+     * data (stubs/server/data/hl/categories.txt). A product not listed has no details, as in a store.
+     */
+    private static final SkuDetails[] PRODUCTS = {
+            new SkuDetails("book_tier_1", "$0.99", "USD", 990000),
+            new SkuDetails("book_tier_2", "$1.99", "USD", 1990000),
+            new SkuDetails("book_tier_3", "$2.99", "USD", 2990000),
+            new SkuDetails("book_tier_5", "$4.99", "USD", 4990000),
+            new SkuDetails("book_tier_10", "$9.99", "USD", 9990000),
+            new SkuDetails("subscription_1_month", "$4.99", "USD", 4990000),
+            new SkuDetails("subscription_12_months", "$39.99", "USD", 39990000),
+            new SkuDetails("hl_philosophy", "$2.99", "USD", 2990000),
+    };
+
+    /**
+     * What the store holds: owned purchases. The app never adds to it; tests may.
      */
     static Inventory store = new Inventory();
     /**
@@ -119,7 +135,7 @@ public class IabHelper {
 
     /**
      * The inventory holds every owned purchase and, if querySkuDetails, the details of the listed
-     * products that the store knows.
+     * products that the store sells.
      */
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreItemSkus,
                                     List<String> moreSubsSkus, final QueryInventoryFinishedListener listener)
@@ -163,9 +179,8 @@ public class IabHelper {
         if (skus == null) {
             return;
         }
-        for (String sku : skus) {
-            SkuDetails details = store.getSkuDetails(sku);
-            if (details != null) {
+        for (SkuDetails details : PRODUCTS) {
+            if (skus.contains(details.getSku())) {
                 inventory.addSkuDetails(details);
             }
         }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Google Play billing client's inventory (see IabHelper), answering unpaid: it
- * holds only what tests put in the store, so in the app it is empty.
+ * holds the details of the store's products that were asked about, and purchases only where tests
+ * put them in the store, so in the app it holds none.
  */
 package com.evsanex.billing;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Play billing client's product details (see IabHelper), answering unpaid:
- * only tests put details in the store, so in the app no product has a price from Play.
+ * Stand-in for the Google Play billing client's product details (see IabHelper, which answers
+ * unpaid): a product of the stand-in's list and its price, only the fields the app reads.
  */
 package com.evsanex.billing;
 

@@ -10,11 +10,6 @@ public final class TestBilling {
         IabHelper.paid = true;
     }
 
-    /** The store's price for a SKU, as Google Play would give it in the inventory. */
-    public static void addPrice(String sku, String price, long priceAmountMicros) {
-        IabHelper.store.addSkuDetails(new SkuDetails(sku, price, "USD", priceAmountMicros));
-    }
-
     public static void reset() {
         IabHelper.paid = false;
         IabHelper.store = new Inventory();

@@ -51,18 +51,13 @@ public class PaidCategoryFragment extends BaseFragment {
         @Override
         public void inventoryObtained() {
             String priceText = purchaseManager.getPrice(category);
-            // Asked again once only: a store without a price for the product answers empty
-            // every time, and asking on each answer would never end.
-            if (TextUtils.isEmpty(priceText) && !priceAskedAgain) {
-                priceAskedAgain = true;
+            if (TextUtils.isEmpty(priceText)) {
                 purchaseManager.requestNewPrices(category.getInAppProductId());
-            } else if (!TextUtils.isEmpty(priceText)) {
+            } else {
                 buy.setText(getString(R.string.buy) + " " + priceText);
             }
         }
     };
-
-    private boolean priceAskedAgain;
 
     public static PaidCategoryFragment newInstance(Category category) {
         PaidCategoryFragment paidCategoryFragment = new PaidCategoryFragment();
