@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -180,27 +181,39 @@ public class PurchasesTest {
     }
 
     @Test
-    public void p7_purchaseRecordsAreSentAgainAtStartAndSubscriptionReadingIsReported() {
+    public void p7_purchaseRecordsAreSentAgainAtStartUntilTheServerHasThemAndSubscriptionReadingIsReported() {
         TestBilling.setPaid();
         start();
         String email = register();
+        openStoreBook("Harbour Lights");
+        click(R.id.subBlockBuy);
+        assertTrue(AppHost.waitFor(() -> !texts().contains("Subscribe")));
+        AppHost.settle(); // its sale record reaches the server
+        new PurchaseManager(HLApplication.get()); // what the next start of the app does first
+        assertEquals(0, reports("price=", email));
+
+        menu("Account");
         click(R.id.makeSubscription);
         assertTrue(AppHost.waitFor(() -> texts().contains("1 month")));
         ((ViewGroup) activity.findViewById(R.id.subscriptionsContainer)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the subscription is bought and its record stored
+        while (shadowOf(HLApplication.get()).getNextStartedService() != null) {
+            // its record does not go out, as when the app is closed first
+        }
+        new PurchaseManager(HLApplication.get());
+        assertEquals(1, reports("purchased-subscribe", email));
         assertTrue(AppHost.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") != null));
         button((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog"), AlertDialog.BUTTON_POSITIVE).performClick();
 
-        long sent = reports(email);
-        new PurchaseManager(HLApplication.get()); // what the next start of the app does first
-        assertEquals(sent + 1, reports(email));
-
-        openStoreBook("A Short History of Lighthouses");
+        openStoreBook("A Short History of Lighthouses"); // read through the subscription the server now has
         PdfBookActivity reader = (PdfBookActivity) AppHost.start(download("PDF")).get();
         SharedPreferences tracking = HLApplication.get().getSharedPreferences("trackingPrefs", 0);
         assertTrue(AppHost.waitFor(() -> reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, null) && tracking.getBoolean("109", false)));
         reader.finish();
         menu("My books");
         row("A Short History of Lighthouses");
+        new PurchaseManager(HLApplication.get());
+        assertEquals(0, reports("purchased-subscribe", email));
     }
 
     @Test
@@ -265,10 +278,10 @@ public class PurchasesTest {
         AppHost.settle();
     }
 
-    /** Subscription reports for a user that the app has started services for and that have not run yet. */
-    private static long reports(String email) {
+    /** Purchase reports whose address holds the text, for a user, that the app has started services for and that have not run yet. */
+    private static long reports(String text, String email) {
         return shadowOf(HLApplication.get()).getAllStartedServices().stream().map(intent -> String.valueOf(intent.getStringExtra("requestUrl")))
-                .filter(url -> url.contains("purchased-subscribe") && url.contains(Uri.encode(email))).count();
+                .filter(url -> url.contains(text) && url.contains(Uri.encode(email))).count();
     }
 
     private void start() {

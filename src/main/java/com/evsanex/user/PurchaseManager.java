@@ -85,6 +85,8 @@ public class PurchaseManager {
                 resultReceiver.attach(new RetainableResultReceiver.Listener<PurchaseResponse>() {
                     @Override
                     public void onSuccess(Bundle resultData, PurchaseResponse response) {
+                        purchasesDB.deletePurchaseBundleData(purchaseBundleData.getInAppPurchaseId());
+                        purchasesDB.storePurchaseDataSku(purchaseBundleData.getInAppPurchaseId()); // the category stays bought
                     }
 
                     @Override
@@ -109,6 +111,7 @@ public class PurchaseManager {
                 resultReceiver.attach(new RetainableResultReceiver.Listener<PurchaseResponse>() {
                     @Override
                     public void onSuccess(Bundle resultData, PurchaseResponse response) {
+                        purchasesDB.deletePurchaseData(purchaseData.getBookId());
                     }
 
                     @Override
@@ -247,6 +250,8 @@ public class PurchaseManager {
         resultReceiver.attach(new RetainableResultReceiver.Listener<PurchaseResponse>() {
             @Override
             public void onSuccess(Bundle resultData, PurchaseResponse response) {
+                purchasesDB.deletePurchaseBundleData(category.getInAppProductId());
+                purchasesDB.storePurchaseDataSku(category.getInAppProductId()); // the category stays bought
             }
 
             @Override
@@ -564,6 +569,7 @@ public class PurchaseManager {
         resultReceiver.attach(new RetainableResultReceiver.Listener<PurchaseResponse>() {
             @Override
             public void onSuccess(Bundle resultData, PurchaseResponse response) {
+                purchasesDB.deletePurchaseData(bookId);
             }
 
             @Override

@@ -220,7 +220,8 @@ public class SubscriptionManager {
     /**
      * Reports a purchase to the server through a service. A user who is not logged in has a null
      * identity value, so the device's temp username is sent instead. A copy goes into purchasesDB
-     * before the request starts, so checkIfSubsDbNotEmpty can send it again.
+     * before the request starts, so checkIfSubsDbNotEmpty can send it again until the server
+     * has it.
      */
     private void runRequestSubscriptionOnServer(Subscription subscription, Purchase purchase) {
         String username = User.get().getIdentityValue();
@@ -246,7 +247,7 @@ public class SubscriptionManager {
 
             @Override
             public void onSuccess(Bundle request, PurchaseResponse value) {
-
+                purchasesDB.deletePurchaseSubscriptionData(subscription.getSku());
             }
         });
         intent.putExtra("resultReceiver", receiver);
@@ -399,7 +400,7 @@ public class SubscriptionManager {
 
                     @Override
                     public void onSuccess(Bundle request, PurchaseResponse value) {
-
+                        purchasesDB.deletePurchaseSubscriptionData(item.getSku());
                     }
                 });
                 intent.putExtra("resultReceiver", receiver);
