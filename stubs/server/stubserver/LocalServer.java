@@ -1,4 +1,4 @@
-// Stand-in for the app's two servers (home library API and kiosk store API), run locally; see LocalServer.
+// Stand-in for the app's servers (home library API, kiosk store API and Branch's link service), run locally; see LocalServer.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,19 +26,22 @@ import java.util.function.Supplier;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * Local stand-in for the app's two servers: the home library API (HlApi) and the kiosk store API
- * (KioskApi). Each is served under the path of its base URL; both may share one host and port.
+ * Local stand-in for the app's servers: the home library API (HlApi), the kiosk store API
+ * (KioskApi) and Branch's link service (BranchApi). Each is served under the path of its base URL;
+ * all may share one host and port.
  */
 public class LocalServer {
     private final List<HttpServer> servers = new ArrayList<>();
     private final ExecutorService executor = Executors.newCachedThreadPool();
 
-    public static LocalServer start(String dataDir, String hlUrl, String hlHash, String kioskUrl, String kioskHash) throws IOException {
+    public static LocalServer start(String dataDir, String hlUrl, String hlHash, String kioskUrl, String kioskHash, String branchUrl)
+            throws IOException {
         Data data = Data.load(Paths.get(dataDir));
         LocalServer server = new LocalServer();
         try {
             server.mount(URI.create(hlUrl), new HlApi(data, hlUrl, hlHash));
             server.mount(URI.create(kioskUrl), new KioskApi(data, kioskUrl, kioskHash));
+            server.mount(URI.create(branchUrl), new BranchApi(branchUrl));
         } catch (IOException e) {
             server.stop();
             throw e;
@@ -57,12 +60,12 @@ public class LocalServer {
     }
 
     public static void main(String[] args) throws IOException {
-        if (args.length != 5) {
-            System.err.println("usage: LocalServer <dataDir> <hlUrl> <hlHash> <kioskUrl> <kioskHash>");
+        if (args.length != 6) {
+            System.err.println("usage: LocalServer <dataDir> <hlUrl> <hlHash> <kioskUrl> <kioskHash> <branchUrl>");
             System.exit(2);
         }
-        start(args[0], args[1], args[2], args[3], args[4]);
-        System.out.println("home library API at " + args[1] + ", kiosk API at " + args[3]);
+        start(args[0], args[1], args[2], args[3], args[4], args[5]);
+        System.out.println("home library API at " + args[1] + ", kiosk API at " + args[3] + ", Branch at " + args[5]);
     }
 
     private void mount(URI base, Api api) throws IOException {
@@ -83,11 +86,12 @@ public class LocalServer {
         target.createContext(path, api);
     }
 
-    /** One request: the path segments after the base URL and the query, form or JSON-like body fields. */
+    /** One request: the path segments after the base URL, the query, form or JSON-like body fields, and the body. */
     static class Request {
         final String method;
         final List<String> path;
         final Map<String, String> params = new HashMap<>();
+        String body;
 
         Request(String method, List<String> path) {
             this.method = method;
@@ -168,6 +172,7 @@ public class LocalServer {
                 Request request = new Request(exchange.getRequestMethod(), path);
                 parseForm(exchange.getRequestURI().getRawQuery(), request.params);
                 String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8).trim();
+                request.body = body;
                 if (body.startsWith("{")) {
                     parseJsonLike(body, request.params);
                 } else {

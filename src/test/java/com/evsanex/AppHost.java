@@ -1,8 +1,10 @@
 package com.evsanex;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +21,7 @@ import com.evsanex.download.DownloadService;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -26,21 +29,31 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.net.BindException;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
+import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
+import io.branch.referral.PrefHelper;
+import io.branch.referral.network.BranchRemoteInterface;
 import stubserver.LocalServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Plays Android's part for the app under Robolectric: the local server in stubs/ behind both APIs,
- * the app's services (started and bound, one instance each), the activities the app starts, and
- * the main looper turning while the app's work runs on other threads.
+ * Plays Android's part for the app under Robolectric: the local server in stubs/ behind both APIs
+ * and Branch's link service, the app's services (started and bound, one instance each), the
+ * activities the app starts, and the main looper turning while the app's work runs on other threads.
  */
 public final class AppHost {
     private static LocalServer server;
@@ -52,7 +65,8 @@ public final class AppHost {
 
     /**
      * Starts the server once per JVM, and this app instance's services, so that the app's
-     * bindService calls in its onCreate reach them.
+     * bindService calls in its onCreate reach them. Branch sends its requests to the server, and
+     * the app holds the Internet permission, which Android grants at install.
      */
     static void startServer(HLApplication app) {
         Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
@@ -60,7 +74,7 @@ public final class AppHost {
         if (server == null) {
             try {
                 server = LocalServer.start("stubs/server/data", app.getString(R.string.hl_api_url), app.getString(R.string.evsanex_hash),
-                        app.getString(R.string.andronum_api_url), app.getString(R.string.andronum_hash));
+                        app.getString(R.string.andronum_api_url), app.getString(R.string.andronum_hash), branchUrl(app));
             } catch (Exception e) {
                 if (!(e instanceof BindException || e.getCause() instanceof BindException)) {
                     throw new IllegalStateException(e);
@@ -70,12 +84,19 @@ public final class AppHost {
         services.clear();
         bind(app, DownloadService.class);
         bind(app, AudioPlayerService.class);
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        Branch.getAutoInstance(app).setBranchRemoteInterface(new LocalBranch(PrefHelper.getInstance(app).getAPIBaseUrl(), branchUrl(app)));
+    }
+
+    /** Branch's link service on the local server: under the home-library API's scheme, host and port. */
+    static String branchUrl(Context context) {
+        return URI.create(context.getString(R.string.hl_api_url)).resolve("/branch/").toString();
     }
 
     /**
      * Ends the app instance as its process ends: its Picasso and its requests under way stop, so
-     * that nothing of theirs reaches the next instance; its audio player and its record of the book
-     * left open go with it.
+     * that nothing of theirs reaches the next instance; its audio player, its record of the book
+     * left open, and Branch's session, settings and request queue go with it.
      */
     static void stop() {
         Picasso picasso = ReflectionHelpers.getStaticField(HLApplication.class, "picasso");
@@ -92,6 +113,48 @@ public final class AppHost {
         }
         ReflectionHelpers.setStaticField(AudioPlayerImpl.class, "audioPlayer", null);
         ReflectionHelpers.setStaticField(AppRestoreManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(Branch.class, "branchReferral_", null);
+        ReflectionHelpers.setStaticField(PrefHelper.class, "prefHelper_", null);
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Branch.class.getClassLoader(), "io.branch.referral.ServerRequestQueue"),
+                "SharedInstance", null);
+    }
+
+    /** Sends Branch's requests to the local server: Branch's API address gives way to the server's. */
+    private static final class LocalBranch extends BranchRemoteInterface {
+        private final String api;
+        private final String local;
+
+        LocalBranch(String api, String local) {
+            this.api = api;
+            this.local = local;
+        }
+
+        @Override
+        public BranchResponse doRestfulGet(String url) throws BranchRemoteException {
+            return send(url, null);
+        }
+
+        @Override
+        public BranchResponse doRestfulPost(String url, JSONObject payload) throws BranchRemoteException {
+            return send(url, payload.toString());
+        }
+
+        private BranchResponse send(String url, String body) throws BranchRemoteException {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(local + url.substring(api.length())).openConnection();
+                if (body != null) {
+                    connection.setDoOutput(true);
+                    connection.setRequestProperty("Content-Type", "application/json");
+                    connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+                }
+                int status = connection.getResponseCode();
+                try (Scanner answer = new Scanner(status < 400 ? connection.getInputStream() : connection.getErrorStream(), "UTF-8")) {
+                    return new BranchResponse(answer.useDelimiter("\\A").next(), status);
+                }
+            } catch (IOException e) {
+                throw new BranchRemoteException(BranchError.ERR_BRANCH_NO_CONNECTIVITY);
+            }
+        }
     }
 
     private static void bind(HLApplication app, Class<? extends Service> cls) {

@@ -20,10 +20,8 @@ import android.widget.TextView;
 
 import com.evsanex.activities.LibraryActivity;
 import com.evsanex.activities.PdfBookActivity;
-import com.evsanex.api.model.FullBookInfo;
 import com.evsanex.billing.TestBilling;
 import com.evsanex.bookview.txt.TxtBookViewDelegate;
-import com.evsanex.fragments.BannerLinkProcessor;
 import com.evsanex.fragments.BookFragment;
 import com.evsanex.fragments.BookPreviewFragment;
 import com.evsanex.fragments.library.CategoriesFragment;
@@ -42,6 +40,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,7 +50,6 @@ import java.util.TreeMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -292,25 +291,28 @@ public class KioskTest {
     }
 
     @Test
-    public void k8_shareDropsItsOverlayWhenBranchGivesNoLinkAndTheBookLinkOpensTheBook() {
-        AppCompatActivity activity = home();
+    public void k8_shareGivesTheServersLinkToTheBookWhichOpensTheBookAtTheNextStart() throws Exception {
+        ActivityController<AppCompatActivity> running = AppHost.launchAccepted();
+        AppCompatActivity activity = running.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)); // Branch's wait for Play Store's install referrer
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(current(activity).getView()).contains("Classics")));
         tapMenuRow(activity, "Bestsellers");
         tapRow(kioskList(activity), "The Lantern Coast");
-        Fragment screen = current(activity);
         while (AppHost.nextStartedActivity() != null) {
             // the start's own requests, such as the storage permissions
         }
-        screen.getView().findViewById(R.id.shareLinkButton).performClick();
-        assertTrue(AppHost.waitFor(() -> screen.getView().findViewById(R.id.secondaryProgress).getVisibility() == View.GONE));
-        assertNull(AppHost.nextStartedActivity());
+        current(activity).getView().findViewById(R.id.shareLinkButton).performClick();
+        Intent[] chooser = new Intent[1];
+        assertTrue(AppHost.waitFor(() -> (chooser[0] = AppHost.nextStartedActivity()) != null));
+        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+        String link = ((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(link.startsWith(AppHost.branchUrl(activity)));
 
-        // The link the share puts in Branch's metadata comes back through a deep link.
-        String link = BannerLinkProcessor.createBookUrl((FullBookInfo) screen.getArguments().getParcelable("book"));
-        assertEquals("homlib://openBook?id=101", link);
-        activity.onBackPressed();
-        AppHost.settle();
-        new BannerLinkProcessor((LibraryActivity) activity).handleBannerUrl(link);
-        assertTrue(AppHost.waitFor(() -> shows(activity, BookFragment.class, "The Lantern Coast")));
+        // The link opened in a browser, then the app started again.
+        new URL(link).openStream().close();
+        running.pause().stop().destroy();
+        AppCompatActivity again = AppHost.<AppCompatActivity>launchAccepted().get();
+        assertTrue(AppHost.waitFor(() -> shows(again, BookFragment.class, "The Lantern Coast")));
     }
 
     private static int drawnPages(View view) {

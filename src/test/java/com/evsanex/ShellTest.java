@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -57,12 +58,15 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 import java.util.zip.ZipFile;
 
-import io.branch.referral.Branch;
-import io.branch.referral.BranchError;
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
@@ -208,22 +212,17 @@ public class ShellTest {
     }
 
     @Test
-    public void s6_branchDeepLinkOpensTheBookItLinks() throws Exception {
-        AppCompatActivity activity = AppHost.<AppCompatActivity>launchAccepted().get();
-        branchListener().onInitFinished(new JSONObject().put("url", "homlib://openBook?id=101"), null);
-        assertTrue(AppHost.waitFor(() -> showsBook(activity, "The Lantern Coast")));
-    }
+    public void s6_aBranchLinkOpenedBeforeTheFirstStartOpensTheBookItLinks() throws Exception {
+        // A link to a book made on Branch's link service through its API, then opened in a browser.
+        HttpURLConnection made = (HttpURLConnection) new URL(AppHost.branchUrl(RuntimeEnvironment.getApplication()) + "v1/url").openConnection();
+        made.setDoOutput(true);
+        made.getOutputStream().write("{\"data\":{\"url\":\"homlib://openBook?id=101\"}}".getBytes(StandardCharsets.UTF_8));
+        String link = new JSONObject(new Scanner(made.getInputStream(), "UTF-8").useDelimiter("\\A").next()).getString("url");
+        new URL(link).openStream().close();
 
-    @Test
-    public void s6_failedOrEmptyBranchSessionsLeaveTheLibrary() throws Exception {
         AppCompatActivity activity = AppHost.<AppCompatActivity>launchAccepted().get();
-        Branch.BranchReferralInitListener listener = branchListener();
-        listener.onInitFinished(new JSONObject().put("url", "homlib://openBook?id=101"),
-                new BranchError("Trouble initializing Branch.", BranchError.ERR_BRANCH_INIT_FAILED));
-        listener.onInitFinished(new JSONObject().put("url", ""), null);
-        listener.onInitFinished(new JSONObject(), null);
-        AppHost.settle();
-        assertTrue(opened(activity, R.id.fragmentsContainer) instanceof EvsaNexFragment);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)); // Branch's wait for Play Store's install referrer
+        assertTrue(AppHost.waitFor(() -> showsBook(activity, "The Lantern Coast")));
     }
 
     @Test
@@ -358,16 +357,6 @@ public class ShellTest {
         result.action.type = OSNotificationAction.ActionType.Opened;
         OneSignal.NotificationOpenedHandler handler = ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "notificationHandler");
         handler.notificationOpened(result);
-    }
-
-    /**
-     * The listener LibraryActivity gave Branch in onStart. Branch keeps it on its install/open
-     * request, which waits here for Branch's server, so the test answers in the server's place.
-     */
-    private static Branch.BranchReferralInitListener branchListener() {
-        Object queue = ReflectionHelpers.getField(Branch.getInstance(), "requestQueue_");
-        List<?> requests = ReflectionHelpers.getField(queue, "queue");
-        return ReflectionHelpers.getField(requests.get(0), "callback_");
     }
 
     /** A plain-text download left by an old version of the app. */
