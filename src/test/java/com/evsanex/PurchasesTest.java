@@ -1,6 +1,5 @@
 package com.evsanex;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -249,7 +248,6 @@ public class PurchasesTest {
 
     @Test
     public void facebookLoginRunsUntilItsServerIsNeededAndEndsWithoutALogin() {
-        shadowOf(HLApplication.get()).grantPermissions(Manifest.permission.INTERNET); // granted at install
         start();
         menu("Account");
         if (User.get().isLoggedIn()) {
