@@ -94,6 +94,9 @@ public final class AppHost {
         bind(app, DownloadService.class);
         bind(app, AudioPlayerService.class);
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        // The device has no Google Play services: binding to their advertising-id service fails, so
+        // the SDKs that ask for it (Facebook's) go on without it instead of waiting for ever.
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         Branch.getAutoInstance(app).setBranchRemoteInterface(new LocalBranch(PrefHelper.getInstance(app).getAPIBaseUrl(), branchUrl(app)));
     }
 
