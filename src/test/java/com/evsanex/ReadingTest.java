@@ -141,16 +141,9 @@ public class ReadingTest {
     @Test
     public void h11_downloadAllOfASection() {
         View home = launchLibrary();
-        assertTrue(AppHost.waitFor(() -> tapText(home, "Poetry")));
-        View control = home.findViewById(R.id.downloadAllControl);
-        assertTrue(AppHost.waitFor(() -> control.getVisibility() == View.VISIBLE));
-        control.performClick();
-        dialog("downloadDialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AlertDialog progress = dialog("downloadAllProgress");
-        assertTrue(AppHost.waitFor(() -> AppHost.texts(progress.getWindow().getDecorView()).contains("All books of the section are downloaded")));
-        progress.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        downloadAll(home, "Poetry").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.settle();
-        assertEquals(View.GONE, control.getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.downloadAllControl).getVisibility());
 
         // the poetry of the section opens at once, from the device
         assertTrue(AppHost.waitFor(() -> tapRow(home, "Thorne A.")));
@@ -161,15 +154,20 @@ public class ReadingTest {
 
     @Test
     public void h11_downloadAllOfASectionWithNoBooksEnds() {
-        View home = launchLibrary();
-        assertTrue(AppHost.waitFor(() -> tapText(home, "Drama")));
+        downloadAll(launchLibrary(), "Drama");
+        assertFalse(DownloadAllHelper.get().isDownloading("drama", "plays", "en"));
+    }
+
+    /** Downloads all books of a category's section through its control; the progress dialog, once it says they are. */
+    private AlertDialog downloadAll(View home, String category) {
+        assertTrue(AppHost.waitFor(() -> tapText(home, category)));
         View control = home.findViewById(R.id.downloadAllControl);
         assertTrue(AppHost.waitFor(() -> control.getVisibility() == View.VISIBLE));
         control.performClick();
         dialog("downloadDialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AlertDialog progress = dialog("downloadAllProgress");
         assertTrue(AppHost.waitFor(() -> AppHost.texts(progress.getWindow().getDecorView()).contains("All books of the section are downloaded")));
-        assertFalse(DownloadAllHelper.get().isDownloading("drama", "plays", "en"));
+        return progress;
     }
 
     @Test
