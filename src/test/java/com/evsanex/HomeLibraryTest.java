@@ -211,6 +211,23 @@ public class HomeLibraryTest {
     }
 
     @Test
+    public void h7_aPaidCategoryWhoseProductTheStoreDoesNotListShowsBuyWithoutAPrice() {
+        AppCompatActivity activity = launched();
+        View home = home(activity);
+        home.findViewById(R.id.languageChooserButton).performClick();
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(home).contains("Русский")));
+        tap(home, "Русский");
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(home).contains("Философия")));
+        tap(home, "Философия");
+        assertTrue(AppHost.waitFor(() -> paid(activity) != null && AppHost.texts(paid(activity).getView()).contains("Buy")));
+        tap(paid(activity).getView(), "Buy"); // the store is still busy with the screen's price query
+        AppHost.settle();
+        assertTrue(paid(activity).isVisible());
+        tap(home, "Классика");
+        assertTrue(AppHost.waitFor(() -> paid(activity) == null && AppHost.texts(home).contains("Лебедева А. П.")));
+    }
+
+    @Test
     public void h7_aPaidBookFoundBySearchOpensItsLockedCategoryInsteadOfDownloading() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppCompatActivity activity = launched();

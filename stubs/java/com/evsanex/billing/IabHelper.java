@@ -2,8 +2,9 @@
  * Stand-in for the Google Play billing client (the In-app Billing v3 helper), which cannot be had
  * here. It answers unpaid: set-up succeeds, an inventory holds no purchase but, as a store does,
  * the prices of the products in PRODUCTS below, and a purchase flow ends with "item unavailable".
- * Results reach the listeners on the main thread, as from the real client. Only tests (this
- * package) can make it paid, through store and paid.
+ * Results reach the listeners on the main thread, as from the real client; an inventory comes
+ * after a short while, as a store's answer does over IPC. Only tests (this package) can make it
+ * paid, through store and paid.
  */
 package com.evsanex.billing;
 
@@ -25,8 +26,9 @@ public class IabHelper {
 
     /**
      * The products the store sells and their prices: the book tiers of R.array.sku_items, the
-     * subscriptions of R.array.subscriptions and the paid home library categories of the server's
-     * data (stubs/server/data/hl/categories.txt). A product not listed has no details, as in a store.
+     * subscriptions of R.array.subscriptions and the English paid home library category of the
+     * server's data (stubs/server/data/hl/categories.txt). A product not listed (the Russian paid
+     * category's) has no details, as in a store that does not sell it.
      */
     private static final SkuDetails[] PRODUCTS = {
             new SkuDetails("book_tier_1", "$0.99", "USD", 990000),
@@ -47,6 +49,8 @@ public class IabHelper {
      * Set by tests only: a purchase flow then succeeds and its purchase joins the store.
      */
     static boolean paid;
+    /** How long the store takes to answer an inventory query. */
+    private static final long INVENTORY_DELAY_MS = 100;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean setupDone;
@@ -149,7 +153,7 @@ public class IabHelper {
             addSkuDetails(inventory, moreItemSkus);
             addSkuDetails(inventory, moreSubsSkus);
         }
-        handler.post(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 asyncOperation = null;
@@ -157,7 +161,7 @@ public class IabHelper {
                     listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory);
                 }
             }
-        });
+        }, INVENTORY_DELAY_MS);
     }
 
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener)
