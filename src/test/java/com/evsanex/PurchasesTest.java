@@ -191,20 +191,16 @@ public class PurchasesTest {
         new PurchaseManager(HLApplication.get()); // what the next start of the app does first
         assertEquals(0, reports("price=", email));
 
-        menu("Account");
-        click(R.id.makeSubscription);
-        assertTrue(AppHost.waitFor(() -> texts().contains("1 month")));
-        ((ViewGroup) activity.findViewById(R.id.subscriptionsContainer)).getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle(); // the subscription is bought and its record stored
-        while (shadowOf(HLApplication.get()).getNextStartedService() != null) {
-            // its record does not go out, as when the app is closed first
-        }
+        subscribeUnsent();
+        String second = register(); // a second user on the device subscribes too
+        subscribeUnsent();
         new PurchaseManager(HLApplication.get());
         assertEquals(1, reports("purchased-subscribe", email));
+        assertEquals(1, reports("purchased-subscribe", second));
         assertTrue(AppHost.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") != null));
         button((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog"), AlertDialog.BUTTON_POSITIVE).performClick();
 
-        openStoreBook("A Short History of Lighthouses"); // read through the subscription the server now has
+        openStoreBook("A Short History of Lighthouses"); // the second user reads through the subscription the server now has
         PdfBookActivity reader = (PdfBookActivity) AppHost.start(download("PDF")).get();
         SharedPreferences tracking = HLApplication.get().getSharedPreferences("trackingPrefs", 0);
         assertTrue(AppHost.waitFor(() -> reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, null) && tracking.getBoolean("109", false)));
@@ -212,7 +208,20 @@ public class PurchasesTest {
         menu("My books");
         row("A Short History of Lighthouses");
         new PurchaseManager(HLApplication.get());
-        assertEquals(0, reports("purchased-subscribe", email));
+        assertEquals(0, reports("purchased-subscribe", email) + reports("purchased-subscribe", second));
+    }
+
+    /** Buys the first subscription offered on the account screen; its record does not go out, as when the app is closed first. */
+    private void subscribeUnsent() {
+        menu("Account");
+        click(R.id.makeSubscription);
+        assertTrue(AppHost.waitFor(() -> activity.findViewById(R.id.subscriptionsContainer) != null
+                && ((ViewGroup) activity.findViewById(R.id.subscriptionsContainer)).getChildCount() > 0));
+        ((ViewGroup) activity.findViewById(R.id.subscriptionsContainer)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the subscription is bought and its record stored
+        while (shadowOf(HLApplication.get()).getNextStartedService() != null) {
+            // its record is not sent
+        }
     }
 
     @Test

@@ -104,7 +104,8 @@ public class BaseRequest<T extends Parcelable> extends Request<T> {
 
 
     private String getSimpleCacheKey() {
-        if (baseUrl.startsWith("https")) {
+        // A request whose data travels in its body is told apart by that body, whatever the scheme.
+        if (baseUrl.startsWith("https") || !TextUtils.isEmpty(requestBody)) {
             return baseUrl + "?" + requestBody;
         } else {
             return super.getCacheKey();
