@@ -1,5 +1,6 @@
 package com.evsanex.view;
 
+import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,18 +11,30 @@ import com.evsanex.R;
  */
 public class Toolbar {
 
+    /** The word on a button for each shape the app hands it. */
+    private static final SparseIntArray WORDS = new SparseIntArray();
+
+    static {
+        WORDS.put(R.drawable.button_back_drawable, R.string.button_back);
+        WORDS.put(R.drawable.button_menu_drawable, R.string.button_menu);
+        WORDS.put(R.drawable.button_home_drawable, R.string.button_home);
+        WORDS.put(R.drawable.button_hl_ok, R.string.hl_ok);
+        WORDS.put(R.drawable.button_hl_author_info_drawable, R.string.info);
+        WORDS.put(R.drawable.button_hl_author_wiki_drawable, R.string.button_wiki);
+    }
+
     private final View toolbarView;
-    private final View button;
+    private final TextView button;
     private final TextView title;
-    private final View rightButton;
+    private final TextView rightButton;
 
     public Toolbar(View toolbarView) {
         // Holds the topBar child rather than the given root, so show and hide affect only that
         // child.
         this.toolbarView = toolbarView.findViewById(R.id.topBar);
-        button = toolbarView.findViewById(R.id.topBarButton);
+        button = (TextView) toolbarView.findViewById(R.id.topBarButton);
         title = (TextView) toolbarView.findViewById(R.id.topBarTitle);
-        rightButton = toolbarView.findViewById(R.id.toolbarRightButton);
+        rightButton = (TextView) toolbarView.findViewById(R.id.toolbarRightButton);
     }
 
     public void setTitle(String titleText) {
@@ -35,6 +48,7 @@ public class Toolbar {
 
     public void setButtonAction(View.OnClickListener action, int buttonDrawable) {
         button.setBackgroundResource(buttonDrawable);
+        button.setText(WORDS.get(buttonDrawable));
         button.setOnClickListener(action);
         button.setVisibility(View.VISIBLE);
     }
@@ -44,6 +58,7 @@ public class Toolbar {
             return;
         }
         rightButton.setBackgroundResource(buttonDrawable);
+        rightButton.setText(WORDS.get(buttonDrawable));
         rightButton.setOnClickListener(action);
         rightButton.setVisibility(action == null ? View.INVISIBLE : View.VISIBLE);
     }
