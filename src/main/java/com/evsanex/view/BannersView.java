@@ -103,11 +103,16 @@ public class BannersView extends FrameLayout {
     private void internalSwipe(boolean left) {
         // Ignores swipes while one is running, since the references are rotated only when the
         // animation ends.
-        if (currentView == null || isAnimated) {
+        if (isAnimated) {
             return;
         }
         View newView = (left ? rightView : leftView);
-        if (newView instanceof FutureView && !((FutureView) newView).isReady()) {
+        if (currentView == null || newView instanceof FutureView && !((FutureView) newView).isReady()) {
+            if (autoUpdate) {
+                // Nothing to swipe to yet: the automatic tick comes again later.
+                autoUpdateHandler.removeCallbacks(autoUpdateRunnable);
+                autoUpdateHandler.postDelayed(autoUpdateRunnable, autoUpdateTimeOut);
+            }
             return;
         }
         if (autoUpdate) {
@@ -123,10 +128,17 @@ public class BannersView extends FrameLayout {
         leftView.animate().translationXBy(finalPos).setDuration(DURATION);
         currentView.animate().translationXBy(finalPos).setDuration(DURATION).setListener(new AnimatorListenerAdapter() {
             // Guards against onAnimationEnd running twice. The rotation happens only while the
-            // view is attached.
+            // view is attached; detached, the views go back to their slots unrotated.
             boolean called;
             @Override
             public void onAnimationEnd(Animator animation) {
+                if (!called && !attachedToWindow) {
+                    called = true;
+                    leftView.setTranslationX(0);
+                    currentView.setTranslationX(0);
+                    rightView.setTranslationX(0);
+                    isAnimated = false;
+                }
                 if (!called && attachedToWindow) {
                     called = true;
                     // Wraps currentItem: with 5 banners, item 4 + 1 becomes 5 and then 0.

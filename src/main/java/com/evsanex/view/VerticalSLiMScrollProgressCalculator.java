@@ -44,6 +44,10 @@ public class VerticalSLiMScrollProgressCalculator extends VerticalScrollProgress
         final int currentLastPosition = visibleItemCount - 1;
         final int itemCount = recyclerView.getAdapter().getItemCount();
         final int normalizationFactor = itemCount - visibleItemCount;
+        if (normalizationFactor <= 0) {
+            // Every item fits on one page, so there is nothing to scroll
+            return 0;
+        }
 
         // With a 1000px page, 100px rows and 50 items, 10 rows fit, so item 9 gives 0 and item 49
         // gives 40 / 40 = 1.
