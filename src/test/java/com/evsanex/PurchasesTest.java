@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -153,6 +154,9 @@ public class PurchasesTest {
         logIn(email, "secret1");
         assertEquals("username", User.get().getIdentityType());
         assertEquals(email, User.get().getIdentityValue());
+        // the password travels in the requests' bodies, never in an address
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("parse url: ")));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("password=")));
 
         click(R.id.logoutButton);
         int toasts = ShadowToast.shownToastCount();

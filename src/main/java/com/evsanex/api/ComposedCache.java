@@ -60,7 +60,7 @@ public class ComposedCache implements Cache {
 		cache.clear();
 	}
 
-	private DiskBasedCache getCache(String url) {
+	private synchronized DiskBasedCache getCache(String url) {
 		final String processedUrl = MigrationHack.processUrl(url);
 		DiskBasedCache cache = cacheMap.get(processedUrl);
 		if (cache == null) {
@@ -76,7 +76,7 @@ public class ComposedCache implements Cache {
 			}
 			cache = new HLDiskBasedCache(cacheDir);
 			cache.initialize();
-			cacheMap.put(url, cache);
+			cacheMap.put(processedUrl, cache);
 		}
 
 		return cache;

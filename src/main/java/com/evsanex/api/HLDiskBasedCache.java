@@ -36,6 +36,9 @@ class HLDiskBasedCache extends DiskBasedCache {
 		}
 
 		key = MigrationHack.processUrl(key);
+		if (key != null && key.endsWith("_force_inet")) {
+			key = key.replace("_force_inet", "");
+		}
 		Cache.Entry entry = super.get(key);
 
 		return entry;

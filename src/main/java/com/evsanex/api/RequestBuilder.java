@@ -111,7 +111,10 @@ public class RequestBuilder {
 		addHash(builder, context);
 		credentialsManager.applyCreds(builder);
 
-		Intent intent = createBaseIntent(context, builder.build().toString(), AuthResponse.class.getName(), false);
+		// The query, credentials included, travels as the form body, never in the URL.
+		Uri uri = builder.build();
+		Intent intent = createBaseIntent(context, uri.buildUpon().clearQuery().build().toString(), AuthResponse.class.getName(), false);
+		intent.putExtra(Api.REQUEST_BODY, uri.getEncodedQuery());
 		return intent;
 	}
 
@@ -121,7 +124,10 @@ public class RequestBuilder {
 		addHash(builder, context);
 		credentialsManager.applyCreds(builder);
 
-		Intent intent = createBaseIntent(context, builder.build().toString(), AuthResponse.class.getName(), false);
+		// The query, credentials included, travels as the form body, never in the URL.
+		Uri uri = builder.build();
+		Intent intent = createBaseIntent(context, uri.buildUpon().clearQuery().build().toString(), AuthResponse.class.getName(), false);
+		intent.putExtra(Api.REQUEST_BODY, uri.getEncodedQuery());
 		return intent;
 	}
 

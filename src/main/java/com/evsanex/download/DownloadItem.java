@@ -173,6 +173,12 @@ class DownloadItem {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else if (!zipSupport && outputStream != null) {
+            try {
+                outputStream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -194,7 +200,9 @@ class DownloadItem {
 
     private void failed(Exception e) {
         failed = true;
-        this.exception = e;
+        // A cancel keeps its CancellationException when the streams it closed make a read or
+        // write throw, so onRetry does not start the cancelled download again.
+        if (!(exception instanceof CancellationException)) this.exception = e;
     }
 
     public void cancel() {

@@ -43,10 +43,10 @@ public class DownloadModule {
         zipFile = new File(file.getAbsolutePath() + ".zip");
         this.unpack = unpack;
 
-        // The unpack folder is the path cut at its last dot; with no dot it is the file path
-        // itself.
+        // The unpack folder is the path cut at the last dot of the file name; with no dot in the
+        // name it is the file path itself.
         int index = file.getPath().lastIndexOf('.');
-        if (index == -1) {
+        if (index <= file.getPath().lastIndexOf(File.separatorChar)) {
             index = file.getPath().length();
         }
         unpackFolder = new File(file.getPath().substring(0, index));

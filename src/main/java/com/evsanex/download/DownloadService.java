@@ -10,10 +10,9 @@ import android.util.Log;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -33,8 +32,8 @@ public class DownloadService extends Service {
      * The pool is sized to PARALLEL_DOWNLOADS, and onCreate submits exactly that many workers.
      * Each worker holds one pool thread for as long as it runs.
      */
-    private Executor executor = Executors.newFixedThreadPool(PARALLEL_DOWNLOADS);
-    private Executor cancelExecutor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newFixedThreadPool(PARALLEL_DOWNLOADS);
+    private ExecutorService cancelExecutor = Executors.newSingleThreadExecutor();
 
     private final IBinder binder = new DownloadServiceBinder();
     /**
@@ -46,13 +45,22 @@ public class DownloadService extends Service {
 
     @Override
     public void onCreate() {
-        // A worker's run only returns if it throws, so this loop occupies every pool thread.
+        // A worker's run only returns when onDestroy interrupts it, so this loop occupies every
+        // pool thread.
         for (int i = 0; i < PARALLEL_DOWNLOADS; i++) {
             executor.execute(new DownloadWorker("worker " + i));
         }
     }
 
-    private final List<IDownloadServiceListener> listeners = new ArrayList<IDownloadServiceListener>();
+    @Override
+    public void onDestroy() {
+        // Interrupting the workers ends them, so no pool thread outlives this instance.
+        executor.shutdownNow();
+        cancelExecutor.shutdownNow();
+        super.onDestroy();
+    }
+
+    private final List<IDownloadServiceListener> listeners = new CopyOnWriteArrayList<IDownloadServiceListener>();
 
     /**
      * On a malformed URL the stack trace is printed and nothing is queued. No listener is called.
@@ -126,8 +134,8 @@ public class DownloadService extends Service {
     }
 
     /**
-     * Queued and running items are both checked, ignoring case. An item between getItem and
-     * currentDownloads.add is in neither list.
+     * Queued and running items are both checked, ignoring case. getItem moves an item from one
+     * list to the other under queueLock.
      */
     public boolean isDownloading(String moduleId) {
         for (DownloadItem item : downloadItems) {
@@ -178,8 +186,9 @@ public class DownloadService extends Service {
     }
 
     /**
-     * Blocks until the queue has an item. An interrupt is logged and the wait continues, so this
-     * never returns null. It takes the head of the queue.
+     * Blocks until the queue has an item. An interrupt, from onDestroy, ends the worker by
+     * throwing, so this never returns null. It moves the head of the queue to the running list,
+     * where a cancel pass finds it.
      */
     private DownloadItem getItem() {
         synchronized (queueLock) {
@@ -187,10 +196,12 @@ public class DownloadService extends Service {
                 try {
                     queueLock.wait();
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    throw new IllegalStateException(e);
                 }
             }
-            return downloadItems.remove(0);
+            DownloadItem item = downloadItems.remove(0);
+            currentDownloads.add(item);
+            return item;
         }
     }
 
@@ -280,30 +291,37 @@ public class DownloadService extends Service {
                     Log.d(LOG_TAG, "downloads size " + downloadItems.size());
                     Log.d(LOG_TAG, name + " checkCancelation");
                     checkCancelation();
-                    currentDownloads.add(downloadItem);
-                    // Each pass is one full attempt. The loop repeats until the item is downloaded
-                    // or its retries are used up. startDownload is called only when isStarted is
-                    // false.
-                    while (downloadItem.hasRetries() && !downloadItem.isDownloaded()) {
-                        if (!downloadItem.isStarted()) {
-                            downloadItem.startDownload();
-                        }
-                        // Progress is fired after every downloadPart call.
-                        while (!downloadItem.isDownloaded() && !downloadItem.isFailed()) {
-                            downloadItem.downloadPart(buffer);
-                            fireProgress(downloadItem);
-                        }
-                        if (downloadItem.isDownloaded()) {
-                            downloadItem.close();
-                            fireDownloaded(downloadItem);
-                        } else if (downloadItem.isFailed()) {
-                            downloadItem.close();
-                            downloadItem.onRetry();
-                            if (!downloadItem.hasRetries()) {
-                                // Failure is reported once, only after the last retry is used up.
-                                fireFailed(downloadItem, downloadItem.getException());
+                    try {
+                        // Each pass is one full attempt. The loop repeats until the item is
+                        // downloaded or its retries are used up. startDownload is called only when
+                        // isStarted is false.
+                        while (downloadItem.hasRetries() && !downloadItem.isDownloaded()) {
+                            if (!downloadItem.isStarted()) {
+                                downloadItem.startDownload();
+                            }
+                            // Progress is fired after every downloadPart call.
+                            while (!downloadItem.isDownloaded() && !downloadItem.isFailed()) {
+                                downloadItem.downloadPart(buffer);
+                                fireProgress(downloadItem);
+                            }
+                            if (downloadItem.isDownloaded()) {
+                                downloadItem.close();
+                                fireDownloaded(downloadItem);
+                            } else if (downloadItem.isFailed()) {
+                                downloadItem.close();
+                                downloadItem.onRetry();
+                                if (!downloadItem.hasRetries()) {
+                                    // Failure is reported once, only after the last retry is used
+                                    // up.
+                                    fireFailed(downloadItem, downloadItem.getException());
+                                }
                             }
                         }
+                    } catch (RuntimeException e) {
+                        // A runtime error, e.g. in a listener, fails this item; the worker goes on.
+                        Log.d(LOG_TAG, name + " failed on " + downloadItem.getId(), e);
+                        downloadItem.close();
+                        fireFailed(downloadItem, e);
                     }
                     // The retry count is reset whether the item succeeded or failed.
                     downloadItem.resetRetry();

@@ -26,6 +26,8 @@ public class CachedImageRequest extends ImageRequest {
     @Override
     protected Response<Bitmap> parseNetworkResponse(NetworkResponse response) {
         final Response<Bitmap> parsed = super.parseNetworkResponse(response);
+        // An error, e.g. bytes that do not decode, goes to the error listener and is not cached.
+        if (!parsed.isSuccess()) return parsed;
         // Swaps the header-derived cache entry for a fixed-lifetime one.
         return Response.success(parsed.result, createCacheEntry(response));
     }

@@ -242,9 +242,14 @@ public class IoUtils {
 
             try {
                 InputStream attachment = context.getContentResolver().openInputStream(originalFileUri);
-                int size = attachment.available();
-                bytes = new byte[size];
-                attachment.read(bytes, 0, bytes.length);
+                // available() is only an estimate, so the stream is read to its end.
+                ByteArrayOutputStream content = new ByteArrayOutputStream();
+                byte[] buffer = new byte[BUFFER_SIZE];
+                int count;
+                while ((count = attachment.read(buffer)) != -1) {
+                    content.write(buffer, 0, count);
+                }
+                bytes = content.toByteArray();
                 attachment.close();
 
             } catch (OutOfMemoryError e) {

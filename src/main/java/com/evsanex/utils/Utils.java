@@ -34,8 +34,7 @@ public final class Utils {
      */
     public static String readFile(String file) {
         StringBuilder read = new StringBuilder();
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(new File(file)), "utf-8"));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(new File(file)), "utf-8"))) {
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                 read.append(line).append('\n');
             }

@@ -42,7 +42,7 @@ public final class ZipUtils {
      * entry that resolves outside destination. Files written before the failure stay on disk.
      */
     public static boolean unpackZip(File zipFile, File destination) {
-        ZipInputStream zis;
+        ZipInputStream zis = null;
         try {
             String filename;
             if (!destination.exists()) {
@@ -78,13 +78,11 @@ public final class ZipUtils {
                     unzipFile.getParentFile().mkdirs();
                 }
 
-                FileOutputStream fout = new FileOutputStream(unzipFile);
-
-                while ((count = zis.read(buffer)) > 0) {
-                    fout.write(buffer, 0, count);
+                try (FileOutputStream fout = new FileOutputStream(unzipFile)) {
+                    while ((count = zis.read(buffer)) > 0) {
+                        fout.write(buffer, 0, count);
+                    }
                 }
-
-                fout.close();
             }
 
             zis.closeEntry();
@@ -93,6 +91,12 @@ public final class ZipUtils {
         }
         catch (IOException e) {
             e.printStackTrace();
+            // A failure skips the close above, so the archive is closed here.
+            try {
+                if (zis != null) zis.close();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+            }
         }
         return false;
     }

@@ -86,7 +86,7 @@ public class VolleyRequestBuilder<T extends Parcelable> {
             if (!uri.getQueryParameterNames().isEmpty()) {
 
                 method = Request.Method.POST;
-                requestBody = uri.getQuery();
+                requestBody = uri.getEncodedQuery();
 
                 Uri.Builder uriBuilder = uri.buildUpon();
                 uriBuilder.clearQuery();
