@@ -142,7 +142,9 @@ public class KioskTest {
 
     @Test
     public void k3_categoryShowsTitleSubcategoriesAndSortsAndPagesItsBooks() {
-        AppCompatActivity activity = home();
+        ActivityController<AppCompatActivity> running = AppHost.launchAccepted();
+        AppCompatActivity activity = running.get();
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(current(activity).getView()).contains("Classics")));
         tapMenuRow(activity, "Bestsellers");
         tapRow(kioskList(activity), "Fiction");
         assertTrue(current(activity) instanceof CategoryFragment);
@@ -159,6 +161,15 @@ public class KioskTest {
         List<String> newest = firstTexts(scrollThrough(list), 4, 13);
         assertEquals("The Clockmaker", newest.get(0));
         assertEquals("Small Rain", newest.get(8));
+
+        // the screen turns: every loaded book stays in its order, and the toggle goes back
+        AppCompatActivity turned = running.recreate().get();
+        AppHost.settle();
+        RecyclerView again = current(turned).getView().findViewById(R.id.libraryRecyclerView);
+        assertEquals(13, again.getAdapter().getItemCount());
+        assertEquals("The Clockmaker", firstText(again, 4));
+        again.findViewById(R.id.sortOrderRadioButton).performClick();
+        assertTrue(AppHost.waitFor(() -> firstText(again, 4).equals("The Lantern Coast")));
     }
 
     @Test
@@ -310,6 +321,22 @@ public class KioskTest {
         running.pause().stop().destroy();
         AppCompatActivity again = AppHost.<AppCompatActivity>launchAccepted().get();
         assertTrue(AppHost.waitFor(() -> shows(again, BookFragment.class, "The Lantern Coast")));
+    }
+
+    @Test
+    public void k8_aBookLeftBeforeItsShareLinkComesOpensNoChooser() {
+        AppCompatActivity activity = home();
+        tapMenuRow(activity, "Bestsellers");
+        tapRow(kioskList(activity), "The Lantern Coast");
+        while (AppHost.nextStartedActivity() != null) {
+            // the start's own requests, such as the storage permissions
+        }
+        View book = current(activity).getView();
+        book.findViewById(R.id.shareLinkButton).performClick();
+        activity.onBackPressed();
+        assertTrue(AppHost.waitFor(() -> book.findViewById(R.id.secondaryProgress).getVisibility() == View.GONE));
+        assertEquals(null, AppHost.nextStartedActivity());
+        assertTrue(current(activity) instanceof MenuCategoryFragment);
     }
 
     private static int drawnPages(View view) {

@@ -70,6 +70,8 @@ public class AccountFragment extends ToolbarFragment {
 	private String picture;
 
 	private View makeSubscription;
+	// Picasso keeps its target only weakly; this field holds the picture's target while it loads.
+	private Target targetBitmap;
 
 	private FacebookRequestFragment facebookRequestFragment;
 
@@ -412,7 +414,7 @@ public class AccountFragment extends ToolbarFragment {
 					simpleLoginContainer.setVisibility(View.GONE);
 					facebookName.setText(user.getDisplayName());
 					if (user.getPicture() != null) {
-						Target targetBitmap = new Target() {
+						targetBitmap = new Target() {
 							@Override
 							public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 								RoundedBitmapDrawable circularBitmapDrawable =

@@ -276,8 +276,8 @@ public class BookFragment extends ToolbarFragment {
 
         @Override
         public void shareLink() {
-            // The overlay is hidden in the callback on both success and error. An error only skips
-            // the share chooser.
+            // The overlay is hidden in the callback on both success and error. An error, or a
+            // screen already left, only skips the share chooser.
             secondaryProgress.setVisibility(View.VISIBLE);
 
             BranchUniversalObject buo = new BranchUniversalObject()
@@ -289,7 +289,7 @@ public class BookFragment extends ToolbarFragment {
             buo.generateShortUrl(getContext(), linkProperties, new Branch.BranchLinkCreateListener() {
                 @Override
                 public void onLinkCreate(String url, BranchError error) {
-                    if (error == null) {
+                    if (error == null && getActivity() != null) {
                         Intent sendIntent = new Intent();
                         sendIntent.setAction(Intent.ACTION_SEND);
                         sendIntent.putExtra(Intent.EXTRA_TEXT, url);

@@ -23,8 +23,8 @@ public class RequestFragment extends BaseFragment {
     private final static String PENDING_INTENTS = "otherVeryDifficultKeyForPendingIntents1234SaltSalt";
     private final static String FRAGMENT_TAG = "fragmentTag";
     /**
-     * Gives each newly created instance its own ReceiversFragment tag. Restored instances reuse
-     * their saved tag instead.
+     * Gives each newly created instance its own ReceiversFragment tag, skipping tags still in use
+     * after the process was restored. Restored instances reuse their saved tag instead.
      */
     private static int tagCounter;
 
@@ -43,12 +43,17 @@ public class RequestFragment extends BaseFragment {
             restoreIntentsMap(savedInstanceState.getBundle(PENDING_INTENTS), pendingIntents);
             tag = savedInstanceState.getString(FRAGMENT_TAG);
         } else {
-            tag = "receiversFragment" + tagCounter;
-            tagCounter++;
+            do {
+                tag = "receiversFragment" + tagCounter;
+                tagCounter++;
+            } while (getActivity().getSupportFragmentManager().findFragmentByTag(tag) != null);
         }
         // Uses the returned instance directly, so its map is usable even before the add
         // transaction commits.
         receiversMap = ReceiversFragment.get(getActivity().getSupportFragmentManager(), tag).receiversMap;
+        // After the process was restored no receiver is left to answer a saved pending request,
+        // so it no longer counts as processing and is run again.
+        pendingIntents.keySet().retainAll(receiversMap.keySet());
     }
 
     @Override

@@ -36,7 +36,8 @@ public abstract class BaseBooksFragment extends BaseLibraryFragment implements D
 
     private RetainableResultReceiver.Listener<BooksList> booksFetchingListener = new RetainableResultReceiver.Listener<BooksList>() {
         // Allows up to 3 re-requests after consecutive errors, and a success resets the count.
-        // Once they are used up, the error is shown.
+        // Once they are used up, the error is shown. With books shown, the failed request was for
+        // the next page, so that page is asked again.
         int retries = 3;
 
         @Override
@@ -51,6 +52,9 @@ public abstract class BaseBooksFragment extends BaseLibraryFragment implements D
             if (retries > 0) {
                 retries--;
                 runRequestIfNeeded();
+                if (booksList != null) {
+                    runRequest(BOOKS_REQUEST, BooksList.class, getBooksIntent(booksList.getPage() + 1));
+                }
             } else {
                 checkProgress();
                 baseErrorHandler(errorMessage);

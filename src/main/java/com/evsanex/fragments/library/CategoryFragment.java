@@ -129,6 +129,7 @@ public class CategoryFragment extends BaseLibraryFragment implements DeleteProgr
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putParcelable(CATEGORY, currentCategory);
         outState.putString(SORT_ORDER, sortOrder.name());
     }
 
@@ -282,10 +283,12 @@ public class CategoryFragment extends BaseLibraryFragment implements DeleteProgr
             //noinspection unchecked
             categoriesDataSource.addItems(currentCategory.getSubcategories().getCategories());
         }
-        // Page 1 replaces what is shown. Any other page is appended to the stored list.
+        // Page 1 replaces what is shown. The books of any response but the first, whose list is
+        // the stored one, are appended to the stored list; a new sort order emptied it before.
         if (result.getBooksList().getPage() == 1) {
             booksDataSource.clear();
-        } else {
+        }
+        if (result != currentCategory) {
             getBooksList().addAll(books);
         }
         // Records the last loaded page, which onScrolledToEnd uses to pick the next one.

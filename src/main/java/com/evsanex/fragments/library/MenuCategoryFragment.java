@@ -302,12 +302,14 @@ public class MenuCategoryFragment extends BaseBooksFragment implements Languages
         langButton.setText(language.getIsoCode());
         langButton.setVisibility(LanguageManager.get().getLangCount() > 1 ? View.VISIBLE : View.GONE);
         closePopup();
-        // Reload only when the language differs from the one read at view creation. Clearing all
-        // three lists makes runRequestIfNeeded fetch them again. A null lastLang never triggers a
-        // reload.
+        // Reload only when the language differs from the last one loaded. Clearing all three lists
+        // makes runRequestIfNeeded fetch them again, and the shown categories go so they are not
+        // listed twice. A null lastLang never triggers a reload.
         if (lastLang != null && !lastLang.equalsIgnoreCase(language.getIsoCode())) {
+            lastLang = language.getIsoCode();
             bannersList = null;
             categoriesList = null;
+            categoriesDataSource.clear();
             booksList = null;
             runRequestIfNeeded();
         }

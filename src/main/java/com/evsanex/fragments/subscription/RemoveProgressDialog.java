@@ -48,7 +48,8 @@ public class RemoveProgressDialog extends DialogFragment {
         setRetainInstance(true);
 
         // cancel is checked once per deleted file. The item on which it is seen is still
-        // delivered, then the stream completes, so the completion handler also runs after Cancel.
+        // delivered, then the stream completes; the completion handler then leaves the lists, so
+        // the files not yet removed are offered again.
         removeObservable = RemoveHelper.removeFiles().takeUntil(new Func1<Void, Boolean>() {
             @Override
             public Boolean call(Void value) {
@@ -91,10 +92,13 @@ public class RemoveProgressDialog extends DialogFragment {
                         }, new Action0() {
                             @Override
                             public void call() {
+                                if (cancel) {
+                                    return;
+                                }
                                 SubscriptionManager subscriptionManager = HLApplication.get().getPurchaseManager()
                                         .getSubscriptionManager();
-                                // Only reached on completion: lists and DB are cleared before the
-                                // dialog switches to the done state.
+                                // Only reached on completion without Cancel: lists and DB are
+                                // cleared before the dialog switches to the done state.
                                 subscriptionManager.clearFilesToRemove();
                                 subscriptionManager.clearSubscriptionBooksDb();
                                 showSuccessDialog();

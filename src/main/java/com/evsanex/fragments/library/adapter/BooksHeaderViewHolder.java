@@ -30,10 +30,11 @@ public class BooksHeaderViewHolder extends BaseViewHolder<Void> implements View.
     }
 
     /**
-     * Changes only the button background and label colours. The sortOrder field is left as it is,
-     * so the next click still toggles from the field's value.
+     * Sets the sortOrder field and the button background and label colours, so the next click
+     * toggles from the order shown.
      */
     public void setChecked(SortOrder sortOrder) {
+        this.sortOrder = sortOrder;
         if (sortOrder == SortOrder.Popularity) {
             button.setBackgroundResource(R.drawable.win_radiobutton_set1);
             popularityLabel.setTextColor(button.getResources().getColor(R.color.sort_order_selected_color));

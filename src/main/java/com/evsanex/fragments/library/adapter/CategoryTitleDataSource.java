@@ -36,6 +36,7 @@ public class CategoryTitleDataSource extends DataSource<Void, CategoryTitleViewH
             holder.categoryContainer.setVisibility(View.GONE);
             holder.parentCategoryTitle.setText(categoryTitle);
         } else {
+            holder.categoryContainer.setVisibility(View.VISIBLE);
             holder.parentCategoryTitle.setText(parentCategoryTitle);
             holder.categoryTitle.setText(categoryTitle);
         }

@@ -90,9 +90,13 @@ public class LibraryAdapter extends RecyclerView.Adapter<BaseViewHolder<?>> impl
     }
 
     public void clearDataSources() {
+        for (DataSource<?, ?> dataSource : dataSources) {
+            dataSource.unRegisterDataSetObserver(dataSourceObserver);
+        }
         dataSources.clear();
         sectionsBegins = new int[]{0};
         itemCount = 0;
+        notifyDataSetChanged();
     }
 
     @Override
