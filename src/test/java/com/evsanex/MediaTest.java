@@ -24,6 +24,9 @@ import com.evsanex.download.ModulesProvider;
 import com.evsanex.user.User;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,8 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -100,6 +106,30 @@ public class MediaTest {
         assertTrue(AppHost.waitFor(pdf::isFinishing));
         AppHost.launchAccepted();
         assertNull(startedReader());
+    }
+
+    @Test
+    public void m1_aPasswordPdfKeepsItsOpenedDocumentWhenTheScreenTurns() throws Exception {
+        File locked = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "locked.pdf");
+        try (PDDocument document = new PDDocument()) {
+            document.addPage(new PDPage());
+            document.addPage(new PDPage());
+            document.protect(new StandardProtectionPolicy("owner", "reader", new AccessPermission()));
+            document.save(locked);
+        }
+        AppRestoreManager.get().onKioskBookOpen(locked, "Locked");
+        AppHost.launchAccepted();
+        ActivityController<? extends Activity> reader = AppHost.start(startedReader());
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(asked).getView()).setText("reader");
+        AppHost.click(asked.getButton(AlertDialog.BUTTON_POSITIVE));
+        AppHost.settle();
+        assertEquals("1/2", pageText(reader.get()));
+
+        Activity turned = reader.recreate().get();
+        AppHost.settle();
+        assertEquals(asked, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("1/2", pageText(turned));
     }
 
     @Test
@@ -172,6 +202,31 @@ public class MediaTest {
         RecyclerView reopened = library.findViewById(R.id.recyclerView);
         AppHost.click(reopened.getChildAt(0));
         assertTrue(AppHost.waitFor(() -> isCurrent(reopened, 0) && playing(library)));
+    }
+
+    @Test
+    public void m2_aChapterThatCouldNotBeOpenedPlaysOnceItCanAndAnUnreadableBookSaysSo() throws Exception {
+        AppCompatActivity library = launch();
+        DownloadModule ash = openAudiobook(library);
+        File info = new File(ash.getUnpackFolder(), "Info.xml");
+        String xml = new String(Files.readAllBytes(info.toPath()), "UTF-8");
+        String chapter = xml.substring(xml.indexOf("<FileName>") + "<FileName>".length(), xml.indexOf("</FileName>"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(
+                new File(ash.getUnpackFolder(), "Content/Audio/" + chapter).getAbsolutePath()), new IOException("busy"));
+        AppHost.click(library.findViewById(R.id.play));
+        AppHost.settle();
+        assertFalse(playing(library));
+        ShadowMediaPlayer.resetStaticState();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AppHost.click(library.findViewById(R.id.play));
+        assertTrue(AppHost.waitFor(() -> playing(library)));
+
+        AppHost.click(library.findViewById(R.id.pause));
+        library.onBackPressed();
+        Files.write(info.toPath(), "not a book".getBytes("UTF-8"));
+        tapFormat(library, "Audio");
+        assertTrue(AppHost.waitFor(() -> "The book cannot be opened".equals(ShadowToast.getTextOfLatestToast())));
+        Files.write(info.toPath(), xml.getBytes("UTF-8")); // the later tests of this JVM listen to it
     }
 
     private static void phone(String state) {

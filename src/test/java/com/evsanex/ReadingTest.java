@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.evsanex.download.DownloadModule;
@@ -46,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -318,8 +320,14 @@ public class ReadingTest {
         }
         settings.findViewById(R.id.dejavu).performClick();
         settings.findViewById(R.id.textAlignLeft).performClick();
+        // the brightness bar touched and let go where it is keeps the brightness it shows
+        SeekBar brightness = settings.findViewById(R.id.brightnessSeekBar);
+        SeekBar.OnSeekBarChangeListener bar = ReflectionHelpers.getField(brightness, "mOnSeekBarChangeListener");
+        bar.onStartTrackingTouch(brightness);
+        bar.onStopTrackingTouch(brightness);
         settings.findViewById(R.id.topBarButton).performClick();
         idle(reader);
+        assertEquals((brightness.getProgress() + 1) / 255f, reader.getWindow().getAttributes().screenBrightness, 0.001);
         tapPage(reader, 0.5f);
         tapPage(reader, 0.9f);
         // larger letters: less of the book on a page

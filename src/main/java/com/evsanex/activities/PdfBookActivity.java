@@ -136,7 +136,7 @@ public class PdfBookActivity extends AppCompatActivity implements FilePicker.Fil
 			} else {
                 // Only path-opened books are reported to AppRestoreManager; finish() reports the
                 // close for every exit.
-                AppRestoreManager.get().onKioskBookOpen(new File(uri.getEncodedPath()), title);
+                AppRestoreManager.get().onKioskBookOpen(new File(Uri.decode(uri.getEncodedPath())), title);
 				core = openFile(Uri.decode(uri.getEncodedPath()));
 			}
 			SearchTaskResult.set(null);
@@ -315,7 +315,8 @@ public class PdfBookActivity extends AppCompatActivity implements FilePicker.Fil
 				}
 			});
 		}
-		if (core != null)
+		// A core the holder keeps for the next instance stays open across a configuration change.
+		if (core != null && (holderFragment.muPDFCore != core || !isChangingConfigurations()))
 			core.onDestroy();
 		core = null;
 		super.onDestroy();
@@ -351,7 +352,7 @@ public class PdfBookActivity extends AppCompatActivity implements FilePicker.Fil
     public void requestPassword(final Bundle savedInstanceState) {
 		final EditText passwordView = new EditText(this);
 		// The transformation method masks the typed characters.
-		passwordView.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		passwordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		passwordView.setTransformationMethod(new PasswordTransformationMethod());
 
 		AlertDialog alertDialog = new AlertDialog.Builder(this).create();
@@ -362,6 +363,7 @@ public class PdfBookActivity extends AppCompatActivity implements FilePicker.Fil
 					public void onClick(DialogInterface dialog, int which) {
 						if (core.authenticatePassword(passwordView.getText()
 								.toString())) {
+							holderFragment.muPDFCore = core;
 							createUI(savedInstanceState);
 						} else {
 							// A wrong password opens the dialog again; only Cancel leaves the
@@ -439,7 +441,7 @@ public class PdfBookActivity extends AppCompatActivity implements FilePicker.Fil
             HolderFragment holderFragment = (HolderFragment) activity.getSupportFragmentManager().findFragmentByTag(HolderFragment.class.getSimpleName());
             if (holderFragment == null) {
                 holderFragment = new HolderFragment();
-                activity.getSupportFragmentManager().beginTransaction().add(holderFragment, HolderFragment.class.getSimpleName());
+                activity.getSupportFragmentManager().beginTransaction().add(holderFragment, HolderFragment.class.getSimpleName()).commit();
             }
             return holderFragment;
         }

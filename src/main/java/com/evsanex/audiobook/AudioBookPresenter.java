@@ -6,8 +6,10 @@ import android.database.ContentObserver;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.provider.Settings;
+import android.widget.Toast;
 
 import com.evsanex.HLApplication;
+import com.evsanex.R;
 import com.evsanex.ReadingTracker;
 import com.evsanex.api.model.FullBookInfo;
 import com.evsanex.audiobook.model.AudioBook;
@@ -109,10 +111,10 @@ public class AudioBookPresenter implements AudioBookContract.Presenter{
             // The cached observable is kept across pause and resume. Subscribing again replays the
             // finished result instead of reading the file and binding again.
             if (this.initObservable != null) {
-                subscription = initObservable.subscribe(initFinish);
+                subscription = initObservable.subscribe(initFinish, initFailed);
             } else {
                 this.initObservable = createInitObservable();
-                subscription = initObservable.subscribe(initFinish);
+                subscription = initObservable.subscribe(initFinish, initFailed);
             }
             view.showLoading();
         } else {
@@ -230,6 +232,17 @@ public class AudioBookPresenter implements AudioBookContract.Presenter{
             view.showBook(audioBook);
             updateAudioControls();
             handler.postDelayed(updateTimeRunable,50);
+        }
+    };
+
+    /**
+     * Info.xml missing, unreadable or not an audiobook: the failure is shown instead of reaching
+     * the subscriber unhandled.
+     */
+    private final Action1<Throwable> initFailed = new Action1<Throwable>() {
+        @Override
+        public void call(Throwable throwable) {
+            Toast.makeText(context, R.string.book_cannot_open_book, Toast.LENGTH_SHORT).show();
         }
     };
 

@@ -93,6 +93,8 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
         Log.d(AudioPlayerService.class.getSimpleName(), "service destroy");
         unregisterReceiver(callReceiver);
         unregisterReceiver(audioReceiver);
+        stop();
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
     }
 
     @Override
@@ -121,6 +123,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
                 Context.AUDIO_SERVICE);
         audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN);
+        paused = false;
         // A new player is made only when none exists. An existing player that is still preparing
         // is left alone, and onPrepared starts it.
         if (mediaPlayer == null) {
@@ -145,6 +148,9 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
             if (success) {
                 mediaPlayer.prepareAsync();
             } else {
+                // The player never got a source, so it is released and the next play() tries again.
+                mediaPlayer.release();
+                mediaPlayer = null;
                 firePlayerStateChanged();
             }
         } else if (prepared) {
@@ -166,6 +172,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
     public void pause() {
         if (mediaPlayer != null && prepared) {
             paused = true;
+            resumePlayingOnFocusGain = false;
             mediaPlayer.pause();
         }
     }

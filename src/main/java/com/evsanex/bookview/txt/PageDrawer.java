@@ -83,6 +83,7 @@ public class PageDrawer {
 
     /**
      * Returns the drawn page. The result's pageEnd is exclusive and is where the next page starts.
+     * An endRestriction of 0 or more is the last index the page may take.
      */
     public PageInfo createPageFromTopLeft(String text, int pageStart, int width, int height, int endRestriction) {
 
@@ -91,7 +92,7 @@ public class PageDrawer {
         long t = System.currentTimeMillis();
 
         int maxLineWidth = pageMode.calculateMaxLineWidth(width, horizontalOffset);
-        int titleLen = text.length();
+        int titleLen = endRestriction >= 0 ? endRestriction + 1 : text.length();
         int linesCount = pageMode.calculatePageLinesCount(height, lineHeight, verticalOffset);
         final Canvas canvas = new Canvas(bitmap);
         backgroundDrawer.drawBackground(canvas);

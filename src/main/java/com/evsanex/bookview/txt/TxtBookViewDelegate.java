@@ -74,7 +74,7 @@ public class TxtBookViewDelegate extends BookViewDelegate<TxtBookViewDelegate.Pa
     }
 
     @Override
-    public boolean hasNext() {
+    public synchronized boolean hasNext() {
         // currentPageEnd is only set by the render task, so before the first render any non-empty
         // text reports a next page.
         return currentPageEnd < textLength;
@@ -96,17 +96,17 @@ public class TxtBookViewDelegate extends BookViewDelegate<TxtBookViewDelegate.Pa
     }
 
     @Override
-    public int getNextPageLocation() {
+    public synchronized int getNextPageLocation() {
         return currentInfo.pageEnd;
     }
 
     @Override
-    public int getPrevPageLocation() {
+    public synchronized int getPrevPageLocation() {
         // prevInfo is only rebuilt when the current page does not start at 0.
         return prevInfo.pageBeing;
     }
 
-    public int getPageEndTextLocation() {
+    public synchronized int getPageEndTextLocation() {
         return currentPageEnd;
     }
 
@@ -116,7 +116,11 @@ public class TxtBookViewDelegate extends BookViewDelegate<TxtBookViewDelegate.Pa
     }
 
     @Override
-    public void dispose() {
+    public synchronized void dispose() {
+        // A task not yet running never starts, and the pages of the one that ran are released below.
+        if (renderTask != null) {
+            renderTask.cancel(true);
+        }
         super.dispose();
         if (prevInfo != null) {
             prevInfo.dispose();
@@ -173,35 +177,37 @@ public class TxtBookViewDelegate extends BookViewDelegate<TxtBookViewDelegate.Pa
     private class RenderTask extends AsyncTask<PageView, ViewHolder, Void> {
         @Override
         protected Void doInBackground(PageView... params) {
-            PageView prevPage = params[0];
-            PageView currentPage = params[1];
-            PageView nextPage = params[2];
+            synchronized (TxtBookViewDelegate.this) {
+                PageView prevPage = params[0];
+                PageView currentPage = params[1];
+                PageView nextPage = params[2];
 
-            int width = getContainerWidth();
-            int height = getContainerHeight();
+                int width = getContainerWidth();
+                int height = getContainerHeight();
 
-            currentInfo = pageDrawer.createPageFromTopLeft(text, currentPageBegin, width, height);
+                currentInfo = pageDrawer.createPageFromTopLeft(text, currentPageBegin, width, height);
 
-            // The init signal fires once per delegate, from the background thread, as soon as the
-            // first current page exists.
-            if (!inited) {
-                inited = true;
-                initSubject.onNext(null);
-            }
+                // The init signal fires once per delegate, from the background thread, as soon as the
+                // first current page exists.
+                if (!inited) {
+                    inited = true;
+                    initSubject.onNext(null);
+                }
 
-            publishProgress(new ViewHolder(currentPage, currentInfo.pageBitmap));
+                publishProgress(new ViewHolder(currentPage, currentInfo.pageBitmap));
 
-            currentPageEnd = currentInfo.pageEnd;
+                currentPageEnd = currentInfo.pageEnd;
 
-            // The next page starts exactly where the current one ends.
-            nextInfo = pageDrawer.createPageFromTopLeft(text, currentInfo.pageEnd, width, height);
-            publishProgress(new ViewHolder(nextPage, nextInfo.pageBitmap));
+                // The next page starts exactly where the current one ends.
+                nextInfo = pageDrawer.createPageFromTopLeft(text, currentInfo.pageEnd, width, height);
+                publishProgress(new ViewHolder(nextPage, nextInfo.pageBitmap));
 
-            if (currentInfo.pageBeing > 0) {
-                // The previous page is laid out backwards from the current start, so it ends where
-                // the current page begins.
-                prevInfo = pageDrawer.createPageFromBottomRight(text, currentInfo.pageBeing, width, height);
-                publishProgress(new ViewHolder(prevPage, prevInfo.pageBitmap));
+                if (currentInfo.pageBeing > 0) {
+                    // The previous page is laid out backwards from the current start, so it ends where
+                    // the current page begins.
+                    prevInfo = pageDrawer.createPageFromBottomRight(text, currentInfo.pageBeing, width, height);
+                    publishProgress(new ViewHolder(prevPage, prevInfo.pageBitmap));
+                }
             }
 
 

@@ -123,6 +123,9 @@ public class ReadingActivity extends AppCompatActivity
     // loaded state. A new delegate is built each time.
     @Override public void onTextStateChanged(BookLoader.TextState state) {
       if (state == BookLoader.TextState.Loaded) {
+        if (delegate != null) {
+          delegate.dispose();
+        }
         if (epub) {
           EpubearSdk epubModel = bookManager.getEpubModel();
           // A missing EPUB model or empty text closes the screen with a toast instead of showing a

@@ -182,8 +182,8 @@ public class SettingsFragment extends ToolbarFragment {
 			// Brightness runs from 0 to 1 and maps to progress as brightness * 255 - 1. The
 			// reverse mapping is applied in onStopTrackingTouch. For example, 0.5 gives (int)
 			// 127.5 - 1 = 126, which maps back to 127 / 255 ≈ 0.498.
-			brightnessSeekBar.setMax(255);
-			brightnessSeekBar.setProgress((int) (settingsManager.getBrightness() * 255) - 1);
+			brightnessSeekBar.setMax(254);
+			brightnessSeekBar.setProgress((int) (settingsState.brightness * 255) - 1);
 			brightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				private int progress;
 				@Override
@@ -195,9 +195,9 @@ public class SettingsFragment extends ToolbarFragment {
 				}
 				@Override
 				public void onStopTrackingTouch(final SeekBar seekBar) {
-					// The value is committed only when a drag ends, using the last progress seen.
+					// The value is committed only when a drag ends, using the bar's progress.
 					// For example, progress 254 gives 255 / 255 = 1.0.
-					final float brightness = (float) (progress + 1) / 255;
+					final float brightness = (float) (seekBar.getProgress() + 1) / 255;
 					settingsState.brightness = brightness;
 				}
 			});
