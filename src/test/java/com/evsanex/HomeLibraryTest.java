@@ -107,6 +107,10 @@ public class HomeLibraryTest {
         assertFalse(AppHost.texts(home).contains("Aldine T."));
         tap(home, "Prose");
         assertTrue(AppHost.waitFor(() -> AppHost.texts(home).contains("Aldine T.")));
+        // a section tapped while the next page of authors still loads shows its own
+        home.<RecyclerView>findViewById(R.id.libraryRecyclerView).scrollBy(0, 10000);
+        tap(home, "Poetry");
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(home).containsAll(Arrays.asList("Harrow E.", "Thorne A."))));
     }
 
     @Test
@@ -179,6 +183,11 @@ public class HomeLibraryTest {
         search(search, "clock");
         assertTrue(AppHost.waitFor(() -> AppHost.texts(search).contains("The Clockmaker")));
         assertFalse(AppHost.texts(search).contains(nothing));
+        // a search sent while the last one still runs shows its own results
+        search(search, "clock");
+        search(search, "harrow");
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(search).contains(nothing)));
+        assertFalse(AppHost.texts(search).contains("The Clockmaker"));
     }
 
     @Test

@@ -386,6 +386,13 @@ public class ReadingTest {
         EditText field = search.findViewById(R.id.searchView);
         field.setText("promise");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        // a query under three letters sent while that search runs leaves no progress shown
+        field.setText("pr");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppHost.settle();
+        assertEquals(View.INVISIBLE, search.findViewById(R.id.progressBar).getVisibility());
+        field.setText("promise");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(AppHost.waitFor(() -> tapRow(search, "promise, not by men.")));
         AppHost.settle();
         assertTrue(percent(text(reader, R.id.pageNumber)) > 80);

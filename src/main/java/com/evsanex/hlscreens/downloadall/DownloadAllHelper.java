@@ -39,8 +39,8 @@ public class DownloadAllHelper {
     private static DownloadAllHelper instance = new DownloadAllHelper();
     private static final String LOG_TAG = DownloadAllHelper.class.getSimpleName();
     /**
-     * Used as a set. A key is present from download() until the run finishes, the file-list
-     * request fails, or the run is cancelled.
+     * Used as a set. A key is present from download() until the run finishes, one of its
+     * requests fails, or the run is cancelled.
      */
     private Map<CategoryWrapper, CategoryWrapper> currentDownloads = new ConcurrentHashMap<>();
     private Map<CategoryWrapper, DownloadListener> currentListeners = new ConcurrentHashMap<>();
@@ -165,7 +165,11 @@ public class DownloadAllHelper {
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        downloadFiles(categoryWrapper, filesResponse.getBooks());
+                        // A run cancelled (or restarted, under a new key instance) meanwhile
+                        // queues nothing.
+                        if (currentDownloads.get(categoryWrapper) == categoryWrapper) {
+                            downloadFiles(categoryWrapper, filesResponse.getBooks());
+                        }
                     }
                 });
             }
@@ -217,6 +221,11 @@ public class DownloadAllHelper {
     private void downloadFiles(CategoryWrapper categoryWrapper, List<BookFile> files) {
         DownloadServiceHelper serviceHelper = HLApplication.get().getDownloadServiceHelper();
         List<DownloadModule> modules = convertToDownloadModules(files);
+        // With no files no module callback will come, so the run ends here as a finished one.
+        if (modules.isEmpty()) {
+            markCategoryAsDownloaded(categoryWrapper);
+            return;
+        }
         DownloadListener downloadListener = new DownloadListener(categoryWrapper, modules);
         currentListeners.put(categoryWrapper, downloadListener);
         // Registered before any module is queued, so an early completion is not missed.
@@ -323,7 +332,11 @@ public class DownloadAllHelper {
 
         @Override
         public void onError(Bundle resultData, String message) {
-
+            // As with the file list, a failed page ends the run without a finish.
+            if (!canceled) {
+                currentDownloads.remove(categoryWrapper);
+                currentAuthorsListeners.remove(categoryWrapper);
+            }
         }
 
         public void cancel() {
@@ -399,7 +412,11 @@ public class DownloadAllHelper {
 
         @Override
         public void onError(Bundle resultData, String message) {
-
+            // As with the file list, a failed page ends the run without a finish.
+            if (!canceled) {
+                currentDownloads.remove(categoryWrapper);
+                currentBooksListeners.remove(categoryWrapper);
+            }
         }
 
         public void cancel() {

@@ -29,7 +29,7 @@ public class ZipHelper {
         }
     };
 
-    private boolean zipping;
+    private volatile boolean zipping;
     private volatile boolean canceled;
 
     private Executor executor = Executors.newSingleThreadExecutor();

@@ -70,11 +70,11 @@ public class AuthorsFragment extends BaseLibraryFragment {
         // already exist.
         selectedSection = this.category.getSections().get(0);
         updateSections();
-        // authorsList is cleared before the request because runRequestIfNeeded only loads when it
-        // is null.
         authorsList = null;
         authorsDataSource.clear();
-        runRequestIfNeeded();
+        // Runs even while a page of the old category is in flight; runRequest drops that one.
+        runRequest(REQUEST_ID, AuthorsList.class, HLRequestBuilder.getAuthorsIntent(getContext(), category.getId(), selectedSection.getId(), 0));
+        checkProgress();
     }
 
     private Callback callback;
@@ -344,12 +344,14 @@ public class AuthorsFragment extends BaseLibraryFragment {
         @Override
         public void onClick(View v) {
             // The section is set and the list cleared before the buttons are refreshed and the
-            // request runs, which needs authorsList to be null.
+            // request runs, even while a page of the old section is in flight; runRequest drops
+            // that one.
             selectedSection = section;
             authorsList = null;
             authorsDataSource.clear();
             updateSections();
-            runRequestIfNeeded();
+            runRequest(REQUEST_ID, AuthorsList.class, HLRequestBuilder.getAuthorsIntent(getContext(), category.getId(), selectedSection.getId(), 0));
+            checkProgress();
         }
     }
 

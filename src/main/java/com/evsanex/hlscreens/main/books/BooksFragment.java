@@ -106,7 +106,8 @@ public class BooksFragment extends HLBaseBooksFragment {
 
     /**
      * Clears the shown books before asking for a new load, so pages of the previous author are not
-     * mixed with the new one.
+     * mixed with the new one. The load runs even while one for the previous author is in flight;
+     * runRequest drops that one.
      */
     public void updateAuthor(Author author, Category category, Section section) {
         this.author = author;
@@ -115,7 +116,10 @@ public class BooksFragment extends HLBaseBooksFragment {
 
         setTitle(author != null ? author.getFullName() : "");
         clearBooks();
-        runRequestIfNeeded();
+        if (author != null) {
+            runRequest(REQUEST_ID, BooksList.class, getBooksIntent(0));
+        }
+        checkProgress();
     }
 
     @Override

@@ -27,6 +27,8 @@ import com.evsanex.fragments.ToolbarFragment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Finds a query either in the plain text passed as an argument, via SearchTask, or through an
@@ -228,6 +230,7 @@ public class BookSearchFragment extends ToolbarFragment {
         // results stay on screen.
         if (TextUtils.isEmpty(query) || query.length() < 3) {
             searchTask = null;
+            inProgress = false;
         } else {
             inProgress = true;
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context
@@ -356,12 +359,12 @@ public class BookSearchFragment extends ToolbarFragment {
         protected List<SearchResult> doInBackground(Void... params) {
             List<SearchResult> result = new ArrayList<>();
             long start = System.currentTimeMillis();
-            // Matching ignores case. Positions found in the lowered copy are used to cut
-            // originalText.
-            String lowered = originalText.toLowerCase();
-            String loweredQuery = originalQuery.toLowerCase();
-            int i = lowered.indexOf(loweredQuery);
-            int length = lowered.length();
+            // Matching ignores case character by character, so the positions found are positions
+            // in originalText, which they cut.
+            Matcher matcher = Pattern.compile(Pattern.quote(originalQuery),
+                    Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(originalText);
+            int i = matcher.find() ? matcher.start() : -1;
+            int length = originalText.length();
             while (i != -1) {
                 SearchResult res = new SearchResult();
                 res.position = i;
@@ -369,7 +372,7 @@ public class BookSearchFragment extends ToolbarFragment {
                 // RIGHT_OFFSET, clamped to the text. For a match at 80 of length 5 in a
                 // 100-character text, the end is 125, clamped to 100.
                 int startIndex = i + LEFT_OFFSET;
-                int endIndex = i + loweredQuery.length() + RIGHT_OFFSET;
+                int endIndex = i + originalQuery.length() + RIGHT_OFFSET;
 
                 if (startIndex < 0) {
                     startIndex = 0;
@@ -380,9 +383,9 @@ public class BookSearchFragment extends ToolbarFragment {
                 res.snippet = originalText.substring(startIndex, endIndex);
                 result.add(res);
                 // Searching resumes after the match, so overlaps are skipped: "aa" in "aaaa" gives
-                // 0 and 2. The query must be non-empty, or indexOf returns the same index forever.
+                // 0 and 2. The query must be non-empty, or find returns the same index forever.
                 // performSearch requires at least 3 characters.
-                i = lowered.indexOf(loweredQuery, i + loweredQuery.length());
+                i = matcher.find(i + originalQuery.length()) ? matcher.start() : -1;
             }
             long finish = System.currentTimeMillis();
             long time = finish - start;

@@ -73,11 +73,14 @@ public class CategoriesFragment extends RequestFragment {
 
         this.lang = lang;
         this.pendingCategoryId = pendingCategoryId;
-        // Must be null before runRequestIfNeeded, which only sends a request while no list is
-        // held.
         this.categoriesList = null;
 
-        runRequestIfNeeded();
+        // Sent even while a request for the old language is in flight; runRequest drops that one.
+        // A null lang sends nothing, but the progress bar still shows.
+        if (lang != null) {
+            runRequest(REQUEST_ID, CategoriesList.class, HLRequestBuilder.getCategoriesIntent(getContext(), lang, 0));
+        }
+        checkProgress();
 
         // With the list cleared, this hides the parent card until the new response arrives.
         updateHeight();

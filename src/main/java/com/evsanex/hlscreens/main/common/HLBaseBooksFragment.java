@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.ActivityCompat;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -397,7 +396,7 @@ public abstract class HLBaseBooksFragment extends BaseLibraryFragment {
             if (getActivity().checkSelfPermission(permissionStorage) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
-                ActivityCompat.requestPermissions(getActivity(), permissions, PERMISSION_STORAGE_REQUEST);
+                requestPermissions(permissions, PERMISSION_STORAGE_REQUEST);
                 return false;
             }
         } else { //permission is automatically granted on sdk<23 upon installation

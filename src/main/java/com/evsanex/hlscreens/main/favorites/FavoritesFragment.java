@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -145,7 +144,7 @@ public class FavoritesFragment extends ToolbarFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
             if (!hasPermission) {
-                ActivityCompat.requestPermissions(getActivity(), PERMISSIONS_STORAGE, PERMISSION_STORAGE_REQUEST);
+                requestPermissions(PERMISSIONS_STORAGE, PERMISSION_STORAGE_REQUEST);
             }
         }
         return hasPermission;

@@ -217,9 +217,11 @@ public class SearchFragment extends HLBaseBooksFragment {
             searchView.clearFocus();
 
             // The old list is dropped first so results for the new query don't mix with the
-            // previous ones.
+            // previous ones. The request runs even while one for the old query is in flight;
+            // runRequest drops that one.
             clearBooks();
-            runRequestIfNeeded();
+            runRequest(REQUEST_ID, BooksList.class, getBooksIntent(0));
+            checkProgress();
         }
     }
 
