@@ -18,11 +18,7 @@ class HLDiskBasedCache extends DiskBasedCache {
 
 	@Override
 	public synchronized void put(String key, Cache.Entry entry) {
-		key = MigrationHack.processUrl(key);
-		if (key.endsWith("_force_inet")) {
-			key = key.replace("_force_inet", "");
-		}
-		super.put(key, entry);
+		super.put(storedKey(key), entry);
 	}
 
 	@Override
@@ -35,13 +31,18 @@ class HLDiskBasedCache extends DiskBasedCache {
 			return null;
 		}
 
+		Cache.Entry entry = super.get(storedKey(key));
+
+		return entry;
+	}
+
+	/** The key an entry is stored under: the processed address without the force-internet suffix. */
+	private static String storedKey(String key) {
 		key = MigrationHack.processUrl(key);
 		if (key != null && key.endsWith("_force_inet")) {
 			key = key.replace("_force_inet", "");
 		}
-		Cache.Entry entry = super.get(key);
-
-		return entry;
+		return key;
 	}
 
 	@Override public File getFileForKey(String key) {
