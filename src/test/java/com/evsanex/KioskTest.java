@@ -142,9 +142,8 @@ public class KioskTest {
 
     @Test
     public void k3_categoryShowsTitleSubcategoriesAndSortsAndPagesItsBooks() {
-        ActivityController<AppCompatActivity> running = AppHost.launchAccepted();
+        ActivityController<AppCompatActivity> running = started();
         AppCompatActivity activity = running.get();
-        assertTrue(AppHost.waitFor(() -> AppHost.texts(current(activity).getView()).contains("Classics")));
         tapMenuRow(activity, "Bestsellers");
         tapRow(kioskList(activity), "Fiction");
         assertTrue(current(activity) instanceof CategoryFragment);
@@ -277,9 +276,8 @@ public class KioskTest {
 
     @Test
     public void k7_aBookScreenRestoredAfterProcessDeathKeepsItsPdfExcerpt() {
-        ActivityController<AppCompatActivity> running = AppHost.launchAccepted();
+        ActivityController<AppCompatActivity> running = started();
         AppCompatActivity activity = running.get();
-        assertTrue(AppHost.waitFor(() -> AppHost.texts(current(activity).getView()).contains("Classics")));
         tapMenuRow(activity, "Bestsellers");
         tapRow(kioskList(activity), "Blackthorn Farm");
         Bundle state = new Bundle();
@@ -301,15 +299,9 @@ public class KioskTest {
 
     @Test
     public void k8_shareGivesTheServersLinkToTheBookWhichOpensTheBookAtTheNextStart() throws Exception {
-        ActivityController<AppCompatActivity> running = AppHost.launchAccepted();
+        ActivityController<AppCompatActivity> running = started();
         AppCompatActivity activity = running.get();
-        assertTrue(AppHost.waitFor(() -> AppHost.texts(current(activity).getView()).contains("Classics")));
-        tapMenuRow(activity, "Bestsellers");
-        tapRow(kioskList(activity), "The Lantern Coast");
-        while (AppHost.nextStartedActivity() != null) {
-            // the start's own requests, such as the storage permissions
-        }
-        current(activity).getView().findViewById(R.id.shareLinkButton).performClick();
+        lanternCoast(activity).findViewById(R.id.shareLinkButton).performClick();
         Intent[] chooser = new Intent[1];
         assertTrue(AppHost.waitFor(() -> (chooser[0] = AppHost.nextStartedActivity()) != null));
         assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
@@ -326,12 +318,7 @@ public class KioskTest {
     @Test
     public void k8_aBookLeftBeforeItsShareLinkComesOpensNoChooser() {
         AppCompatActivity activity = home();
-        tapMenuRow(activity, "Bestsellers");
-        tapRow(kioskList(activity), "The Lantern Coast");
-        while (AppHost.nextStartedActivity() != null) {
-            // the start's own requests, such as the storage permissions
-        }
-        View book = current(activity).getView();
+        View book = lanternCoast(activity);
         book.findViewById(R.id.shareLinkButton).performClick();
         activity.onBackPressed();
         assertTrue(AppHost.waitFor(() -> book.findViewById(R.id.secondaryProgress).getVisibility() == View.GONE));
@@ -408,9 +395,24 @@ public class KioskTest {
     }
 
     private static AppCompatActivity home() {
-        AppCompatActivity activity = AppHost.<AppCompatActivity>launchAccepted().get();
-        assertTrue(AppHost.waitFor(() -> AppHost.texts(current(activity).getView()).contains("Classics")));
-        return activity;
+        return started().get();
+    }
+
+    /** The app started from its launcher, once the home library shows. */
+    private static ActivityController<AppCompatActivity> started() {
+        ActivityController<AppCompatActivity> running = AppHost.launchAccepted();
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(current(running.get()).getView()).contains("Classics")));
+        return running;
+    }
+
+    /** Opens The Lantern Coast from Bestsellers, past the start's own requests such as the storage permissions. */
+    private static View lanternCoast(AppCompatActivity activity) {
+        tapMenuRow(activity, "Bestsellers");
+        tapRow(kioskList(activity), "The Lantern Coast");
+        while (AppHost.nextStartedActivity() != null) {
+            // the start's own requests
+        }
+        return current(activity).getView();
     }
 
     /** The store front's list, once its books are there. */
