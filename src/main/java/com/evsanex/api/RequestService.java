@@ -13,6 +13,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.evsanex.api.evsanex.HLApi;
 import com.evsanex.api.request.VolleyRequestBuilder;
 
 import java.util.HashMap;
@@ -44,7 +45,7 @@ public class RequestService extends Service {
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // The action is matched ignoring case. Any other action, including none, is treated as a
         // new request to send.
-        if ("cancelRequest".equalsIgnoreCase(intent.getAction())) {
+        if (Api.ACTION_CANCEL_REQUEST.equalsIgnoreCase(intent.getAction())) {
             removeRequest(intent, startId);
         }
         else {
@@ -78,8 +79,8 @@ public class RequestService extends Service {
      */
     private <T extends Parcelable> void createRequestFromIntent(final Intent intent, final int startId) {
         Class<T> responseType;
-        final String className = intent.getStringExtra("responseType");
-        // An unknown class name is reported to the receiver with code 2, and no request is built
+        final String className = intent.getStringExtra(Api.RESPONSE_TYPE);
+        // An unknown class name is reported to the receiver as RESULT_ERROR, and no request is built
         // or queued.
         try {
             responseType = (Class<T>) Class.forName(className);
@@ -89,11 +90,11 @@ public class RequestService extends Service {
             return;
         }
 
-        final String requestUrl = intent.getStringExtra("requestUrl");
-        final String requestBody = intent.getStringExtra("requestBody");
-        final boolean useCache = intent.getBooleanExtra("useCache", true);
-        final boolean loadsOnlyForOffline = intent.getBooleanExtra("useCacheOnlyForOffline", false);
-        final boolean revisionedRequest = intent.getBooleanExtra("revisionedRequest", false);
+        final String requestUrl = intent.getStringExtra(Api.REQUEST_URL);
+        final String requestBody = intent.getStringExtra(Api.REQUEST_BODY);
+        final boolean useCache = intent.getBooleanExtra(Api.USE_CACHE, true);
+        final boolean loadsOnlyForOffline = intent.getBooleanExtra(Api.USE_CACHE_ONLY_FOR_OFFLINE, false);
+        final boolean revisionedRequest = intent.getBooleanExtra(HLApi.REVISIONED_REQUEST, false);
 
         // A missing or empty body means GET; any body text means POST.
         final int method = TextUtils.isEmpty(requestBody)? Request.Method.GET: Request.Method.POST;
@@ -151,12 +152,11 @@ public class RequestService extends Service {
                 pendingRequests.remove(getRequestId(requestIntent));
 
                 Bundle bundle = new Bundle();
-                bundle.putString("responseType", responseType.getName());
-                bundle.putParcelable("responseObject", response);
-                bundle.putBundle("requestExtras", requestIntent.getExtras());
-                // Result code 1 means success and 2 means error. The request extras are returned
-                // so the caller can tell which request this was.
-                receiver.send(1, bundle);
+                bundle.putString(Api.RESPONSE_TYPE, responseType.getName());
+                bundle.putParcelable(Api.Response.RESPONSE_OBJECT, response);
+                bundle.putBundle(Api.Response.REQUEST_EXTRAS, requestIntent.getExtras());
+                // The request extras are returned so the caller can tell which request this was.
+                receiver.send(Api.Response.RESULT_OK, bundle);
 
                 RequestService.this.stopSelf(startId);
             }
@@ -169,19 +169,19 @@ public class RequestService extends Service {
 
         Bundle bundle = new Bundle();
         // The message may be null, for example for a VolleyError without detail.
-        bundle.putString("errorMessage", e.getMessage());
-        bundle.putBundle("requestExtras", requestIntent.getExtras());
-        receiver.send(2, bundle);
+        bundle.putString(Api.Response.ERROR_MESSAGE, e.getMessage());
+        bundle.putBundle(Api.Response.REQUEST_EXTRAS, requestIntent.getExtras());
+        receiver.send(Api.Response.RESULT_ERROR, bundle);
 
         RequestService.this.stopSelf(startId);
     }
 
     private ResultReceiver getResultReceiver(final Intent requestIntent) {
-        return (ResultReceiver) requestIntent.getParcelableExtra("resultReceiver");
+        return requestIntent.getParcelableExtra(Api.RESULT_RECEIVER);
     }
 
     private int getRequestId(final Intent intent) {
-        return intent.getIntExtra("uniqueId", 0);
+        return intent.getIntExtra(Api.UNIQUE_ID, 0);
     }
 
     @Override

@@ -5,7 +5,7 @@ package com.evsanex.api.evsanex;
  */
 public final class HLApi {
     /**
-     * RequestService reads the literal "revisionedRequest", so both values must stay equal.
+     * Intent extra that marks a revisioned request. RequestService reads it.
      */
     public static final String REVISIONED_REQUEST = "revisionedRequest";
 
