@@ -8,6 +8,7 @@ import android.net.Uri;
 
 import com.evsanex.HLApplication;
 import com.evsanex.R;
+import com.evsanex.api.Api;
 import com.evsanex.api.RequestBuilder;
 import com.evsanex.api.RequestService;
 import com.evsanex.api.evsanex.HLApi.Network;
@@ -156,13 +157,13 @@ public final class HLRequestBuilder {
                                                 final boolean useCache) {
         final Intent intent = new Intent(context, RequestService.class);
         // Any action other than "cancelRequest" takes the service's send path.
-        intent.setAction("sendRequest");
-        intent.putExtra("requestUrl", url);
-        intent.putExtra("responseType", type);
+        intent.setAction(Api.ACTION_SEND_REQUEST);
+        intent.putExtra(Api.REQUEST_URL, url);
+        intent.putExtra(Api.RESPONSE_TYPE, type);
         // Each intent takes the next value of the shared counter. RequestService uses it as the
         // key for cancelling.
-        intent.putExtra("uniqueId", RequestBuilder.uniqueId++);
-        intent.putExtra("useCache", useCache);
+        intent.putExtra(Api.UNIQUE_ID, RequestBuilder.uniqueId++);
+        intent.putExtra(Api.USE_CACHE, useCache);
         // Every intent built here is revisioned. No body is set, so the service sends a GET.
         intent.putExtra(REVISIONED_REQUEST, true);
         return intent;
