@@ -27,7 +27,7 @@ import java.util.Locale;
 
 public class AndroidUtils {
 	private static final String SONY_XPERIA = "Sony D2502";
-	private static final int densityHack = 320;
+	private static final int densityHack = DisplayMetrics.DENSITY_XHIGH;
 	private static final List<String> HACK_DEVICES = Arrays.asList(SONY_XPERIA);
 
 	/**
