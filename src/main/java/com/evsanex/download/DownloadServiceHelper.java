@@ -107,7 +107,7 @@ public class DownloadServiceHelper {
     public DownloadServiceHelper(Context context) {
         this.context = context;
         // BIND_AUTO_CREATE starts the service if it is not already running.
-        context.bindService(new Intent(context, DownloadService.class), serviceConnection, context.BIND_AUTO_CREATE);
+        context.bindService(new Intent(context, DownloadService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void addDownload(DownloadModule module) {
