@@ -19,7 +19,7 @@ public class VolleyRequestBuilder<T extends Parcelable> {
     private int method;
     private String requestBody;
 
-    private Response.Listener listener;
+    private Response.Listener<T> listener;
     private boolean useCache;
     private Response.ErrorListener errorListener;
     private Deserializer<T> deserializer;
