@@ -39,9 +39,7 @@ public class RequestBuilder {
 		builder.appendPath(Api.Network.Categories.PATH);
 		addHash(builder, context);
 
-		Intent intent = createBaseIntent(context, builder.build().toString(), CategoriesList.class.getName());
-
-		return intent;
+		return createBaseIntent(context, builder.build().toString(), CategoriesList.class.getName());
 	}
 
 	public static Intent getCategoryIntent(Context context, String categoryId, int page,
@@ -78,16 +76,14 @@ public class RequestBuilder {
 		addHash(builder, context);
 		User.get().applyUserIdentity(builder);
 
-		Intent intent = createBaseIntent(context, builder.build().toString(), FullBookInfo.class.getName(), false);
-		return intent;
+		return createBaseIntent(context, builder.build().toString(), FullBookInfo.class.getName(), false);
 	}
 
 	public static final Intent getBannersIntent(Context context) {
 		Builder builder = getUriBuilder(context, true);
 		builder.appendEncodedPath(Api.Network.Banners.PATH);
 
-		Intent intent = createBaseIntent(context, builder.build().toString(), BannersList.class.getName());
-		return intent;
+		return createBaseIntent(context, builder.build().toString(), BannersList.class.getName());
 	}
 
 	public static final Intent getSearchIntent(Context context, SearchType type, String keyWord, int page) {
@@ -101,8 +97,7 @@ public class RequestBuilder {
 		}
 		User.get().applyUserIdentity(builder);
 
-		Intent intent = createBaseIntent(context, builder.build().toString(), BooksList.class.getName());
-		return intent;
+		return createBaseIntent(context, builder.build().toString(), BooksList.class.getName());
 	}
 
 	public static final Intent getRegistrationIntent(Context context, CredentialsManager credentialsManager) {
@@ -136,8 +131,7 @@ public class RequestBuilder {
 		builder.appendEncodedPath(Api.Network.User.PASSWORD_RESTORE_PATH);
 		builder.appendQueryParameter(Api.Network.User.USER_NAME, email);
 
-		Intent intent = createBaseIntent(context, builder.build().toString(), AuthResponse.class.getName(), false);
-		return intent;
+		return createBaseIntent(context, builder.build().toString(), AuthResponse.class.getName(), false);
 	}
 
 	public static final Intent getUserBooksIntent(Context context, User user, int page) {
