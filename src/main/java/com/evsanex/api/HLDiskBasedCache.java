@@ -31,9 +31,7 @@ class HLDiskBasedCache extends DiskBasedCache {
 			return null;
 		}
 
-		Cache.Entry entry = super.get(storedKey(key));
-
-		return entry;
+		return super.get(storedKey(key));
 	}
 
 	/** The key an entry is stored under: the processed address without the force-internet suffix. */
@@ -47,7 +45,6 @@ class HLDiskBasedCache extends DiskBasedCache {
 
 	@Override public File getFileForKey(String key) {
 		key = MigrationHack.processUrl(key);
-		File file = super.getFileForKey(key);
-		return file;
+		return super.getFileForKey(key);
 	}
 }
