@@ -9,7 +9,7 @@ import stubserver.LocalServer.Reply;
 import stubserver.LocalServer.Request;
 
 /**
- * Branch's link service as the app's jobs use it: a session open or install, and a link made for
+ * Branch's link service as the app uses it: a session open or install, and a link made for
  * shared content (v1/url), which keeps the link's data and answers a link of this server. A link
  * opened (fetched, as a browser does) is remembered, and the next session open answers its data as
  * the referring params, once, as Branch does for a link that opened or installed the app on this
