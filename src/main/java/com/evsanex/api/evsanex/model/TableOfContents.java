@@ -77,12 +77,12 @@ public class TableOfContents implements Parcelable {
      * Copies each Realm string's value into a plain list, keeping the chapter order.
      */
     public static TableOfContents fromFavTOC(FavBookTableOfContents toc) {
-        TableOfContents book = new TableOfContents();
-        book.chapters = new ArrayList<>();
+        TableOfContents tableOfContents = new TableOfContents();
+        tableOfContents.chapters = new ArrayList<>();
         for (RealmString str : toc.getChapters()) {
-            book.chapters.add(str.getString());
+            tableOfContents.chapters.add(str.getString());
         }
-        return book;
+        return tableOfContents;
     }
 
     /**
