@@ -93,7 +93,7 @@ public class RequestService extends Service {
         final String requestUrl = intent.getStringExtra(Api.REQUEST_URL);
         final String requestBody = intent.getStringExtra(Api.REQUEST_BODY);
         final boolean useCache = intent.getBooleanExtra(Api.USE_CACHE, true);
-        final boolean loadsOnlyForOffline = intent.getBooleanExtra(Api.USE_CACHE_ONLY_FOR_OFFLINE, false);
+        final boolean useCacheOnlyForOffline = intent.getBooleanExtra(Api.USE_CACHE_ONLY_FOR_OFFLINE, false);
         final boolean revisionedRequest = intent.getBooleanExtra(HLApi.REVISIONED_REQUEST, false);
 
         // A missing or empty body means GET; any body text means POST.
@@ -103,7 +103,7 @@ public class RequestService extends Service {
         final Response.ErrorListener errorListener = createErrorListener(intent, startId);
         final Request<T> request = new VolleyRequestBuilder<T>(requestUrl, responseType).method(method)
                 .body(requestBody).listener(listener).useCache(useCache).errorListener(errorListener)
-                .useCacheOnlyForOffline(loadsOnlyForOffline).revisionedRequest(revisionedRequest).build();
+                .useCacheOnlyForOffline(useCacheOnlyForOffline).revisionedRequest(revisionedRequest).build();
         // Volley caching is on for every request. The useCache extra reaches only the builder.
         request.setShouldCache(true);
         // Timeout is 30 s with 3 retries. With the default multiplier of 1 each retry doubles the
