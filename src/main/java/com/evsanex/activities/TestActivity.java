@@ -16,7 +16,7 @@ public class TestActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.test_layout);
-        BookView bookView = (BookView) findViewById(R.id.bookView);
+        BookView bookView = findViewById(R.id.bookView);
         bookView.setBookViewDelegate(new TestBookViewDelegate(bookView));
     }
 }

@@ -6,6 +6,6 @@ import android.view.View;
 public class BaseFragment extends Fragment {
 
 	protected <T extends View> T findViewById(int id) {
-		return (T) getView().findViewById(id);
+		return getView().findViewById(id);
 	}
 }

@@ -356,7 +356,7 @@ public class BookFragmentDelegate implements View.OnClickListener {
     }
 
     private <T extends View> T findView(int viewId) {
-        return (T) container.findViewById(viewId);
+        return container.findViewById(viewId);
     }
 
     /**

@@ -79,7 +79,7 @@ public class BookPreviewFragment extends ToolbarFragment {
             findViewById(R.id.previewContainer).setBackgroundResource(BACKGROUNDS[settingsManager.getBackgroundResourceIndex()]);
         }
 
-        bookView = (BookView) findViewById(R.id.previewBookView);
+        bookView = findViewById(R.id.previewBookView);
         progressView = findViewById(R.id.progressView);
         // If loading already finished, show the text after layout. Otherwise the progress view
         // stays until onPostExecute.

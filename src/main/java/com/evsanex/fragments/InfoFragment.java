@@ -46,7 +46,7 @@ public class InfoFragment extends ToolbarFragment{
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         // Loads from the APK assets folder, so no network is needed.
         webView.loadUrl("file:///android_asset/about.html");
         setTitle(getString(R.string.info));

@@ -143,7 +143,7 @@ public class NavigationDrawerFragment extends BaseFragment implements UserStateL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
-        menuContainer = (ViewGroup)view.findViewById(R.id.menuContainer);
+        menuContainer = view.findViewById(R.id.menuContainer);
         return view;
     }
 
@@ -153,7 +153,7 @@ public class NavigationDrawerFragment extends BaseFragment implements UserStateL
         // The DrawerLayout belongs to the activity layout, so it is looked up only once the
         // activity is created. Until then showMenu, hideMenu and isMenuOpened would fail, while
         // closeDrawer checks for null.
-        drawerLayout = (DrawerLayout)getActivity().findViewById(R.id.drawerLayout);
+        drawerLayout = getActivity().findViewById(R.id.drawerLayout);
         drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
 
             // True only if the current opening began with a user drag. It is reset on open and on
@@ -278,8 +278,8 @@ public class NavigationDrawerFragment extends BaseFragment implements UserStateL
         // Inflated without attaching so the call returns the item view itself. It is then added
         // explicitly after its listener is set.
         View view = inflater.inflate(R.layout.list_item_menu_section, menuContainer, false);
-        TextView titleView = (TextView)view.findViewById(R.id.menuSectionTitle);
-        ImageView iconView = (ImageView) view.findViewById(R.id.sectionIcon);
+        TextView titleView = view.findViewById(R.id.menuSectionTitle);
+        ImageView iconView = view.findViewById(R.id.sectionIcon);
         iconView.setImageResource(iconResourceId);
         titleView.setText(title);
         view.setOnClickListener(onClickListener);

@@ -97,7 +97,7 @@ public abstract class BaseBooksFragment extends BaseLibraryFragment implements D
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        searchNothingFound = (TextView) findViewById(R.id.searchNothingFound);
+        searchNothingFound = findViewById(R.id.searchNothingFound);
     }
 
     @Override

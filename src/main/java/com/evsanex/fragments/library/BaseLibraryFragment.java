@@ -107,7 +107,7 @@ public abstract class BaseLibraryFragment extends ToolbarFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView = (RecyclerView) findViewById(R.id.libraryRecyclerView);
+        recyclerView = findViewById(R.id.libraryRecyclerView);
 
         // checkProgress needs progressContainer, because setProgress dereferences it.
         progressContainer = findViewById(R.id.initialProgressBar);

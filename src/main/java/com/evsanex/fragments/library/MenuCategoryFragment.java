@@ -85,7 +85,7 @@ public class MenuCategoryFragment extends BaseBooksFragment implements Languages
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setTitle(getString(R.string.all_categories));
-        ModeControl modeControl = (ModeControl) findViewById(R.id.modeControl);
+        ModeControl modeControl = findViewById(R.id.modeControl);
         modeControl.setMode(ModeControl.Mode.Kiosk);
         modeControl.setCallback(new ModeControl.Callback() {
             @Override
@@ -123,7 +123,7 @@ public class MenuCategoryFragment extends BaseBooksFragment implements Languages
                 popupDimPanel.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
             }
         }
-        langButton = (Button) findViewById(R.id.languageChooserButton);
+        langButton = findViewById(R.id.languageChooserButton);
         langButton.setText(LanguageManager.get().getLastStoredLang());
         // The language button is hidden when there is one language or none.
         langButton.setVisibility(LanguageManager.get().getLangCount() <= 1 ? View.GONE : View.VISIBLE);

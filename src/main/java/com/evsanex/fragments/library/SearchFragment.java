@@ -85,7 +85,7 @@ public class SearchFragment extends BaseBooksFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        searchView = (EditText) findViewById(com.evsanex.R.id.searchView);
+        searchView = findViewById(com.evsanex.R.id.searchView);
         searchView.setOnEditorActionListener(searchListener);
         // Puts the current keyword back into the field when the view is rebuilt.
         if (!TextUtils.isEmpty(keyWord)) {

@@ -49,11 +49,11 @@ public class SubscriptionView extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        title = (TextView) findViewById(R.id.subscriptionTitle);
-        price = (TextView) findViewById(R.id.subscriptionPrice);
-        pricePerMonth = (TextView) findViewById(R.id.perMonthPrice);
-        trialFirst = (TextView) findViewById(R.id.trialDescFirst);
-        trialSecond = (TextView) findViewById(R.id.trialDescSecond);
+        title = findViewById(R.id.subscriptionTitle);
+        price = findViewById(R.id.subscriptionPrice);
+        pricePerMonth = findViewById(R.id.perMonthPrice);
+        trialFirst = findViewById(R.id.trialDescFirst);
+        trialSecond = findViewById(R.id.trialDescSecond);
     }
 
     public void update(Subscription subscription) {

@@ -34,7 +34,7 @@ public class SubscriptionsAboutFragment extends ToolbarFragment {
         super.onViewCreated(view, savedInstanceState);
         HLApplication app = ((HLApplication) getActivity().getApplication());
         SubscriptionManager subscriptionManager = app.getPurchaseManager().getSubscriptionManager();
-        ViewGroup container = (ViewGroup) findViewById(R.id.subscriptionsContainer);
+        ViewGroup container = findViewById(R.id.subscriptionsContainer);
         // Drops any children the layout declares before adding one row per subscription.
         container.removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(getContext());

@@ -55,7 +55,7 @@ public class SubscriptionsFragment extends ToolbarFragment implements Subscripti
                 return true;
             }
         });
-        subscriptionsContainer = (ViewGroup) findViewById(R.id.subscriptionsContainer);
+        subscriptionsContainer = findViewById(R.id.subscriptionsContainer);
         findViewById(R.id.aboutSubscriptions).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -17,7 +17,7 @@ public class BannerViewHolder extends BaseViewHolder<Banner> {
     public BannerViewHolder(View view, OnBannerClickListener onBannerClickListener) {
         super(view);
         this.onBannerClickListener = onBannerClickListener;
-        bannersView = (BannersView) view.findViewById(R.id.bannersView);
+        bannersView = view.findViewById(R.id.bannersView);
     }
 
     @Override

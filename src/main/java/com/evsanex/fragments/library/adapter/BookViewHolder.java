@@ -31,13 +31,13 @@ public class BookViewHolder extends BaseViewHolder<FullBookInfo> {
         super(v);
         v.setOnClickListener(clickListener);
         this.callback = callback;
-        title = (TextView) v.findViewById(R.id.bookTitle);
-        author = (TextView) v.findViewById(R.id.bookAuthor);
-        iconView = (ImageView) v.findViewById(R.id.bookIcon);
-        priceLabel = (TextView) v.findViewById(R.id.priceLabel);
-        marker = (ImageView) v.findViewById(R.id.markerImageView);
-        arrow = (ImageView) v.findViewById(R.id.arrow);
-        cloud = (ImageView) v.findViewById(R.id.cloud);
+        title = v.findViewById(R.id.bookTitle);
+        author = v.findViewById(R.id.bookAuthor);
+        iconView = v.findViewById(R.id.bookIcon);
+        priceLabel = v.findViewById(R.id.priceLabel);
+        marker = v.findViewById(R.id.markerImageView);
+        arrow = v.findViewById(R.id.arrow);
+        cloud = v.findViewById(R.id.cloud);
         deleteButton = v.findViewById(R.id.deleteButton);
         deleteButton.setOnClickListener(new SingleClickOnClickListener() {
             @Override

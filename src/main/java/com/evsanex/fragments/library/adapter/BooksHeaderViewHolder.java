@@ -23,8 +23,8 @@ public class BooksHeaderViewHolder extends BaseViewHolder<Void> implements View.
         this.callback = callback;
 
         this.button = itemView.findViewById(R.id.sortOrderRadioButton);
-        this.popularityLabel = (TextView) itemView.findViewById(R.id.popularityLabel);
-        this.noveltyLabel = (TextView) itemView.findViewById(R.id.noveltyLabel);
+        this.popularityLabel = itemView.findViewById(R.id.popularityLabel);
+        this.noveltyLabel = itemView.findViewById(R.id.noveltyLabel);
 
         button.setOnClickListener(this);
     }

@@ -24,8 +24,8 @@ public class CategoryTitleViewHolder extends BaseViewHolder<Void> implements Vie
 
         this.parentCategoryContainer = itemView.findViewById(R.id.parentCategoryTitleContainer);
         this.categoryContainer = itemView.findViewById(R.id.categoryTitleContainer);
-        this.parentCategoryTitle = (TextView) itemView.findViewById(R.id.parentCategoryTitle);
-        this.categoryTitle = (TextView) itemView.findViewById(R.id.categoryTitle);
+        this.parentCategoryTitle = itemView.findViewById(R.id.parentCategoryTitle);
+        this.categoryTitle = itemView.findViewById(R.id.categoryTitle);
         this.parentCategoryClose = itemView.findViewById(R.id.parentCloseButton);
         this.categoryClose = itemView.findViewById(R.id.categoryCloseButton);
 

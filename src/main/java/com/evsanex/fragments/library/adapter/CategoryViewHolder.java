@@ -34,10 +34,10 @@ public class CategoryViewHolder extends BaseViewHolder<CategoryInfo> {
         // construction, so callback is set by then.
         itemView.setOnClickListener(clickListener);
         this.callback = callback;
-        this.name = (TextView) itemView.findViewById(R.id.categoryName);
-        this.booksCount = (TextView) itemView.findViewById(R.id.booksCount);
-        this.subCategories = (TextView) itemView.findViewById(R.id.subCategoriesCount);
-        this.iconView = (ImageView) itemView.findViewById(R.id.categoryIcon);
+        this.name = itemView.findViewById(R.id.categoryName);
+        this.booksCount = itemView.findViewById(R.id.booksCount);
+        this.subCategories = itemView.findViewById(R.id.subCategoriesCount);
+        this.iconView = itemView.findViewById(R.id.categoryIcon);
         this.dotView = itemView.findViewById(R.id.dotTextView);
     }
 

@@ -56,7 +56,7 @@ public class UserBooksSectionDataSource extends DataSource<Void, UserBooksSectio
 
         public UserBooksSectionViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.title);
+            title = itemView.findViewById(R.id.title);
         }
 
         @Override
