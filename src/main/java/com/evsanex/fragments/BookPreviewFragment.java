@@ -44,7 +44,7 @@ public class BookPreviewFragment extends ToolbarFragment {
     private SharedPreferences preferences;
 
     public static BookPreviewFragment newInstance(String filePath) {
-        return (BookPreviewFragment) new BookPreviewFragment.Builder(filePath).withBack().build();
+        return new BookPreviewFragment.Builder(filePath).withBack().build();
     }
 
     @Override

@@ -65,7 +65,7 @@ public class CategoryFragment extends BaseLibraryFragment implements DeleteProgr
     }
 
     public static CategoryFragment newInstance(String categoryId, CategoryViewType viewType, String parentCategoryName) {
-        return (CategoryFragment) new Builder(categoryId, viewType, parentCategoryName).withBack().build();
+        return new Builder(categoryId, viewType, parentCategoryName).withBack().build();
     }
 
     public interface Callback extends LibraryFragmentCallback {

@@ -57,7 +57,7 @@ public class MenuCategoryFragment extends BaseBooksFragment implements Languages
     private BannerLinkProcessor bannerLinkProcessor;
 
     public static MenuCategoryFragment newInstance(SuperCategory superCategory, boolean showAllCategories) {
-        return (MenuCategoryFragment) new Builder(superCategory).withAllCategories(showAllCategories).withMenu().build();
+        return new Builder(superCategory).withAllCategories(showAllCategories).withMenu().build();
     }
 
     @Override

@@ -62,8 +62,7 @@ public class SearchFragment extends BaseBooksFragment {
      * uses withMenu().
      */
     public static SearchFragment newInstance(SearchType searchType, String keyWord) {
-        SearchFragment f = (SearchFragment) new Builder(searchType, keyWord).withBack().build();
-        return f;
+        return new Builder(searchType, keyWord).withBack().build();
     }
 
     @Override

@@ -47,7 +47,7 @@ public class UserBooksFragment extends BaseBooksFragment {
     private boolean hasSubscriptionBooks;
 
     public static UserBooksFragment newInstance() {
-        return (UserBooksFragment) new Builder().withMenu().build();
+        return new Builder().withMenu().build();
     }
 
     @Override

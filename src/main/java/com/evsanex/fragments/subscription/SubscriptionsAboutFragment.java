@@ -21,7 +21,7 @@ import com.evsanex.utils.ShareUtils;
 public class SubscriptionsAboutFragment extends ToolbarFragment {
 
     public static SubscriptionsAboutFragment newInstance() {
-        return (SubscriptionsAboutFragment) new Builder().withBack().build();
+        return new Builder().withBack().build();
     }
 
     @Override

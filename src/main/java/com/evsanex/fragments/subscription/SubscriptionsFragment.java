@@ -22,7 +22,7 @@ public class SubscriptionsFragment extends ToolbarFragment implements Subscripti
 
 
     public static SubscriptionsFragment newInstance() {
-        return (SubscriptionsFragment) new Builder().withBack().build();
+        return new Builder().withBack().build();
     }
 
     private SubscriptionContract.Presenter presenter;
