@@ -464,9 +464,9 @@ public class LibraryActivity extends AppCompatActivity implements LibraryFragmen
             replaceFragments(fragment);
         else
         {
-            // A flag of 1 equals POP_BACK_STACK_INCLUSIVE. Any earlier settings entry and
-            // everything above it are popped, so reopening does not stack duplicates.
-            getSupportFragmentManager().popBackStack("settings_fragment", 1);
+            // Any earlier settings entry and everything above it are popped, so reopening does
+            // not stack duplicates.
+            getSupportFragmentManager().popBackStack("settings_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.settingsFragmentContainer, fragment)
                     .addToBackStack("settings_fragment")
@@ -532,7 +532,7 @@ public class LibraryActivity extends AppCompatActivity implements LibraryFragmen
         if (isPhone)
             addFragment(AboutFragment.newInstance());
         else {
-            getSupportFragmentManager().popBackStack("infoFragment", 1);
+            getSupportFragmentManager().popBackStack("infoFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.settingsFragmentContainer, AboutFragment.newInstance())
                     .addToBackStack("infoFragment")
@@ -570,7 +570,7 @@ public class LibraryActivity extends AppCompatActivity implements LibraryFragmen
         else {
             // Unlike the other tablet panels, this one uses replace, so it takes the place of
             // whatever is in the settings container.
-            getSupportFragmentManager().popBackStack("subs_fragment", 1);
+            getSupportFragmentManager().popBackStack("subs_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.settingsFragmentContainer, fragment)
                     .addToBackStack("subs_fragment")
@@ -624,7 +624,7 @@ public class LibraryActivity extends AppCompatActivity implements LibraryFragmen
         if (isPhone)
             addFragment(MarketRedirectFragment.newInstance());
         else {
-            getSupportFragmentManager().popBackStack("marketRedirect", 1);
+            getSupportFragmentManager().popBackStack("marketRedirect", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.settingsFragmentContainer, MarketRedirectFragment.newInstance())
                     .addToBackStack("marketRedirect")
@@ -643,7 +643,7 @@ public class LibraryActivity extends AppCompatActivity implements LibraryFragmen
         if (isPhone)
             replaceFragments(ImportedBooksFragment.withMenu());
         else {
-            getSupportFragmentManager().popBackStack("my_books", 1);
+            getSupportFragmentManager().popBackStack("my_books", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.settingsFragmentContainer, ImportedBooksFragment.withMenu())
                     .addToBackStack("my_books")
@@ -656,7 +656,7 @@ public class LibraryActivity extends AppCompatActivity implements LibraryFragmen
         if (isPhone)
             replaceFragments(FavoritesFragment.withMenu());
         else {
-            getSupportFragmentManager().popBackStack("favorites", 1);
+            getSupportFragmentManager().popBackStack("favorites", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.settingsFragmentContainer, FavoritesFragment.withMenu())
                     .addToBackStack("favorites")
