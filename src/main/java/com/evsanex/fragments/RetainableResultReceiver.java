@@ -7,6 +7,8 @@ import android.os.Parcelable;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.evsanex.api.Api;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,7 +67,7 @@ public class RetainableResultReceiver<T extends Parcelable> extends ResultReceiv
         // "requestUrl".
         Bundle intentExtras = resultData.getBundle("requestExtras");
         // Code 1 means success; any other code goes to onError with the "errorMessage" string.
-        if (resultCode == 1) {
+        if (resultCode == Api.Response.RESULT_OK) {
             T t = resultData.getParcelable("responseObject");
             mListener.onSuccess(intentExtras, t);
             Log.d(LOG_TAG, "Success request url: " + intentExtras.getString("requestUrl"));
