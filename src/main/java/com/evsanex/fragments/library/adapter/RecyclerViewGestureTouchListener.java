@@ -56,7 +56,7 @@ public class RecyclerViewGestureTouchListener extends RecyclerView.SimpleOnItemT
 
             // A swipe must start and end on the same row, start on a row at all, and move more
             // horizontally than vertically.
-            if (positionEnd != positionStart || positionStart == -1 || Math.abs(diffX) <= Math.abs(diffY)) {
+            if (positionEnd != positionStart || positionStart == RecyclerView.NO_POSITION || Math.abs(diffX) <= Math.abs(diffY)) {
                 return false;
             }
 
