@@ -45,7 +45,6 @@ public class RecyclerViewGestureTouchListener extends RecyclerView.SimpleOnItemT
             if (e1 == null || e2 == null) {
                 return false;
             }
-            boolean result = false;
             float diffY = e2.getY() - e1.getY();
             float diffX = e2.getX() - e1.getX();
 
@@ -71,8 +70,7 @@ public class RecyclerViewGestureTouchListener extends RecyclerView.SimpleOnItemT
                 }
             }
             // a horizontal fling within one item is consumed even below the swipe thresholds
-            result = true;
-            return result;
+            return true;
         }
 
     };
