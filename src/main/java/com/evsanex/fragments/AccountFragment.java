@@ -269,13 +269,13 @@ public class AccountFragment extends ToolbarFragment {
 
 	private FacebookRequestFragment.Callback facebookFragmentCallback = new FacebookRequestFragment.Callback() {
 		@Override
-		public void onCompleted(String userId, String facebookUserToken, String name, String imageUrl) {
+		public void onCompleted(String facebookId, String email, String name, String imageUrl) {
 			displayName = name;
 			picture = imageUrl;
 			identityType = "facebook_id";
-			identityValue = userId;
+			identityValue = facebookId;
 			CredentialsManager credentialsManager = new CredentialsManager.FacebookCredentialsManager(
-					user.getTempUserName(), identityValue, facebookUserToken);
+					user.getTempUserName(), identityValue, email);
 			Intent intent = RequestBuilder.getRegistrationIntent(getActivity(), credentialsManager);
 			runRequest(REGISTRATION_REQUEST, AuthResponse.class, intent);
 			checkUiState();
