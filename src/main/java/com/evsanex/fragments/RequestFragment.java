@@ -241,10 +241,10 @@ public class RequestFragment extends BaseFragment {
     /**
      * Asks the service to cancel the request carrying this uniqueId.
      */
-    private void cancelOldRequest(int requestId) {
+    private void cancelOldRequest(int uniqueId) {
         Intent intent = new Intent(getActivity(), RequestService.class);
         intent.setAction("cancelRequest");
-        intent.putExtra("uniqueId", requestId);
+        intent.putExtra("uniqueId", uniqueId);
         getActivity().startService(intent);
     }
 }
