@@ -99,13 +99,13 @@ public class RequestFragment extends BaseFragment {
 
         // An earlier receiver for this id is detached and its request cancelled using its
         // "uniqueId" extra (0 if absent). Only the newest reply reaches the listener.
-        Intent intentTmp = pendingIntents.get(requestId);
+        Intent oldIntent = pendingIntents.get(requestId);
         ObservableReceiver receiver = receiversMap.get(requestId);
         if (receiver != null) {
             receiver.detach();
             receiver.receiverObserver = null;
-            if (intentTmp != null) {
-                cancelOldRequest(intentTmp.getIntExtra("uniqueId", 0));
+            if (oldIntent != null) {
+                cancelOldRequest(oldIntent.getIntExtra("uniqueId", 0));
             }
         }
 
