@@ -222,8 +222,7 @@ public class CategoryFragment extends BaseLibraryFragment implements DeleteProgr
     }
 
     private void runBooksRequest(int page) {
-        String categoryId = currentCategoryId;
-        runRequest(CATEGORY_REQUEST, CategoryInfo.class, RequestBuilder.getCategoryIntent(getActivity(), categoryId, page, false, sortOrder));
+        runRequest(CATEGORY_REQUEST, CategoryInfo.class, RequestBuilder.getCategoryIntent(getActivity(), currentCategoryId, page, false, sortOrder));
     }
 
     @Override
