@@ -67,7 +67,7 @@ public class SearchFragment extends BaseBooksFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(com.evsanex.R.layout.fragment_search, container, false);
+        return inflater.inflate(R.layout.fragment_search, container, false);
     }
 
     /**
@@ -84,7 +84,7 @@ public class SearchFragment extends BaseBooksFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        searchView = findViewById(com.evsanex.R.id.searchView);
+        searchView = findViewById(R.id.searchView);
         searchView.setOnEditorActionListener(searchListener);
         // Puts the current keyword back into the field when the view is rebuilt.
         if (!TextUtils.isEmpty(keyWord)) {
