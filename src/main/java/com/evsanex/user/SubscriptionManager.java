@@ -93,12 +93,12 @@ public class SubscriptionManager {
         for (int i = 0; i < subscriptionParts.length; i++) {
             int months = Integer.parseInt(subscriptionParts[i]);
             String sku = subscriptionParts[++i];
-            String price = subscriptionParts[++i];
-            String priceCurrencyCode = subscriptionParts[++i];
-            boolean flag = Boolean.parseBoolean(subscriptionParts[++i]);
-            int countERO = Integer.parseInt(subscriptionParts[++i]);
-            String currency = subscriptionParts[++i];
-            subscriptions.add(new Subscription(months, sku, price, priceCurrencyCode, flag, countERO, currency));
+            String title = subscriptionParts[++i];
+            String priceExplanation = subscriptionParts[++i];
+            boolean trial = Boolean.parseBoolean(subscriptionParts[++i]);
+            int trialPeriod = Integer.parseInt(subscriptionParts[++i]);
+            String bigDesc = subscriptionParts[++i];
+            subscriptions.add(new Subscription(months, sku, title, priceExplanation, trial, trialPeriod, bigDesc));
         }
 
     }
