@@ -170,6 +170,6 @@ public abstract class BaseLibraryFragment extends ToolbarFragment {
 
     protected abstract void runRequestIfNeeded();
 
-    protected abstract void configureDataSources(LibraryAdapter adapterTmp);
+    protected abstract void configureDataSources(LibraryAdapter adapter);
 
 }

@@ -96,9 +96,9 @@ public class CategoriesFragment extends BaseLibraryFragment {
     }
 
     @Override
-    protected void configureDataSources(LibraryAdapter adapterTmp) {
+    protected void configureDataSources(LibraryAdapter adapter) {
         categoriesDataSource = new CategoriesDataSource(getActivity(), categoryClickListener);
-        adapterTmp.addDataSource(categoriesDataSource);
+        adapter.addDataSource(categoriesDataSource);
 
     }
 
