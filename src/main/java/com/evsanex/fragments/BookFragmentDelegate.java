@@ -224,24 +224,24 @@ public class BookFragmentDelegate implements View.OnClickListener {
         }
 
         genre.setMovementMethod(new LinkMovementMethod());
-        Spannable spannable = AndroidUtils.createLinkefiedString(context, bookInfo.getCategoriesLinks(), new AndroidUtils.TextViewLinkProcessor() {
+        Spannable genreSpannable = AndroidUtils.createLinkefiedString(context, bookInfo.getCategoriesLinks(), new AndroidUtils.TextViewLinkProcessor() {
             @Override
             public void onClick(AndroidUtils.LinkInfo linkInfo) {
                 Log.d(LOG_TAG, "onClick " + linkInfo.value + " " + linkInfo.name);
                 callback.openCategory(linkInfo.value);
             }
         });
-        genre.setText(spannable);
+        genre.setText(genreSpannable);
 
         tags.setMovementMethod(new LinkMovementMethod());
-        Spannable spannable1 = AndroidUtils.createLinkefiedString(context, bookInfo.getTagsLinks(), new AndroidUtils.TextViewLinkProcessor() {
+        Spannable tagsSpannable = AndroidUtils.createLinkefiedString(context, bookInfo.getTagsLinks(), new AndroidUtils.TextViewLinkProcessor() {
             @Override
             public void onClick(AndroidUtils.LinkInfo linkInfo) {
                 Log.d(LOG_TAG, "onClick " + linkInfo.value + " " + linkInfo.name);
                 callback.doSearch(SearchType.Tag, linkInfo.value);
             }
         });
-        setLabel(tags, spannable1);
+        setLabel(tags, tagsSpannable);
 
         // The share button and the header logo are mutually exclusive. The logo stays INVISIBLE
         // rather than GONE so the header keeps its size.
