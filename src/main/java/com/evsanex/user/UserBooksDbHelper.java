@@ -18,7 +18,7 @@ public class UserBooksDbHelper extends SQLiteOpenHelper {
     public static final String AUTHOR = "author";
     public static final String STATUS = "status";
 
-    private static final String BOOKs_TABLE_DROP = "DROP TABLE IF EXISTS " + BOOKS_TABLE + ";";
+    private static final String BOOKS_TABLE_DROP = "DROP TABLE IF EXISTS " + BOOKS_TABLE + ";";
     /**
      * Only status may be null, so every insert must supply title, skuId and author.
      */
