@@ -33,7 +33,7 @@ import io.branch.referral.util.LinkProperties;
 import java.io.File;
 
 /**
- * Fragment for showing bookInfo info
+ * Fragment for showing a book's info
  */
 public class BookFragment extends ToolbarFragment {
 
