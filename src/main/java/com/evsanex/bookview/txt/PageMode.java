@@ -4,8 +4,8 @@ public interface PageMode {
     int calculateMaxLineWidth(int contentWidth, int padding);
     int calculatePageLinesCount(int contentHeight, int lineHeight, int padding);
     int calculateTotalHeight(int containerHeight, int padding);
-    float calculateX(int contentWidth, int padding, int margins, int defaultPadding);
-    float calculateY(int currentX, int padding, int lineSpace, int defaultPadding);
+    float calculateX(int lineIndex, int linesCount, int maxLineWidth, int horizontalOffset);
+    float calculateY(int lineIndex, int linesCount, int lineHeight, int verticalOffset);
 
     class SinglePageMode implements PageMode {
         @Override
@@ -27,13 +27,13 @@ public interface PageMode {
         }
 
         @Override
-        public float calculateX(int contentWidth, int padding, int margins, int defaultPadding) {
-            return defaultPadding;
+        public float calculateX(int lineIndex, int linesCount, int maxLineWidth, int horizontalOffset) {
+            return horizontalOffset;
         }
 
         @Override
-        public float calculateY(int currentX, int padding, int lineSpace, int defaultPadding) {
-            return defaultPadding + (currentX + 1) * lineSpace;
+        public float calculateY(int lineIndex, int linesCount, int lineHeight, int verticalOffset) {
+            return verticalOffset + (lineIndex + 1) * lineHeight;
         }
     }
 
@@ -47,17 +47,17 @@ public interface PageMode {
         }
 
         @Override
-        public float calculateX(int contentWidth, int padding, int margins, int defaultPadding) {
-            int do_that = calculatePage(contentWidth, padding);
-            return do_that != 0 ? 3 * defaultPadding + margins : defaultPadding;
+        public float calculateX(int lineIndex, int linesCount, int maxLineWidth, int horizontalOffset) {
+            int page = calculatePage(lineIndex, linesCount);
+            return page != 0 ? 3 * horizontalOffset + maxLineWidth : horizontalOffset;
         }
 
         @Override
-        public float calculateY(int currentX, int padding, int lineSpace, int defaultPadding) {
-            int doThat = calculatePage(currentX, padding);
-            if (doThat != 0)
-                currentX = currentX - padding / 2;
-            return defaultPadding + (currentX + 1) * lineSpace;
+        public float calculateY(int lineIndex, int linesCount, int lineHeight, int verticalOffset) {
+            int page = calculatePage(lineIndex, linesCount);
+            if (page != 0)
+                lineIndex = lineIndex - linesCount / 2;
+            return verticalOffset + (lineIndex + 1) * lineHeight;
         }
 
         @Override
@@ -67,10 +67,10 @@ public interface PageMode {
             return pageLinesCount;
         }
 
-        private int calculatePage(int currentX, int padding) {
-            // Returns 0 when currentX is below half the padding and 1 otherwise; calculateY shifts
-            // currentX by padding / 2 when this is 1.
-            return currentX < padding / 2 ? 0 : 1;
+        private int calculatePage(int lineIndex, int linesCount) {
+            // Returns 0 for a line of the left page (the first half of linesCount) and 1 for the
+            // right page; calculateY shifts lineIndex back by linesCount / 2 when this is 1.
+            return lineIndex < linesCount / 2 ? 0 : 1;
         }
 
         @Override
