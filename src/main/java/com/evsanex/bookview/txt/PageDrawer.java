@@ -36,7 +36,6 @@ public class PageDrawer {
         verticalOffset = settingsManager.getVerticalPageMargin();
         this.pageMode = createPageMode();
         this.backgroundDrawer = createBackgroundDrawer(settingsManager);
-        new PageMode.DoublePageMode();
         updateLineDrawer(settingsManager);
         paint = createPaintFromSettingsManager(settingsManager);
         calculateLineHeight(settingsManager);

@@ -63,8 +63,7 @@ public interface PageMode {
         @Override
         public int calculatePageLinesCount(int contentHeight, int lineHeight, int padding) {
             // Two columns of lines; the division runs before doubling, so 960 / 30 * 2 = 64.
-            int pageLinesCount = (contentHeight - 2 * padding) / lineHeight * 2;
-            return pageLinesCount;
+            return (contentHeight - 2 * padding) / lineHeight * 2;
         }
 
         private int calculatePage(int lineIndex, int linesCount) {
