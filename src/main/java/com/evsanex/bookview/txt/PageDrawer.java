@@ -91,7 +91,7 @@ public class PageDrawer {
         long t = System.currentTimeMillis();
 
         int maxLineWidth = pageMode.calculateMaxLineWidth(width, horizontalOffset);
-        int titleLen = endRestriction >= 0 ? endRestriction + 1 : text.length();
+        int textEnd = endRestriction >= 0 ? endRestriction + 1 : text.length();
         int linesCount = pageMode.calculatePageLinesCount(height, lineHeight, verticalOffset);
         final Canvas canvas = new Canvas(bitmap);
         backgroundDrawer.drawBackground(canvas);
@@ -101,12 +101,12 @@ public class PageDrawer {
             int end = nextLine;
             float textLen = 0;
             // add words to the line until it ends with a line break or no longer fits
-            while (end < titleLen) {
+            while (end < textEnd) {
                 // A missing space or line break counts as the last character, so the final word is
                 // still taken. Each step includes its separator, and a line break ends the line
                 // once it has been taken.
-                final int nextWhiteSpace = alignTextRange(text.indexOf(' ', end), titleLen);
-                final int nextLineBreak = alignTextRange(text.indexOf('\n', end), titleLen);
+                final int nextWhiteSpace = alignTextRange(text.indexOf(' ', end), textEnd);
+                final int nextLineBreak = alignTextRange(text.indexOf('\n', end), textEnd);
                 int nextEnd = Math.min(nextWhiteSpace, nextLineBreak);
                 boolean endLine = nextLineBreak == nextEnd;
                 nextEnd = nextEnd + 1;
