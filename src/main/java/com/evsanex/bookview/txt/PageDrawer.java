@@ -223,12 +223,12 @@ public class PageDrawer {
 
     public static class PageInfo{
         public Bitmap pageBitmap;
-        public int pageBeing;
+        public int pageBegin;
         public int pageEnd;
 
-        public PageInfo(Bitmap pageBitmap, int pageBeing, int pageEnd) {
+        public PageInfo(Bitmap pageBitmap, int pageBegin, int pageEnd) {
             this.pageBitmap = pageBitmap;
-            this.pageBeing = pageBeing;
+            this.pageBegin = pageBegin;
             this.pageEnd = pageEnd;
         }
 

@@ -103,7 +103,7 @@ public class TxtBookViewDelegate extends BookViewDelegate<TxtBookViewDelegate.Pa
     @Override
     public synchronized int getPrevPageLocation() {
         // prevInfo is only rebuilt when the current page does not start at 0.
-        return prevInfo.pageBeing;
+        return prevInfo.pageBegin;
     }
 
     public synchronized int getPageEndTextLocation() {
@@ -202,10 +202,10 @@ public class TxtBookViewDelegate extends BookViewDelegate<TxtBookViewDelegate.Pa
                 nextInfo = pageDrawer.createPageFromTopLeft(text, currentInfo.pageEnd, width, height);
                 publishProgress(new ViewHolder(nextPage, nextInfo.pageBitmap));
 
-                if (currentInfo.pageBeing > 0) {
+                if (currentInfo.pageBegin > 0) {
                     // The previous page is laid out backwards from the current start, so it ends where
                     // the current page begins.
-                    prevInfo = pageDrawer.createPageFromBottomRight(text, currentInfo.pageBeing, width, height);
+                    prevInfo = pageDrawer.createPageFromBottomRight(text, currentInfo.pageBegin, width, height);
                     publishProgress(new ViewHolder(prevPage, prevInfo.pageBitmap));
                 }
             }
