@@ -146,7 +146,7 @@ public class PageDrawer {
      */
     public PageInfo createPageFromBottomRight(String text, int pageEnd, int width, int height) {
         // A trailing line break is dropped so the page does not end with an empty line.
-        if (text.charAt(pageEnd - 1) == 10) {
+        if (text.charAt(pageEnd - 1) == '\n') {
             pageEnd -= 1;
         }
         final long startMillisTime = System.currentTimeMillis();
