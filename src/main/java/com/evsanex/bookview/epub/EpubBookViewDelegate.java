@@ -159,8 +159,8 @@ public class EpubBookViewDelegate extends BookViewDelegate<EpubBookViewDelegate.
      */
     private void setTextSize(SettingsManager settingsManager) {
         final Resources resources = HLApplication.get().getResources();
-        final float densityDpi = resources.getDisplayMetrics().scaledDensity;
-        final int size = (int)((settingsManager.getTextSize() - 8) * densityDpi);
+        final float scaledDensity = resources.getDisplayMetrics().scaledDensity;
+        final int size = (int)((settingsManager.getTextSize() - 8) * scaledDensity);
         model.setFontSize(size, true);
     }
 
