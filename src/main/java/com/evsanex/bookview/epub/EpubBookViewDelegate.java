@@ -118,10 +118,10 @@ public class EpubBookViewDelegate extends BookViewDelegate<EpubBookViewDelegate.
 
     };
 
-    public EpubBookViewDelegate(BookView bookView, EpubearSdk model, EpubListener mEpubListener, SettingsManager settingsManager) {
+    public EpubBookViewDelegate(BookView bookView, EpubearSdk model, EpubListener epubListener, SettingsManager settingsManager) {
         super(bookView);
         this.model = model;
-        this.epubListener = mEpubListener;
+        this.epubListener = epubListener;
         backgroundDrawer = PageDrawer.createBackgroundDrawer(settingsManager);
         // The listener is attached before fonts and bitmap size are pushed to the model, so any
         // events those calls raise reach this delegate.
