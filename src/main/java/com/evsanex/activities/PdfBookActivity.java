@@ -255,7 +255,7 @@ public class PdfBookActivity extends AppCompatActivity implements FilePicker.Fil
             showBars();
         }
 
-		FrameLayout layout = (FrameLayout) findViewById(R.id.book_container);
+		FrameLayout layout = findViewById(R.id.book_container);
 		layout.addView(docView);
 	}
 

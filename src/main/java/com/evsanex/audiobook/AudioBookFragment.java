@@ -71,8 +71,8 @@ public class AudioBookFragment extends ToolbarFragment implements AudioBookContr
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        icon = (ImageView) findViewById(R.id.bookIcon);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        icon = findViewById(R.id.bookIcon);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         adapter = new ChaptersAdapter();
@@ -90,12 +90,12 @@ public class AudioBookFragment extends ToolbarFragment implements AudioBookContr
         prev.setOnClickListener(this);
         next.setOnClickListener(this);
 
-        timeSeekBar = (SeekBar) findViewById(R.id.seekBar);
-        volumeSeekBar = (SeekBar) findViewById(R.id.volumeSeekBar);
-        currentTimeTextView = (TextView) findViewById(R.id.timeCurrent);
-        durationTextView = (TextView) findViewById(R.id.timeTotal);
-        bookTitle = (TextView) findViewById(R.id.audioBookName);
-        author = (TextView) findViewById(R.id.audioBookAuthor);
+        timeSeekBar = findViewById(R.id.seekBar);
+        volumeSeekBar = findViewById(R.id.volumeSeekBar);
+        currentTimeTextView = findViewById(R.id.timeCurrent);
+        durationTextView = findViewById(R.id.timeTotal);
+        bookTitle = findViewById(R.id.audioBookName);
+        author = findViewById(R.id.audioBookAuthor);
 
         timeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

@@ -296,7 +296,7 @@ public class ReadingActivity extends AppCompatActivity
     settingsManager.setOnNightModeChangeListener(this);
     textPositionManager.onCreate(getApplicationContext(), bookFile.getAbsolutePath());
     bookManagerFragment = BookLoaderFragment.get(getSupportFragmentManager(), bookFile, book != null);
-    bookView = (BookView) findViewById(R.id.bookView);
+    bookView = findViewById(R.id.bookView);
     actionBarController =
         new ActionBarController(findViewById(R.id.actionBars), this, bookInterface, settingsManager);
     actionBarController.setAsPercents(!epub);

@@ -124,8 +124,8 @@ public class SettingsFragment extends ToolbarFragment {
 				return true; // подавление событий касания
 			}
 		});
-		textAlignLeft = (Button) findViewById(R.id.textAlignLeft);
-		textAlignJustify = (Button) findViewById(R.id.textAlignJustify);
+		textAlignLeft = findViewById(R.id.textAlignLeft);
+		textAlignJustify = findViewById(R.id.textAlignJustify);
 		textAlignJustify.setOnClickListener(new AlignButtonsClickListener(TextAlign.Justify));
 		textAlignLeft.setOnClickListener(new AlignButtonsClickListener(TextAlign.Left));
 		textAlignButtons = new View[] {textAlignLeft, textAlignJustify};
@@ -134,39 +134,39 @@ public class SettingsFragment extends ToolbarFragment {
 		final int visibility = settingsManager.isTextAlignSupported() ? View.VISIBLE : View.GONE;
 		findViewById(R.id.textAlignContainer).setVisibility(visibility);
 		findViewById(R.id.textAlignLineDivider).setVisibility(visibility);
-		background0Button = (Button) findViewById(R.id.buttonBackground1);
-		background1Button = (Button) findViewById(R.id.buttonBackground2);
-		background2Button = (Button) findViewById(R.id.buttonBackground3);
-		background3Button = (Button) findViewById(R.id.buttonBackground4);
+		background0Button = findViewById(R.id.buttonBackground1);
+		background1Button = findViewById(R.id.buttonBackground2);
+		background2Button = findViewById(R.id.buttonBackground3);
+		background3Button = findViewById(R.id.buttonBackground4);
 		background0Button.setOnClickListener(new BackgroundButtonsClickListener(0));
 		background1Button.setOnClickListener(new BackgroundButtonsClickListener(1));
 		background2Button.setOnClickListener(new BackgroundButtonsClickListener(2));
 		background3Button.setOnClickListener(new BackgroundButtonsClickListener(3));
 		backgroundButtons = new View[] {background0Button, background1Button, background2Button, background3Button};
-		color0Button = (Button) findViewById(R.id.buttonFontColor1);
-		color1Button = (Button) findViewById(R.id.buttonFontColor2);
-		color2Button = (Button) findViewById(R.id.buttonFontColor3);
-		color3Button = (Button) findViewById(R.id.buttonFontColor4);
+		color0Button = findViewById(R.id.buttonFontColor1);
+		color1Button = findViewById(R.id.buttonFontColor2);
+		color2Button = findViewById(R.id.buttonFontColor3);
+		color3Button = findViewById(R.id.buttonFontColor4);
 		color0Button.setOnClickListener(new TextColorButtonsClickListener(0));
 		color1Button.setOnClickListener(new TextColorButtonsClickListener(1));
 		color2Button.setOnClickListener(new TextColorButtonsClickListener(2));
 		color3Button.setOnClickListener(new TextColorButtonsClickListener(3));
 		textColorButtons = new View[] {color0Button, color1Button, color2Button, color3Button};
-		plusButton = (Button) findViewById(R.id.buttonFontSizePlus);
-		sampleTextView = (TextView) findViewById(R.id.textSample);
+		plusButton = findViewById(R.id.buttonFontSizePlus);
+		sampleTextView = findViewById(R.id.textSample);
 		sampleTextView.setTextSize(settingsState.textSize);
-		minusButton = (Button) findViewById(R.id.buttonFontSizeMinus);
+		minusButton = findViewById(R.id.buttonFontSizeMinus);
 		minusButton.setOnClickListener(new TextSizeButtonClickListener(-1));
 		plusButton.setOnClickListener(new TextSizeButtonClickListener(1));
-		georgiaButton = (TextView) findViewById(R.id.georgia);
+		georgiaButton = findViewById(R.id.georgia);
 		georgiaButton.setTypeface(settingsManager.getFont("Georgia.ttf"));
-		dejaVuButton = (TextView) findViewById(R.id.dejavu);
+		dejaVuButton = findViewById(R.id.dejavu);
 		dejaVuButton.setTypeface(settingsManager.getFont("DejaVuSerif.ttf"));
-		pfDinButton = (TextView) findViewById(R.id.pfDin);
+		pfDinButton = findViewById(R.id.pfDin);
 		pfDinButton.setTypeface(settingsManager.getFont("PFDinTextPro-Regular.ttf"));
-		ptSerif = (TextView) findViewById(R.id.ptSerif);
+		ptSerif = findViewById(R.id.ptSerif);
 		ptSerif.setTypeface(settingsManager.getFont("PTF55F.ttf"));
-		segoeButton = (TextView) findViewById(R.id.segoe);
+		segoeButton = findViewById(R.id.segoe);
 		segoeButton.setTypeface(settingsManager.getFont("segoeui.ttf"));
 		fontsButtons = new View[] { georgiaButton, dejaVuButton, pfDinButton, ptSerif, segoeButton };
 		georgiaButton.setOnClickListener(new FontsButtonClickListener(0));
@@ -174,10 +174,10 @@ public class SettingsFragment extends ToolbarFragment {
 		pfDinButton.setOnClickListener(new FontsButtonClickListener(2));
 		ptSerif.setOnClickListener(new FontsButtonClickListener(3));
 		segoeButton.setOnClickListener(new FontsButtonClickListener(4));
-		autoRotateButton = (Button) findViewById(R.id.autoRotate);
+		autoRotateButton = findViewById(R.id.autoRotate);
 		autoRotateButton.setBackgroundResource(settingsState.autoRotate ? R.drawable.btel_chek_active : R.drawable.btel_chek_passive);
 		autoRotateButton.setOnClickListener(new AutoRotateClickListener());
-		brightnessSeekBar = (SeekBar) findViewById(R.id.brightnessSeekBar);
+		brightnessSeekBar = findViewById(R.id.brightnessSeekBar);
 		if (brightnessSeekBar != null) {
 			// Brightness runs from 0 to 1 and maps to progress as brightness * 255 - 1. The
 			// reverse mapping is applied in onStopTrackingTouch. For example, 0.5 gives (int)
