@@ -247,7 +247,7 @@ public class AudioBookFragment extends ToolbarFragment implements AudioBookContr
      * The absolute path is passed so the File can be rebuilt from the arguments.
      */
     public static AudioBookFragment newInstance(FullBookInfo bookInfo, File file) {
-        return (AudioBookFragment) new AudioBookFragment.Builder(file.getAbsolutePath(), bookInfo)
+        return new AudioBookFragment.Builder(file.getAbsolutePath(), bookInfo)
                 .withBack()
                 .build();
     }

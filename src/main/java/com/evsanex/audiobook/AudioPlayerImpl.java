@@ -162,7 +162,7 @@ public class AudioPlayerImpl implements AudioPlayer {
     @Override
     public Observable<AudioPlayer> initObservable() {
         if (service != null) {
-            return Observable.just((AudioPlayer)this);
+            return Observable.just(this);
         }
         return initObservable;
     }

@@ -109,8 +109,7 @@ public class SettingsFragment extends ToolbarFragment {
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-		final View result = inflater.inflate(R.layout.fragment_evsanex_settings, container, false);
-		return result;
+		return inflater.inflate(R.layout.fragment_evsanex_settings, container, false);
 	}
 
 	@Override
@@ -371,9 +370,8 @@ public class SettingsFragment extends ToolbarFragment {
 	 */
 	public static SettingsFragment newInstance()
 	{ 
-		final SettingsFragment settingsFragment = (SettingsFragment) new Builder()
+		return new Builder()
 				.withBack()
 				.build();
-		return settingsFragment;
 	}
 }
