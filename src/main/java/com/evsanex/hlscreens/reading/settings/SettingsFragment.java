@@ -320,9 +320,9 @@ public class SettingsFragment extends ToolbarFragment {
 			// example, 29 + 1 = 30 disables plus, and 9 - 1 = 8 disables minus. The initial size
 			// is not checked against these limits.
 			settingsState.textSize += delta;
-			plusButton.setEnabled(settingsState.textSize < 30);
+			plusButton.setEnabled(settingsState.textSize < SettingsManager.MAX_FONT_SIZE);
 			sampleTextView.setTextSize(settingsState.textSize);
-			minusButton.setEnabled(settingsState.textSize > 8);
+			minusButton.setEnabled(settingsState.textSize > SettingsManager.MIN_FONT_SIZE);
 		}
 	}
 
