@@ -57,7 +57,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
         IntentFilter noisyFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         registerReceiver(audioReceiver, noisyFilter);
         // From API 26 a foreground notification needs a channel, which is created first.
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             startMyOwnForeground();
         } else {
             startForeground(1, new Notification());
