@@ -60,7 +60,7 @@ public class AudioBookPresenter implements AudioBookContract.Presenter{
      * Reposts itself every 50 ms until onPause removes it. Each extra postDelayed starts a second
      * chain, so post it once per resume.
      */
-    private final Runnable updateTimeRunable = new Runnable() {
+    private final Runnable updateTimeRunnable = new Runnable() {
         @Override
         public void run() {
             view.setTime(audioPlayer.position(),audioPlayer.duration());
@@ -119,7 +119,7 @@ public class AudioBookPresenter implements AudioBookContract.Presenter{
             view.showLoading();
         } else {
             audioPlayer.setListener(audioPlayerListener);
-            handler.postDelayed(updateTimeRunable,50);
+            handler.postDelayed(updateTimeRunnable,50);
             view.showBook(audioBook);
             view.hideLoading();
             updateAudioControls();
@@ -138,7 +138,7 @@ public class AudioBookPresenter implements AudioBookContract.Presenter{
             subscription.unsubscribe();
             subscription = null;
         }
-        handler.removeCallbacks(updateTimeRunable);
+        handler.removeCallbacks(updateTimeRunnable);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class AudioBookPresenter implements AudioBookContract.Presenter{
             view.hideLoading();
             view.showBook(audioBook);
             updateAudioControls();
-            handler.postDelayed(updateTimeRunable,50);
+            handler.postDelayed(updateTimeRunnable,50);
         }
     };
 
