@@ -92,12 +92,8 @@ public class ReadingActivity extends AppCompatActivity
    * Day-mode backgrounds, indexed by settingsManager.getBackgroundResourceIndex(), which must stay
    * within 0..3.
    */
-  private static final int[] BACKGROUNDS;
-
-  static {
-    BACKGROUNDS = new int[]{R.drawable.hl_reading_background_1, R.drawable.hl_reading_background_2,
+  private static final int[] BACKGROUNDS = {R.drawable.hl_reading_background_1, R.drawable.hl_reading_background_2,
           R.drawable.hl_reading_background_3, R.drawable.hl_reading_background_4};
-  }
 
   private final PurchaseManager.SimpleStatusListener statusListener =
       new PurchaseManager.SimpleStatusListener() {
