@@ -207,8 +207,8 @@ public class AudioBookPresenter implements AudioBookContract.Presenter{
         return Observable.defer(new Func0<Observable<AudioBook>>() {
             @Override
             public Observable<AudioBook> call() {
-                File bookFile = new File(AudioBookPresenter.this.bookFile,"Info.xml");
-                String xml = IoUtils.readText(bookFile,null);
+                File infoFile = new File(bookFile,"Info.xml");
+                String xml = IoUtils.readText(infoFile,null);
                 return Observable.just((AudioBook) xstream.fromXML(xml));
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
