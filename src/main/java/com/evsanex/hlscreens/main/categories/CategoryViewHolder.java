@@ -28,17 +28,17 @@ public class CategoryViewHolder extends RecyclerView.ViewHolder implements View.
     }
 
     /**
-     * selected switches the text colour and shows the selector bar. lastic hides the divider with
+     * selected switches the text colour and shows the selector bar. last hides the divider with
      * INVISIBLE, not GONE, so it still takes its space in the layout.
      */
-    public void bind(Category category, boolean selected, boolean lastic) {
+    public void bind(Category category, boolean selected, boolean last) {
         this.category = category;
         this.title.setText(category.getName());
         this.title.setTextColor(title.getResources().getColor(selected ?
                 R.color.hl_categories_list_item_selected_text_color :
                 R.color.hl_categories_list_item_text_color));
         this.selector.setVisibility(selected ? View.VISIBLE : View.GONE);
-        this.divider.setVisibility(lastic ? View.INVISIBLE : View.VISIBLE);
+        this.divider.setVisibility(last ? View.INVISIBLE : View.VISIBLE);
     }
 
     @Override
