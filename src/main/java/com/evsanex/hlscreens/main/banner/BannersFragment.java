@@ -121,15 +121,15 @@ public class BannersFragment extends RequestFragment {
         // loaded or running.
         runRequestIfNeeded();
 
-        gestureDetectorCompat = new GestureDetector(getContext(), gestureListener);
+        gestureDetector = new GestureDetector(getContext(), gestureListener);
         // Touches go through the gesture detector, which turns taps into banner clicks and flings
         // into swipes.
         bannersView.setOnTouchListener((v, e) -> {
-            return gestureDetectorCompat.onTouchEvent(e);
+            return gestureDetector.onTouchEvent(e);
         });
     }
 
-    private GestureDetector gestureDetectorCompat;
+    private GestureDetector gestureDetector;
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
