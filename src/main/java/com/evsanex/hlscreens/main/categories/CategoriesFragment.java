@@ -261,8 +261,8 @@ public class CategoriesFragment extends RequestFragment {
     private RetainableResultReceiver.Listener<CategoriesList> categoriesListListener =
             new RetainableResultReceiver.Listener<CategoriesList>() {
                 @Override
-                public void onSuccess(Bundle resultData, CategoriesList resultData1) {
-                    handleResponse(resultData1);
+                public void onSuccess(Bundle resultData, CategoriesList result) {
+                    handleResponse(result);
                     checkProgress();
                 }
 
