@@ -64,10 +64,10 @@ public class DownloadAllDialog extends DialogFragment {
         }
 
         @Override
-        public void onBooksPreCacheProgress(DownloadAllHelper.CategoryWrapper wrapper,int booksCached, int totalCached) {
+        public void onBooksPreCacheProgress(DownloadAllHelper.CategoryWrapper wrapper,int booksCached, int totalBooks) {
             state = State.Books;
             DownloadAllDialog.this.booksCached = booksCached;
-            booksTotal = totalCached;
+            booksTotal = totalBooks;
             updateUi();
         }
 
