@@ -94,12 +94,12 @@ public class BookDbManager {
         // 10..20 deletes a bookmark at 10 or 20.
         bookmarksRealm.beginTransaction();
         if (bookmark == null) {
-            Bookmark newBook = bookmarksRealm.createObject(Bookmark.class);
-            newBook.setBookName(bookName);
-            newBook.setTextPosition(startIndex);
-            newBook.setSnippet(snippet);
-            newBook.setDate(new Date());
-            bookmarksRealm.copyToRealm(newBook);
+            Bookmark newBookmark = bookmarksRealm.createObject(Bookmark.class);
+            newBookmark.setBookName(bookName);
+            newBookmark.setTextPosition(startIndex);
+            newBookmark.setSnippet(snippet);
+            newBookmark.setDate(new Date());
+            bookmarksRealm.copyToRealm(newBookmark);
         } else {
             bookmark.deleteFromRealm();
         }
