@@ -604,8 +604,8 @@ public class EvsaNexFragment extends RequestFragment implements LanguagesListFra
     }
 
     @Override
-    public void openEvsaNexCategory(String categoryType, @Nullable String categoryId) {
-        libraryFragmentCallback.openEvsaNexCategory(categoryType, categoryId);
+    public void openEvsaNexCategory(String categoryId, @Nullable String lang) {
+        libraryFragmentCallback.openEvsaNexCategory(categoryId, lang);
     }
 
     @Override
