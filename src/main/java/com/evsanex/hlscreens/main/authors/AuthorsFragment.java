@@ -39,7 +39,7 @@ public class AuthorsFragment extends BaseLibraryFragment {
     private static final String CATEGORY = "category";
     public static final String SECTION = "section";
     private static final String LAST_SELECTED = "lastSelected";
-    public static final String COMPBOUND_LIST = "compboundList";
+    public static final String COMPOSED_LIST = "compboundList";
 
     private VerticalFastScroller fastScroller;
     private View shadow;
@@ -160,7 +160,7 @@ public class AuthorsFragment extends BaseLibraryFragment {
         category = savedState.getParcelable(CATEGORY);
         selectedSection = savedState.getParcelable(SECTION);
         lastSelected = savedState.getParcelable(LAST_SELECTED);
-        composedAuthorsList = savedState.getParcelable(COMPBOUND_LIST);
+        composedAuthorsList = savedState.getParcelable(COMPOSED_LIST);
 
         // The restored page is pushed into the data source, so configureDataSources must have run
         // first.
@@ -178,7 +178,7 @@ public class AuthorsFragment extends BaseLibraryFragment {
         outState.putParcelable(CATEGORY, category);
         outState.putParcelable(SECTION, selectedSection);
         outState.putParcelable(LAST_SELECTED, lastSelected);
-        outState.putParcelable(COMPBOUND_LIST, composedAuthorsList);
+        outState.putParcelable(COMPOSED_LIST, composedAuthorsList);
     }
 
     @Override
