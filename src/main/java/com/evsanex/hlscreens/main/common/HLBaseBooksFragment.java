@@ -392,7 +392,7 @@ public abstract class HLBaseBooksFragment extends BaseLibraryFragment {
         String permissionStorage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         final String[] permissions = new String[]{permissionStorage};
         // Storage permission is checked at runtime from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getActivity().checkSelfPermission(permissionStorage) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
