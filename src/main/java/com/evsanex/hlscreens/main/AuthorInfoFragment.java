@@ -22,7 +22,7 @@ import com.squareup.picasso.Picasso;
 public class AuthorInfoFragment extends ToolbarFragment {
 
   /**
-   * Must equal the literal key the Builder writes into the arguments.
+   * Key of the author in the arguments and in the saved state.
    */
   private static final String AUTHOR = "author";
 
@@ -161,7 +161,7 @@ public class AuthorInfoFragment extends ToolbarFragment {
     @Override protected void setupArgs(Bundle args) {
       super.setupArgs(args);
 
-      args.putParcelable("author", author);
+      args.putParcelable(AUTHOR, author);
     }
 
     @Override protected AuthorInfoFragment createFragment() {
