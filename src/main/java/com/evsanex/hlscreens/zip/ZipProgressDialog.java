@@ -29,8 +29,7 @@ public class ZipProgressDialog extends DialogFragment {
     private int total = 1;
 
     public static ZipProgressDialog newInstance() {
-        ZipProgressDialog dialog = new ZipProgressDialog();
-        return dialog;
+        return new ZipProgressDialog();
     }
 
     @Override

@@ -20,8 +20,7 @@ public class AboutFragment extends ToolbarFragment implements View.OnClickListen
      * Built through the Builder so the toolbar gets a back action.
      */
     public static AboutFragment newInstance() {
-        Builder builder = new Builder();
-        return (AboutFragment) builder.withBack().build();
+        return new Builder().withBack().build();
     }
 
     @Nullable
