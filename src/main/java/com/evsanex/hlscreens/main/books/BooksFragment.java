@@ -34,7 +34,7 @@ public class BooksFragment extends HLBaseBooksFragment {
     private Callback callback;
 
     public static BooksFragment newInstance(Author author, Category category, Section section) {
-        return (BooksFragment) new Builder(author, category, section)
+        return new Builder(author, category, section)
                 .withBack()
                 .build();
     }

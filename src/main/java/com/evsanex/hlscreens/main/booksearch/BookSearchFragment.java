@@ -88,13 +88,13 @@ public class BookSearchFragment extends ToolbarFragment {
     private EpubearSdk epubModel;
 
     public static BookSearchFragment newInstance(String text) {
-        return (BookSearchFragment) new Builder(text)
+        return new Builder(text)
                 .withBack()
                 .build();
     }
 
     public static BookSearchFragment newInstance(EpubearSdk sdk) {
-        return (BookSearchFragment) new Builder(sdk)
+        return new Builder(sdk)
                 .withBack()
                 .build();
     }

@@ -50,11 +50,11 @@ public class FavoritesFragment extends ToolbarFragment {
 
 
     public static FavoritesFragment withBack() {
-        return (FavoritesFragment) new Builder().withBack().build();
+        return new Builder().withBack().build();
     }
 
     public static FavoritesFragment withMenu() {
-        return (FavoritesFragment) new Builder().withMenu().build();
+        return new Builder().withMenu().build();
     }
 
     @Override
