@@ -201,9 +201,9 @@ public class SearchFragment extends HLBaseBooksFragment {
     }
 
     @Override
-    protected Intent getBooksIntent(final int offset) {
-        // offset is passed through from the base class for paging the same query.
-        return HLRequestBuilder.getSearchIntent(getContext(), searchType.getParamName(), query, offset);
+    protected Intent getBooksIntent(final int page) {
+        // page is passed through from the base class for paging the same query.
+        return HLRequestBuilder.getSearchIntent(getContext(), searchType.getParamName(), query, page);
     }
 
     private void performSearch() {
