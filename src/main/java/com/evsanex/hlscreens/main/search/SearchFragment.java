@@ -120,8 +120,7 @@ public class SearchFragment extends HLBaseBooksFragment {
         authors = (Button) findViewById(R.id.authors);
         books = (Button) findViewById(R.id.books);
 
-        final ButtonClickListener onClickListener = new ButtonClickListener(SearchType.Authors);
-        authors.setOnClickListener(onClickListener);
+        authors.setOnClickListener(new ButtonClickListener(SearchType.Authors));
         books.setOnClickListener(new ButtonClickListener(SearchType.Books));
 
         setTitle(getString(R.string.search));
