@@ -223,7 +223,7 @@ public class EvsaNexFragment extends RequestFragment implements LanguagesListFra
             }
         });
 
-        langButton = (TextView) findViewById(R.id.languageChooserButton);
+        langButton = findViewById(R.id.languageChooserButton);
 
         // Only layouts with the language button get the fixed categories, authors, books and
         // author-info panes. Without it categoriesFragment stays null, which is what isPhone()
@@ -249,7 +249,7 @@ public class EvsaNexFragment extends RequestFragment implements LanguagesListFra
                 }
             });
 
-            ModeControl modeControl = (ModeControl) findViewById(R.id.modeControl);
+            ModeControl modeControl = findViewById(R.id.modeControl);
             modeControl.setMode(ModeControl.Mode.Library);
             modeControl.setCallback(new ModeControl.Callback() {
                 @Override
@@ -315,7 +315,7 @@ public class EvsaNexFragment extends RequestFragment implements LanguagesListFra
             }
         }
 
-        downloadAllControl = (DownloadAllControl) findViewById(R.id.downloadAllControl);
+        downloadAllControl = findViewById(R.id.downloadAllControl);
         downloadAllControl.setCallback(new DownloadAllControl.Callback() {
             @Override
             public void onDownloadAllClicked() {

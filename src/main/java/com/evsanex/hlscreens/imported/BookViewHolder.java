@@ -26,7 +26,7 @@ public class BookViewHolder extends RecyclerView.ViewHolder implements View.OnCl
     super(itemView);
     this.callback = callback;
 
-    title = (TextView) itemView.findViewById(R.id.bookTitle);
+    title = itemView.findViewById(R.id.bookTitle);
 
     itemView.setOnClickListener(this);
   }

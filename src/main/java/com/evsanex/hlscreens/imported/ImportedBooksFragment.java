@@ -52,7 +52,7 @@ public class ImportedBooksFragment extends ToolbarFragment {
       }
     });
 
-    recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+    recyclerView = findViewById(R.id.recyclerView);
     emptyView = findViewById(R.id.emptyView);
 
     recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));

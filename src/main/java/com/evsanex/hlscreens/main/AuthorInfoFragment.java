@@ -84,10 +84,10 @@ public class AuthorInfoFragment extends ToolbarFragment {
   public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 
-    authorIcon = (ImageView) findViewById(R.id.authorIcon);
+    authorIcon = findViewById(R.id.authorIcon);
 
-    name = (TextView) findViewById(R.id.authorName);
-    years = (TextView) findViewById(R.id.years);
+    name = findViewById(R.id.authorName);
+    years = findViewById(R.id.years);
 
     setTitle(getString(R.string.hl_author_screen_title));
     if (getToolbar() != null) {

@@ -112,12 +112,12 @@ public class AuthorsFragment extends BaseLibraryFragment {
         super.onViewCreated(view, savedInstanceState);
 
         sectionsContainer = findViewById(R.id.sectionsContainer);
-        firstSectionView = (TextView) findViewById(R.id.firstSection);
-        secondSectionView = (TextView) findViewById(R.id.secondSection);
-        fastScroller = (VerticalFastScroller) findViewById(R.id.fast_scroller);
+        firstSectionView = findViewById(R.id.firstSection);
+        secondSectionView = findViewById(R.id.secondSection);
+        fastScroller = findViewById(R.id.fast_scroller);
         fastScroller.setRecyclerView(recyclerView);
         recyclerView.addOnScrollListener(fastScroller.getOnScrollListener());
-        SectionTitleIndicator sectionTitleIndicator = (SectionTitleIndicator) findViewById(R.id.fast_scroller_section_title_indicator);
+        SectionTitleIndicator sectionTitleIndicator = findViewById(R.id.fast_scroller_section_title_indicator);
         fastScroller.setSectionIndicator(sectionTitleIndicator);
         fastScroller.getChildAt(0).setPadding(0, 0, 0, 0);
         shadow = findViewById(R.id.shadow);

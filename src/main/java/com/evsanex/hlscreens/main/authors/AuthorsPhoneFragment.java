@@ -128,7 +128,7 @@ public class AuthorsPhoneFragment extends BaseFragment implements CategoriesFrag
             // pending category.
             categoriesFragment.updateLang(lang, pendingCategoryId);
         }
-        langsButton = (TextView) findViewById(R.id.languageChooserButton);
+        langsButton = findViewById(R.id.languageChooserButton);
         langsButton.setText(LanguageManager.get().getLastStoredLang());
         langsButton.setVisibility(LanguageManager.get().getLangCount() > 1 ? View.VISIBLE : View.GONE);
         langsButton.setOnClickListener(v -> authorsFragmentCallback.showLangChooser());
@@ -137,7 +137,7 @@ public class AuthorsPhoneFragment extends BaseFragment implements CategoriesFrag
         findViewById(R.id.menuButton)
                 .setOnClickListener((v) -> authorsFragmentCallback.showMenu());
 
-        modeControl = (ModeControl) findViewById(R.id.modeControl);
+        modeControl = findViewById(R.id.modeControl);
         modeControl.setMode(ModeControl.Mode.Library);
         modeControl.setCallback(new ModeControl.Callback() {
             @Override

@@ -106,7 +106,7 @@ public class BannersFragment extends RequestFragment {
         bannerLinkProcessor = new BannerLinkProcessor(callback);
 
         progressContainer = findViewById(R.id.initialProgressBar);
-        bannersView = (BannersView) findViewById(R.id.bannersView);
+        bannersView = findViewById(R.id.bannersView);
 
         // Without a list, the adapter is set later by handleResponse.
         if (bannersList != null) {

@@ -161,13 +161,13 @@ public class BookSearchFragment extends ToolbarFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        searchView = (EditText) findViewById(R.id.searchView);
+        searchView = findViewById(R.id.searchView);
         searchView.setOnEditorActionListener(searchListener);
         searchView.setOnTouchListener(searchDrawableTouchListener);
-        searchNothingFound = (TextView) findViewById(R.id.searchNothingFound);
+        searchNothingFound = findViewById(R.id.searchNothingFound);
         progressView = findViewById(R.id.progressBar);
 
-        recyclerView = (RecyclerView) findViewById(R.id.searchRecyclerView);
+        recyclerView = findViewById(R.id.searchRecyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new SearchAdapter(getContext());
         adapter.setOnItemClickListener(onItemClickListener);

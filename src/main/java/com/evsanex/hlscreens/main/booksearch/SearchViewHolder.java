@@ -20,7 +20,7 @@ public class SearchViewHolder extends RecyclerView.ViewHolder implements View.On
         super(itemView);
         this.callback = callback;
 
-        snippet = (TextView) itemView.findViewById(R.id.snippet);
+        snippet = itemView.findViewById(R.id.snippet);
 
         itemView.setOnClickListener(this);
     }

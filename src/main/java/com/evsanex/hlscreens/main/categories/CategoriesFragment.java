@@ -122,7 +122,7 @@ public class CategoriesFragment extends RequestFragment {
         // Hide parent card
         ((View) getView().getParent()).setVisibility(View.GONE);
 
-        recyclerView = (RecyclerView) findViewById(R.id.categoriesRecyclerView);
+        recyclerView = findViewById(R.id.categoriesRecyclerView);
         progressContainer = findViewById(R.id.initialProgressBar);
         checkProgress();
 

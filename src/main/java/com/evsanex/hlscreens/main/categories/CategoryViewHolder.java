@@ -21,7 +21,7 @@ public class CategoryViewHolder extends RecyclerView.ViewHolder implements View.
     public CategoryViewHolder(View itemView, Callback callback) {
         super(itemView);
         this.callback = callback;
-        this.title = (TextView) itemView.findViewById(R.id.categoryTitle);
+        this.title = itemView.findViewById(R.id.categoryTitle);
         this.divider = itemView.findViewById(R.id.categoryDivider);
         this.selector = itemView.findViewById(R.id.categorySelector);
         itemView.setOnClickListener(this);

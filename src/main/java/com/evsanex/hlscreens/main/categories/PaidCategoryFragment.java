@@ -119,12 +119,12 @@ public class PaidCategoryFragment extends BaseFragment {
                 return true;
             }
         });
-        booksCount = (TextView) findViewById(R.id.booksCount);
-        titleIcon = (ImageView) findViewById(R.id.titleIcon);
-        coverIcon = (ImageView) findViewById(R.id.coverIcon);
-        bottomImage = (ImageView) findViewById(R.id.bottomImage);
-        description = (TextView) findViewById(R.id.description);
-        buy = (TextView) findViewById(R.id.buy);
+        booksCount = findViewById(R.id.booksCount);
+        titleIcon = findViewById(R.id.titleIcon);
+        coverIcon = findViewById(R.id.coverIcon);
+        bottomImage = findViewById(R.id.bottomImage);
+        description = findViewById(R.id.description);
+        buy = findViewById(R.id.buy);
         buy.setOnClickListener(new BuyClickListener());
 
         updateUi();

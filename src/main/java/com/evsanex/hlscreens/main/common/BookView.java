@@ -47,10 +47,10 @@ public class BookView extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        title = (TextView) findViewById(R.id.bookTitle);
-        bookItem = (RelativeLayout) findViewById(R.id.bookItem);
-        progressImage = (ImageView) findViewById(R.id.progressImage);
-        authorName = (TextView) findViewById(R.id.authorName);
+        title = findViewById(R.id.bookTitle);
+        bookItem = findViewById(R.id.bookItem);
+        progressImage = findViewById(R.id.progressImage);
+        authorName = findViewById(R.id.authorName);
     }
 
     public DownloadModule getDownloadModule() {

@@ -224,7 +224,7 @@ public abstract class HLBaseBooksFragment extends BaseLibraryFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         progressFrame = findViewById(R.id.progressFrame);
-        searchNothingFound = (TextView) findViewById(R.id.searchNothingFound);
+        searchNothingFound = findViewById(R.id.searchNothingFound);
         // consume all touch events
         progressFrame.setOnTouchListener(new View.OnTouchListener() {
             @Override

@@ -27,9 +27,9 @@ public class BookmarkViewHolder extends RecyclerView.ViewHolder implements View.
   public BookmarkViewHolder(View itemView, Callback callback) {
     super(itemView);
     this.callback = callback;
-    snippet = (TextView) itemView.findViewById(R.id.snippet);
-    title = (TextView) itemView.findViewById(R.id.title);
-    date = (TextView) itemView.findViewById(R.id.date);
+    snippet = itemView.findViewById(R.id.snippet);
+    title = itemView.findViewById(R.id.title);
+    date = itemView.findViewById(R.id.date);
     removeButton = itemView.findViewById(R.id.removeButton);
     itemView.setOnClickListener(this);
     removeButton.setOnClickListener(this);

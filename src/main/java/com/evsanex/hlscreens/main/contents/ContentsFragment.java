@@ -119,20 +119,20 @@ public class ContentsFragment extends ToolbarFragment {
         return true;
       }
     });
-    contentsButton = (Button) findViewById(R.id.contents);
-    bookmarksButton = (Button) findViewById(R.id.bookmarks);
+    contentsButton = findViewById(R.id.contents);
+    bookmarksButton = findViewById(R.id.bookmarks);
     contentsFrame = findViewById(R.id.contentsFrame);
     bookmarksFrame = findViewById(R.id.bookmarksFrame);
-    contentsRecyclerView = (RecyclerView) findViewById(R.id.contentsRecyclerView);
-    bookmarksRecyclerView = (RecyclerView) findViewById(R.id.bookmarksRecyclerView);
+    contentsRecyclerView = findViewById(R.id.contentsRecyclerView);
+    bookmarksRecyclerView = findViewById(R.id.bookmarksRecyclerView);
 
     // Hides the container of the tab buttons, so the user cannot switch tabs.
     if (disableBookmarks) {
       ((View) contentsButton.getParent()).setVisibility(View.GONE);
     }
 
-    authorName = (TextView) findViewById(R.id.authorName);
-    bookTitle = (TextView) findViewById(R.id.bookTitle);
+    authorName = findViewById(R.id.authorName);
+    bookTitle = findViewById(R.id.bookTitle);
 
     contentsButton.setOnClickListener(new ViewTypeButtonListener(ViewType.Contents));
     bookmarksButton.setOnClickListener(new ViewTypeButtonListener(ViewType.Bookmarks));

@@ -21,7 +21,7 @@ public class ContentsViewHolder extends RecyclerView.ViewHolder
   public ContentsViewHolder(View itemView, Callback callback) {
     super(itemView);
     this.callback = callback;
-    textView = (TextView) itemView.findViewById(R.id.chapter);
+    textView = itemView.findViewById(R.id.chapter);
     itemView.setOnClickListener(this);
   }
 

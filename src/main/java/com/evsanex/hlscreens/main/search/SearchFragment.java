@@ -114,11 +114,11 @@ public class SearchFragment extends HLBaseBooksFragment {
     public void onViewCreated(final View view, @Nullable final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        searchView = (EditText) findViewById(R.id.searchView);
+        searchView = findViewById(R.id.searchView);
         searchView.setOnEditorActionListener(searchListener);
         searchView.setOnTouchListener(searchDrawableTouchListener);
-        authors = (Button) findViewById(R.id.authors);
-        books = (Button) findViewById(R.id.books);
+        authors = findViewById(R.id.authors);
+        books = findViewById(R.id.books);
 
         authors.setOnClickListener(new ButtonClickListener(SearchType.Authors));
         books.setOnClickListener(new ButtonClickListener(SearchType.Books));
