@@ -32,9 +32,9 @@ public class SearchViewHolder extends RecyclerView.ViewHolder implements View.On
         callback.onSearchResultClicked(searchResult);
     }
 
-    public void bind(BookSearchFragment.SearchResult snippet) {
-        this.searchResult = snippet;
-        this.snippet.setText(snippet.getSnippet());
+    public void bind(BookSearchFragment.SearchResult searchResult) {
+        this.searchResult = searchResult;
+        this.snippet.setText(searchResult.getSnippet());
     }
 
     public interface Callback {
