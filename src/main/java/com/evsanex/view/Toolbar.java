@@ -28,13 +28,13 @@ public class Toolbar {
     private final TextView title;
     private final TextView rightButton;
 
-    public Toolbar(View toolbarView) {
+    public Toolbar(View root) {
         // Holds the topBar child rather than the given root, so show and hide affect only that
         // child.
-        this.toolbarView = toolbarView.findViewById(R.id.topBar);
-        button = (TextView) toolbarView.findViewById(R.id.topBarButton);
-        title = (TextView) toolbarView.findViewById(R.id.topBarTitle);
-        rightButton = (TextView) toolbarView.findViewById(R.id.toolbarRightButton);
+        this.toolbarView = root.findViewById(R.id.topBar);
+        button = (TextView) root.findViewById(R.id.topBarButton);
+        title = (TextView) root.findViewById(R.id.topBarTitle);
+        rightButton = (TextView) root.findViewById(R.id.toolbarRightButton);
     }
 
     public void setTitle(String titleText) {
