@@ -58,11 +58,11 @@ public class BookFormatView extends LinearLayout {
         return downloadModule;
     }
 
-    public void setDownloadModule(DownloadModule obj) {
+    public void setDownloadModule(DownloadModule module) {
         // Resets the stored progress without touching the shown text until checkUi or setProgress
         // runs.
         progress = 0;
-        downloadModule = obj;
+        downloadModule = module;
     }
 
     public final void setDownloading(boolean value) {
