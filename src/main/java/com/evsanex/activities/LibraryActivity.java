@@ -584,8 +584,8 @@ public class LibraryActivity extends AppCompatActivity implements LibraryFragmen
     }
 
     @Override
-    public void openEvsaNexCategory(String categoryId, String subCatId) {
-        replaceFragments(EvsaNexFragment.newInstance(categoryId, subCatId), "evsanex");
+    public void openEvsaNexCategory(String categoryId, String lang) {
+        replaceFragments(EvsaNexFragment.newInstance(categoryId, lang), "evsanex");
     }
 
     @Override

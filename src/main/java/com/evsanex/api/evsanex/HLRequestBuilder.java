@@ -57,16 +57,16 @@ public final class HLRequestBuilder {
         return createBaseIntent(context, uriBuilder.build().toString(), CategoriesList.class.getName());
     }
 
-    public static final Intent getBooksIntent(final Context context, final String language,
-                                              final String categoryId, String subCategoryId, int page) {
+    public static final Intent getBooksIntent(final Context context, final String authorId,
+                                              final String categoryId, String sectionId, int page) {
         final Uri.Builder uriBuilder = getUriBuilder(context);
 
         uriBuilder.appendPath(Network.Books.PATH);
         addHash(uriBuilder, context);
 
-        uriBuilder.appendEncodedPath(language)
+        uriBuilder.appendEncodedPath(authorId)
                 .appendEncodedPath(categoryId)
-                .appendEncodedPath(subCategoryId);
+                .appendEncodedPath(sectionId);
 
         if (page > 1) {
             uriBuilder.appendQueryParameter("page", String.valueOf(page));
@@ -75,15 +75,15 @@ public final class HLRequestBuilder {
         return createBaseIntent(context, uriBuilder.build().toString(), BooksList.class.getName());
     }
 
-    public static final Intent getAuthorsIntent(final Context context, final String language,
-                                                final String letter, int page) {
+    public static final Intent getAuthorsIntent(final Context context, final String categoryId,
+                                                final String sectionId, int page) {
         final Uri.Builder uriBuilder = getUriBuilder(context);
 
         uriBuilder.appendPath(Network.Authors.PATH);
         addHash(uriBuilder, context);
 
-        uriBuilder.appendEncodedPath(language)
-                .appendEncodedPath(letter);
+        uriBuilder.appendEncodedPath(categoryId)
+                .appendEncodedPath(sectionId);
         if (page > 1) {
             uriBuilder.appendQueryParameter("page", String.valueOf(page));
         }
@@ -116,14 +116,14 @@ public final class HLRequestBuilder {
         return uriBuilder.build().toString();
     }
 
-    public static final Intent getSearchIntent(final Context context, final String language,
+    public static final Intent getSearchIntent(final Context context, final String searchType,
                                                final String query, int page) {
         final Uri.Builder uriBuilder = getUriBuilder(context);
 
         uriBuilder.appendPath(Network.Search.PATH);
         addHash(uriBuilder, context);
 
-        uriBuilder.appendEncodedPath(language);
+        uriBuilder.appendEncodedPath(searchType);
         // appendQueryParameter encodes the query text, unlike the encoded path segments.
         uriBuilder.appendQueryParameter(Network.Search.QUERY, query);
         if (page > 1) {
