@@ -42,9 +42,9 @@ public class BookFormatView extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        formatTextView = (TextView) findViewById(R.id.formatLabel);
-        progressView = (ImageView) findViewById(R.id.progressImage);
-        moduleProgress = (TextView) findViewById(R.id.moduleProgress);
+        formatTextView = findViewById(R.id.formatLabel);
+        progressView = findViewById(R.id.progressImage);
+        moduleProgress = findViewById(R.id.moduleProgress);
         // Applies the not-downloading state: label visible, spinner invisible, percentage gone.
         checkUi();
     }

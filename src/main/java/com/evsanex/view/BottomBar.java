@@ -33,10 +33,10 @@ public class BottomBar implements View.OnClickListener {
                 return true;
             }
         });
-        seekBar = (SeekBar) bottomBarView.findViewById(R.id.bookSeekBar);
+        seekBar = bottomBarView.findViewById(R.id.bookSeekBar);
         prevButton = bottomBarView.findViewById(R.id.prevButton);
         nextButton = bottomBarView.findViewById(R.id.nextButton);
-        pageNumber = (TextView) bottomBarView.findViewById(R.id.pageNumberTextView);
+        pageNumber = bottomBarView.findViewById(R.id.pageNumberTextView);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

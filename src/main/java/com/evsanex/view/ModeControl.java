@@ -37,8 +37,8 @@ public class ModeControl extends LinearLayout implements View.OnClickListener {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        goToLibrary = (TextView) findViewById(R.id.goToLibrary);
-        goToKiosk = (TextView) findViewById(R.id.goToKiosk);
+        goToLibrary = findViewById(R.id.goToLibrary);
+        goToKiosk = findViewById(R.id.goToKiosk);
         goToLibrary.setOnClickListener(this);
         goToKiosk.setOnClickListener(this);
     }

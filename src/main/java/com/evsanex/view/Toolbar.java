@@ -32,9 +32,9 @@ public class Toolbar {
         // Holds the topBar child rather than the given root, so show and hide affect only that
         // child.
         this.toolbarView = root.findViewById(R.id.topBar);
-        button = (TextView) root.findViewById(R.id.topBarButton);
-        title = (TextView) root.findViewById(R.id.topBarTitle);
-        rightButton = (TextView) root.findViewById(R.id.toolbarRightButton);
+        button = root.findViewById(R.id.topBarButton);
+        title = root.findViewById(R.id.topBarTitle);
+        rightButton = root.findViewById(R.id.toolbarRightButton);
     }
 
     public void setTitle(String titleText) {
