@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.widget.Toast;
 
 import com.evsanex.R;
+import com.evsanex.api.Api;
 import com.evsanex.api.RequestService;
 import com.evsanex.utils.AndroidUtils;
 
@@ -105,7 +106,7 @@ public class RequestFragment extends BaseFragment {
             receiver.detach();
             receiver.receiverObserver = null;
             if (oldIntent != null) {
-                cancelOldRequest(oldIntent.getIntExtra("uniqueId", 0));
+                cancelOldRequest(oldIntent.getIntExtra(Api.UNIQUE_ID, 0));
             }
         }
 
@@ -114,7 +115,7 @@ public class RequestFragment extends BaseFragment {
         attachReceiver(requestId, receiver);
         receiversMap.put(requestId, receiver);
         // The receiver travels inside the intent, and the service replies through it.
-        intent.putExtra("resultReceiver", receiver);
+        intent.putExtra(Api.RESULT_RECEIVER, receiver);
         getActivity().startService(intent);
         // Stays pending until DefaultObserver removes it when a result is delivered. isProcessing
         // reads this map.
@@ -243,8 +244,8 @@ public class RequestFragment extends BaseFragment {
      */
     private void cancelOldRequest(int uniqueId) {
         Intent intent = new Intent(getActivity(), RequestService.class);
-        intent.setAction("cancelRequest");
-        intent.putExtra("uniqueId", uniqueId);
+        intent.setAction(Api.ACTION_CANCEL_REQUEST);
+        intent.putExtra(Api.UNIQUE_ID, uniqueId);
         getActivity().startService(intent);
     }
 }

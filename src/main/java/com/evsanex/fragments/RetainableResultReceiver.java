@@ -65,15 +65,15 @@ public class RetainableResultReceiver<T extends Parcelable> extends ResultReceiv
         superCalled = true;
         // resultData must carry a "requestExtras" bundle, because both branches read its
         // "requestUrl".
-        Bundle intentExtras = resultData.getBundle("requestExtras");
-        // Code 1 means success; any other code goes to onError with the "errorMessage" string.
+        Bundle intentExtras = resultData.getBundle(Api.Response.REQUEST_EXTRAS);
+        // RESULT_OK means success; any other code goes to onError with the error message.
         if (resultCode == Api.Response.RESULT_OK) {
-            T t = resultData.getParcelable("responseObject");
+            T t = resultData.getParcelable(Api.Response.RESPONSE_OBJECT);
             mListener.onSuccess(intentExtras, t);
-            Log.d(LOG_TAG, "Success request url: " + intentExtras.getString("requestUrl"));
+            Log.d(LOG_TAG, "Success request url: " + intentExtras.getString(Api.REQUEST_URL));
         } else {
-            Log.d(LOG_TAG, "Failed request url: " + intentExtras.getString("requestUrl") + ", code: " + resultCode);
-            String errorMessage = resultData.getString("errorMessage");
+            Log.d(LOG_TAG, "Failed request url: " + intentExtras.getString(Api.REQUEST_URL) + ", code: " + resultCode);
+            String errorMessage = resultData.getString(Api.Response.ERROR_MESSAGE);
             mListener.onError(intentExtras, errorMessage);
         }
     }

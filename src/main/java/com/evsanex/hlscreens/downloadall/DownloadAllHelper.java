@@ -8,6 +8,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import com.evsanex.HLApplication;
+import com.evsanex.api.Api;
 import com.evsanex.api.evsanex.HLRequestBuilder;
 import com.evsanex.api.evsanex.model.Author;
 import com.evsanex.api.evsanex.model.AuthorsList;
@@ -112,7 +113,7 @@ public class DownloadAllHelper {
         //noinspection unchecked
         RetainableResultReceiver<AuthorsList> resultReceiver = new RetainableResultReceiver<>();
         resultReceiver.attach(authorsListener);
-        intent.putExtra("resultReceiver", resultReceiver);
+        intent.putExtra(Api.RESULT_RECEIVER, resultReceiver);
         context.startService(intent);
     }
 
@@ -145,7 +146,7 @@ public class DownloadAllHelper {
         //noinspection unchecked
         RetainableResultReceiver<BooksList> resultReceiver = new RetainableResultReceiver<>();
         resultReceiver.attach(booksListener);
-        intent.putExtra("resultReceiver", resultReceiver);
+        intent.putExtra(Api.RESULT_RECEIVER, resultReceiver);
         context.startService(intent);
     }
 
@@ -181,7 +182,7 @@ public class DownloadAllHelper {
                 currentDownloads.remove(categoryWrapper);
             }
         });
-        downloadAllIntent.putExtra("resultReceiver", resultReceiver);
+        downloadAllIntent.putExtra(Api.RESULT_RECEIVER, resultReceiver);
         context.startService(downloadAllIntent);
     }
 
